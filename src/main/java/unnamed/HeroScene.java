@@ -1,0 +1,1728 @@
+package unnamed;
+
+import game.CGame;
+import game.CMIDlet;
+import game.Debugger;
+import game.GameItem;
+import game.ImageLoader;
+import game.InventoryScreen;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HeroScene extends Actor implements SceneIds {
+
+    public long exp;
+    public Hashtable items;
+    public Hashtable bag;
+    public GameItem[] equips;
+    private boolean mealShown;
+    private int mealIndex;
+    private boolean hintShown;
+    private static int pendingMask;
+    private static int pendingIndex;
+    private int moveTimer;
+    public static boolean busy;
+    private static byte stepCount;
+    public int lastX;
+    private static byte attackRange = 7;
+    private static int[][] moveWeights = new int[][] {
+        {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
+    };
+    private static int[][] moveTable = new int[][] {
+        {18, 19, 20}, {21, 22, 23}, {24, 25, 26}
+    };
+    private static int moveCount = moveWeights.length;
+    private Sprite effectSprite;
+    private Sprite spareSprite;
+    private short[] suitParts;
+    private static Sprite[] heroSprites;
+    private Sprite mealSprite;
+    private Sprite hintSprite;
+    private boolean effectPlaying;
+    public int turnCount;
+    public static int itemSerial;
+    private CGame game;
+    public static boolean restRequested;
+
+    public HeroScene() {
+        exp = 0L;
+        items = new Hashtable();
+        bag = new Hashtable();
+        equips = new GameItem[2];
+        mealShown = false;
+        mealIndex = 0;
+        hintShown = false;
+        slot = -1;
+        game = CMIDlet.gameCanvas;
+    }
+
+    private void scanEncounters() {
+        // An empty hit rectangle, zero width or height, means the current frame has no active hit
+        // area, so no collisions are checked.
+        getRect(2, rect);
+        if(rect[0] == rect[2] || rect[1] == rect[3] || !canAct()) {
+            return;
+        }
+        for(int i = CGame.actorHead; i != -1; i = CGame.nextActor[i]) {
+            Actor actor = CGame.actors[i];
+            if(Config.typeCodes[actor.typeIndex] == 103) {
+                if(actor.action == 0 && hitCheck(actor) && stats[37] == 1 && action == table[16][0]) {
+                    SoundManager.playSound(7, 1);
+                    // 0x40100000 is the flag that update() treats as "was hit" and then clears.
+                    actor.addFlags(0x40100000);
+                }
+            } else if(Config.typeCodes[actor.typeIndex] == 202) {
+                if(hitCheck(actor)) {
+                    SoundManager.playSound(7, 1);
+                    actor.addFlags(0x40100000);
+                }
+            } else if(Config.typeCodes[actor.typeIndex] == 110) {
+                if(hitCheck(actor)) {
+                    SoundManager.playSound(7, 1);
+                    actor.addFlags(0x40100000);
+                }
+            } else if(Config.typeCodes[actor.typeIndex] == 9 && actor.action == 0 && hitCheck(actor)) {
+                SoundManager.playSound(7, 1);
+                actor.addFlags(0x40100000);
+            }
+            // Only living actors with type flag bit 0 and the 0x80000008 flags react. The hero
+            // gets 0x40010000, which state 3 clears when its animation ends.
+            if((Config.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[0] > 0 && actor.hasFlags(0x80000008) && hitCheck(actor)) {
+                SoundManager.playSound(7, 1);
+                if(getSubState() == 2) {
+                    ScreenEffects.startShake(2, 100);
+                }
+                addFlags(0x40010000);
+                clearHeroFlags();
+                actor.addFlags(0x40800000);
+                boolean interacted = actor.interactWith(this);
+                actor.getRect(1, rect);
+                Actor newActor = null;
+                if(getTypeIndex(0x4010) >= 0) {
+                    // Positions are fixed point with 8 fractional bits, and + binds tighter than
+                    // <<, so (left + right) << 7 is the rectangle's centre already scaled by 256.
+                    // For a rect from x 10 to 30, 40 << 7 = 5120, which is pixel 20.
+                    newActor = action(getTypeIndex(0x4010), rect[0] + rect[2] << 7, rect[3] + rect[1] << 7, false);
+                }
+                if(newActor != null) {
+                    newActor.hp = 100;
+                    if(!interacted) {
+                        newActor.setAction(ImageLoader.createSprite(0, 6));
+                    } else {
+                        newActor.setAction(ImageLoader.createSprite(8, 9));
+                        // The sound plays only once per hint banner. render clears hintShown when
+                        // the banner finishes.
+                        if(!hintShown) {
+                            hintShown = true;
+                            SoundManager.playSound(8, 1);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final void onEnter() {
+        super.onEnter();
+        flags |= 0x1000001;
+        clearSelection();
+        transitionTo(0, -1, true);
+        // heroSprites is static and shared by every instance. Both entries are rebuilt here at the
+        // hero's current pixel position.
+        heroSprites[0] = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
+        heroSprites[1] = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
+        altSprite = null;
+        effectSprite = null;
+    }
+
+    private int getSlot(boolean flag) {
+        // Boolean XOR with the 0x80000001 flag test. It yields key 8 or key 4 (the right and left
+        // keys used at the top of handleActionInput), swapped by that flag, so callers can ask for
+        // the forward or backward key without checking the flag themselves.
+        return hasFlags(-2147483647) ^ flag ? 8 : 4;
+    }
+
+    private void setSuitPart(int i, int j, int k) {
+        // Part data is fetched lazily from the current sprite. changeSide refreshes it whenever
+        // the sprite is rebuilt.
+        if(suitParts == null && spriteIndex != -1) {
+            suitParts = sprite.image.getParts();
+        }
+        if(suitParts == null) {
+            if(Debugger.enabled) {
+				System.out.println("setSuit() -> suitInfo = null!!");
+			}
+        } else {
+            // Stores the part value in the high byte. A value of 3 becomes 768.
+            suitParts[i] = (short)(j << 8);
+        }
+    }
+
+    private int getAltSlot(boolean flag) {
+        // Same flag test as getSlot, choosing between key codes 64 and 32.
+        return flag != hasFlags(-2147483647) ? 64 : 32;
+    }
+
+    private boolean unequipItem(int i) {
+        GameItem item = (GameItem)items.get(String.valueOf(i));
+        if(item == null) {
+            return false;
+        }
+        byte slotIndex = -1;
+        switch(item.getType()) {
+        case 0: // '\0'
+            slotIndex = 20;
+            break;
+
+        case 1: // '\001'
+            slotIndex = 21;
+            break;
+
+        case 2: // '\002'
+            slotIndex = 22;
+            break;
+
+        case 3: // '\003'
+            slotIndex = 23;
+            break;
+
+        case 4: // '\004'
+            slotIndex = 24;
+            break;
+        }
+        // Item types 0 to 4 map to stat slots 20 to 24, the same mapping putOnEquip2 uses. The
+        // bonus subtraction below must mirror the additions there, or stats drift on every swap.
+        stats[slotIndex] = -1;
+        short bonuses[] = item.getStatArray();
+        for(int j = 0; j < bonuses.length; j++) {
+            if(bonuses[j] != 0) {
+                stats[j] -= bonuses[j];
+            }
+        }
+
+        updateStats();
+        if(slotIndex == 20) {
+            if(stats[37] == 0) {
+                setSuitPart(4, 0, 0);
+                setSuitPart(2, 0, 0);
+                setSuitPart(3, 0, 0);
+            } else {
+                setSuitPart(3, 0, 0);
+                setSuitPart(4, 0, 0);
+            }
+        }
+        return true;
+    }
+
+    private boolean tryOpenMenu() {
+        if(keys.isHeld(getSlot(true)) || keys.isPressed(getSlot(true))) {
+            transitionTo(2, -1, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean useItem(int i) {
+        GameItem item = (GameItem)bag.get(String.valueOf(i));
+        if(item == null) {
+            return false;
+        }
+        // A use is spent before the effect is applied. With a count of zero nothing happens and
+        // the entry stays in the bag.
+        if(item.attributes[2] > 0) {
+            item.attributes[2]--;
+        } else {
+            return false;
+        }
+        // Items with this display name raise the level by one instead of applying stat bonuses.
+        if("经验书".equals(item.getDisplayName())) {
+            setLevel(stats[19] + 1);
+            if(item.attributes[2] <= 0) {
+                bag.remove(String.valueOf(i));
+            }
+            return true;
+        }
+        short bonuses[] = item.getStatArray();
+        for(int j = 0; j < bonuses.length; j++) {
+            if(bonuses[j] != 0) {
+                stats[j] += bonuses[j];
+                String s = null;
+                // Only indexes 0 and 2 show floating text. Other bonuses are applied silently.
+                switch(j) {
+	                case 0: // '\0'
+	                    s = "生命+";
+	                    break;
+	
+	                case 2: // '\002'
+	                    s = "魔法+";
+	                    break;
+                }
+                if(s != null) {
+                    showText(0, (new StringBuffer()).append(s).append(bonuses[j]).toString(), (byte)1);
+                }
+            }
+        }
+
+        updateStats();
+        if(item.attributes[2] <= 0) {
+            bag.remove(String.valueOf(i));
+        }
+        return true;
+    }
+
+    private boolean tryInteract() {
+        if(keys.isHeld(getSlot(false)) || keys.isPressed(getSlot(false))) {
+            resetSelection();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * The argument is a bit mask of combo rows. 1 selects row 0, 2 selects row 1, and -1 sets
+     * every bit so any row can start. The mask is rebuilt from zero each time.
+     */
+    private void startMoveSequence(int i) {
+        moveTimer = 12;
+        pendingIndex = -1;
+        pendingMask = 0;
+        if(i == -1) {
+            pendingMask = -1;
+        } else {
+            pendingMask |= i;
+        }
+        stepCount = 0;
+    }
+
+    private boolean tryCancel() {
+        if(keys.isPressed(2) || keys.isHeld(2)) {
+            transitionTo(9, -1, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean tryAdvanceStep() {
+        if(!hasSelection) {
+            awaitingInput = true;
+            setState(6);
+            setAction(table[6][2]);
+            return true;
+        }
+        int i = (posX >> 8) / 16;
+        int j = ((posY >> 8) + 1) / 16;
+        // Tile coordinates use 16-pixel tiles, sampled one pixel below the hero's position. On
+        // tile value 17 with key 2 pressed, the hero moves down 0x1000, one tile (16 pixels), and
+        // falls in state 6.
+        if(state == 9 && MiniMap.map.getTile(i, j) == 17 && keys.isPressed(2)) {
+            moveBlocked = false;
+            posY += 0x1000;
+            awaitingInput = true;
+            setState(6);
+            setAction(table[6][2]);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    private boolean tryCastSpell() {
+        if(keys.isPressed(512)) {
+            // Cost is column 6 of the equipped item's row plus 20. A value of 5 there costs 25
+            // from stats[2]. Key 512 uses equips[1] and key 256 uses equips[0].
+            int i = Tables.itemTable[equips[1].getId()][6] + 20;
+            if(stats[2] >= i) {
+                SoundManager.playSound(10, 1);
+                stats[2] -= i;
+                transitionTo(13, -1, false);
+                effectPlaying = true;
+                setAction(table[12][0]);
+                mealShown = true;
+                mealIndex = 1;
+                return true;
+            }
+            showText(0, "魔法不足", (byte)1);
+        } else if(keys.isPressed(256)) {
+            int j = Tables.itemTable[equips[0].getId()][6] + 20;
+            if(stats[2] >= j) {
+                SoundManager.playSound(9, 1);
+                stats[2] -= j;
+                transitionTo(13, -1, false);
+                effectPlaying = true;
+                setAction(table[13][0]);
+                mealShown = true;
+                mealIndex = 0;
+                return true;
+            }
+            showText(0, "魔法不足", (byte)1);
+        }
+        return false;
+    }
+
+    private boolean tryUseSkill() {
+        if(keys.isPressed(16384) || keys.isHeld(16384)) {
+            setState(3);
+            SoundManager.playSound(6, 1);
+            GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+            if(gameitem != null && (gameitem.getDisplayName().indexOf(22825) >= 0 || gameitem.getDisplayName().indexOf(30495) >= 0)) {
+                setAction(table[3][4]);
+            } else if(gameitem != null && gameitem.getDisplayName().equals("双截棍")) {
+                startMoveSequence(2);
+                tickMoveQueue();
+                continueMoves();
+            } else {
+                startMoveSequence(1);
+                tickMoveQueue();
+                continueMoves();
+            }
+            return true;
+        }
+        if(stats[37] == 1 && keys.isRepeat(getSlot(true))) {
+            setState(3);
+            setAction(table[16][0]);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isNormalMode() {
+        return stats[37] == 0;
+    }
+
+    private boolean cancelSelection() {
+        if(hasSelection) {
+            HeroScene.busy = false;
+            awaitingInput = false;
+            transitionTo(10, -1, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+    private boolean continueMoves() {
+        if(pendingIndex < 0) {
+            return false;
+        }
+        // stepCount is static and shared by all rows, so every row of moveTable and moveWeights
+        // must have the same length (3 here). Once stepCount reaches that length the row's bit is
+        // cleared, and tickMoveQueue then skips the row before indexing past its end.
+        setAction(moveTable[pendingIndex][stepCount]);
+        moveTimer = 12;
+        if(++stepCount >= moveTable[pendingIndex].length) {
+            pendingMask &= ~(1 << pendingIndex);
+        }
+        // Cleared so that the next step only plays after tickMoveQueue sees a fresh matching press
+        // inside the 12-frame window.
+        pendingIndex = -1;
+        return true;
+    }
+
+
+    private void handleMoveInput() {
+        if(keys.isPressed(1) || keys.isHeld(1)) {
+            transitionTo(6, -1, true);
+        } else if(keys.isPressed(getAltSlot(true)) || keys.isHeld(getAltSlot(true))) {
+            transitionTo(6, -1, false);
+            setAction(table[6][3]);
+        } else if(keys.isPressed(getAltSlot(false)) || keys.isHeld(getAltSlot(false))) {
+            resetSelection();
+            transitionTo(6, -1, false);
+            setAction(table[6][3]);
+        }
+    }
+
+    private void spawnAlly() {
+        if(!canAct()) {
+            return;
+        }
+        getRect(2, rect);
+        Actor actor = action(getTypeIndex(0x400f), rect[0] << 8, rect[1] + 10 << 8, getDirection() == -1);
+        if(actor != null) {
+            System.arraycopy(stats, 0, actor.stats, 0, stats.length);
+            GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+            actor.setAction((gameitem != null && gameitem.getDisplayName().indexOf("来复枪") >= 0) ? 10 : 9);
+            actor.stateFlags[0] = 1;
+        }
+    }
+
+
+    private void handleActionInput() {
+        MiniMap.tracking = false;
+        if(tryAdvanceStep()) {
+            return;
+        }
+        if(stats[37] == 0) {
+            if(canAct()) {
+                getRect(2, rect);
+                if(action == table[12][0]) {
+                    int count = getSubState();
+                    // Guards the division for a single spawn. With count 3 and a 40-pixel tall
+                    // rect, spacing is 20 and angleStep is 30. A count of 0 gives an empty array
+                    // and nothing spawns.
+                    int spacing = count > 1 ? (rect[3] - rect[1]) / (count - 1) : 0;
+                    int angleStep = count > 1 ? 60 / (count - 1) : 0;
+                    Actor spawned[] = new Actor[count];
+                    for(int l = 0; l < spawned.length; l++) {
+                        spawned[l] = action(getTypeIndex(0x400f), rect[0] << 8, rect[1] + spacing * l << 8, getDirection() == -1);
+                        if(spawned[l] != null) {
+                            spawned[l].setAction(ImageLoader.createSprite(0, 3));
+                            System.arraycopy(stats, 0, spawned[l].stats, 0, stats.length);
+                            spawned[l].stats[4] = equips[1].stats[4];
+                            spawned[l].stateFlags[0] = 1;
+                            spawned[l].hp = 100;
+                            if(spawned.length > 1) {
+                                // Angles use a 256-step circle and wrap with % 256. For three
+                                // spawns the angles are 226, 0 and 30, forming a fan. A lone spawn
+                                // keeps its default velocity.
+                                int angle = (angleStep * l + 226) % 256;
+                                spawned[l].velX = (ImageLoader.getOffsetX(17, angle) << 8) * getDirection();
+                                spawned[l].velY = ImageLoader.getOffsetY(17, angle) << 8;
+                            }
+                        }
+                    }
+
+                    scanEncounters();
+                } else if(action == table[13][0]) {
+                    scanEncounters();
+                }
+            }
+        } else {
+            if(action == table[13][0]) {
+                if(keys.isPressed(4) || keys.isHeld(4)) {
+                    velX = -1024;
+                } else if(keys.isPressed(8) || keys.isHeld(8)) {
+                    velX = 1024;
+                }
+            }
+            scanEncounters();
+        }
+        if(sprite.isFinished(4)) {
+            transitionTo(0, -1, true);
+            flashTimer = 0;
+        }
+    }
+
+    /**
+     * Combo window. Each bit of pendingMask is a candidate row of moveTable, and stepCount indexes
+     * the step within it. When the key for the current step is pressed, the first matching row
+     * wins and goes to pendingIndex. Any other candidate that was not also pressed, or that is
+     * already at its last step, is dropped. moveTimer = -1 stops polling until continueMoves plays
+     * the step and rearms the timer at 12.
+     */
+    private void tickMoveQueue() {
+        if(moveTimer <= 0) {
+            return;
+        }
+        moveTimer--;
+        for(int i = 0; i < moveCount; i++) {
+            if((pendingMask & (1 << i)) == 0) {
+                continue;
+            }
+            if(!keys.isPressed(moveWeights[i][stepCount])) {
+                continue;
+            }
+            pendingIndex = i;
+            for(int j = 0; j < moveCount; j++) {
+                if(i == j || (pendingMask & (1 << j)) == 0) {
+                    continue;
+                }
+                if(!keys.isPressed(moveWeights[j][stepCount]) || stepCount >= moveWeights[j].length - 1) {
+                    pendingMask &= ~(1 << j);
+                }
+            }
+
+            moveTimer = -1;
+            return;
+        }
+
+    }
+
+    public final int getItemCount(int i, int j) {
+        // Bag keys are the item id OR 0x1000, so id 3 is stored as "4099". The short cast matches
+        // how ids appear as keys elsewhere.
+        GameItem item = (GameItem)bag.get((new StringBuffer()).append((short)(i | 0x1000)).append("").toString());
+        return item != null ? item.attributes[2] : 0;
+    }
+
+    public final int getItemCount(GameItem gameitem) {
+        int i = gameitem.getBaseId() | 0x1000;
+        GameItem item = (GameItem)bag.get((new StringBuffer()).append(i).append("").toString());
+        return item != null ? item.attributes[2] : 0;
+    }
+
+    public final void handleTouch(int i, int j) {
+        if(CGame.scene == 4) {
+			if(CGame.touchMode) {
+				CGame.pointerX = i;
+				CGame.pointerY = j;
+				// In touch mode, key 53 (the keypad 5 code) fires only when both the tap and the
+				// hero's pixel position fall in the same rectangle.
+				if((ImageLoader.inRect(i, j, new short[] {
+					40, 98, 72, 125
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					40, 98, 72, 125
+				})) || (ImageLoader.inRect(i, j, new short[] {
+					129, 40, 161, 68
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					129, 40, 161, 68
+					})) || (ImageLoader.inRect(i, j, new short[] {
+					148, 99, 187, 128
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					148, 99, 187, 128
+					})) || (ImageLoader.inRect(i, j, new short[] {
+					243, 85, 281, 116
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					243, 85, 281, 116
+					})) || (ImageLoader.inRect(i, j, new short[] {
+					248, 157, 288, 192
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					248, 157, 288, 192
+					})) || (ImageLoader.inRect(i, j, new short[] {
+					129, 193, 171, 225
+					}) && ImageLoader.inRect(posX >> 8, posY >> 8, new short[] {
+					129, 193, 171, 225
+				}))) {
+					game.keyPressed(53);
+				}
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				340, 190, 400, 240
+			})) {
+				game.keyPressed(53);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				0, 124, 125, 240
+			})) {
+				// Touch regions map to keypad codes: 49 to 57 are the digit keys 1 to 9, 42 is *,
+				// and 35 is #.
+				if(ImageLoader.inRect(i, j, new short[] {
+					0, 168, 30, 209
+				})) {
+					game.keyPressed(52);
+				} else if(ImageLoader.inRect(i, j, new short[] {
+					64, 168, 100, 209
+				})) {
+					game.keyPressed(54);
+				} else if(ImageLoader.inRect(i, j, new short[] {
+					29, 138, 70, 168
+				})) {
+					game.keyPressed(50);
+				} else if(ImageLoader.inRect(i, j, new short[] {
+					28, 208, 70, 240
+				})) {
+					game.keyPressed(56);
+				} else if(ImageLoader.inRect(i, j, new short[] {
+					0, 136, 30, 168
+				})) {
+					game.keyPressed(49);
+				} else if(ImageLoader.inRect(i, j, new short[] {
+					70, 136, 100, 168
+				})) {
+					game.keyPressed(51);
+				}
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				380, 0, 400, 20
+			})) {
+				CGame.overlay.finishMove();
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				270, 0, 333, 55
+			})) {
+				game.keyPressed(6);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				0, 0, 60, 60
+			})) {
+				game.keyPressed(7);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				120, 200, 160, 240
+			})) {
+				game.keyPressed(42);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				175, 200, 210, 240
+			})) {
+				game.keyPressed(55);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				225, 200, 260, 240
+			})) {
+				game.keyPressed(57);
+			} else if(ImageLoader.inRect(i, j, new short[] {
+				270, 200, 310, 240
+			})) {
+				game.keyPressed(35);
+			}
+		} else if(CGame.scene == 18) {
+			// The dialog is centred on y = 120, with each row lineHeight + 8 tall. For lineHeight
+			// 16: l = 56, top = 92, and the rows are 92–116 and 116–140. A tap on a boundary is
+			// ignored. The first tap selects a row and a second tap on it confirms.
+			int l = Math.max(Layout.lineHeight * 3 + 8, 48);
+			int j1 = 120 - l / 2;
+			if(i > 20 && i < 360) {
+				if(j > j1 && j < j1 + Layout.lineHeight + 8) {
+					if(CGame.menuChoice == 0) {
+						game.keyPressed(5);
+					} else {
+						CGame.menuChoice = 0;
+					}
+				} else if(j > j1 + Layout.lineHeight + 8 && j < j1 + (Layout.lineHeight + 8 << 1)) {
+					if(CGame.menuChoice == 1) {
+						game.keyPressed(5);
+					} else {
+						CGame.menuChoice = 1;
+					}
+				}
+			}
+		} else {
+			game.keyPressed(5);
+		}
+    }
+
+    public final void changeSide(int i, boolean flag) {
+        if(i == 0) {
+            spriteIndex = 0;
+        }
+        sprite = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
+        suitParts = sprite.image.getParts();
+        if(flag) {
+            transitionTo(14, -1, false);
+            if(i == 0) {
+                setAction(table[9][0]);
+            } else {
+                setAction(table[15][0]);
+            }
+        } else {
+            transitionTo(0, -1, true);
+        }
+        // Only a real side change swaps the loadouts. The current weapon is unequipped before the
+        // stored one is put on, so its bonuses are removed rather than stacked. The weapon slot is
+        // then exchanged with PartyState.activeSlot and the equips array with
+        // PartyState.partyEquips, so each side keeps its own set.
+        if(stats[37] != i) {
+            stats[37] = (short)i;
+            short j = stats[20];
+            unequip((GameItem)items.get((new StringBuffer()).append(j).append("").toString()));
+            GameItem obj = (GameItem)items.get((new StringBuffer()).append(PartyState.activeSlot).append("").toString());
+            putOnEquip2(obj);
+            stats[20] = PartyState.activeSlot;
+            PartyState.activeSlot = j;
+            GameItem oldEquips[] = equips;
+            equips = PartyState.partyEquips;
+            PartyState.partyEquips = oldEquips;
+        }
+        // Runs even without a side change, so suit parts on the sprite just rebuilt above show the
+        // weapon. putOnEquip2 first unequips whatever is in slot 20, so re-equipping the same item
+        // leaves stats unchanged.
+        GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+        putOnEquip2(gameitem);
+    }
+
+
+    public final void copyStateFrom(HeroScene cUnit) {
+        // These are reference assignments. Both heroes then share one items table, one bag and one
+        // stats array, so a change through either is seen by the other.
+        items = cUnit.items;
+        bag = cUnit.bag;
+        equips = cUnit.equips;
+        stats = cUnit.stats;
+        exp = cUnit.exp;
+        statusText = (new StringBuffer()).append(stats[19]).append("").toString();
+        GameItem obj = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+        putOnEquip2(obj);
+    }
+
+
+    @Override
+    public final void render(Graphics g) {
+        if(sprite == null) {
+			return;
+		}
+        drawAnimation(g, (posX >> 8) - Player2.cameraX, (posY >> 8) - Player2.cameraY - 48);
+        drawWorld(g);
+        if(mealShown) {
+            // Overlays are created lazily and dropped when their animation ends, so the next show
+            // starts from the first frame.
+            if(mealSprite == null || mealSprite.image == null) {
+                mealSprite = new Sprite(Config.spriteFiles[62], 0, 0, mealIndex);
+            }
+            getRect(1, rect);
+            mealSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+            mealSprite.draw(g, null);
+            mealSprite.tick();
+            if(mealSprite.isFinished(4)) {
+                mealSprite.setAnim(4);
+                mealShown = false;
+                mealSprite = null;
+            }
+        }
+        if(hintShown) {
+            if(hintSprite == null || hintSprite.image == null) {
+                hintSprite = new Sprite(Config.spriteFiles[62], 0, 0, 2);
+            }
+            getRect(1, rect);
+            hintSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+            hintSprite.draw(g, null);
+            hintSprite.tick();
+            if(hintSprite.isFinished(4)) {
+                hintSprite.setAnim(4);
+                hintShown = false;
+                hintSprite = null;
+            }
+        }
+        // Blinks while flashTimer is positive by drawing only on even counts. onHurt sets it to
+        // 12.
+        if(flashTimer <= 0 || flashTimer % 2 == 0) {
+            sprite.setPosition(posX >> 8, posY >> 8);
+            sprite.draw(g, suitParts);
+            if(effectPlaying) {
+                Boss.paused = true;
+                if(effectSprite == null || effectSprite.image == null) {
+                    effectSprite = new Sprite(Config.spriteFiles[28], 0, 0, 14);
+                }
+                getRect(2, rect);
+                effectSprite.setPosition(rect[0], rect[1]);
+                effectSprite.setPalette(1);
+                effectSprite.draw(g, null);
+                effectSprite.tick();
+                if(effectSprite.isFinished(4)) {
+                    effectSprite.setAnim(4);
+                    effectPlaying = false;
+                }
+            }
+            if(showAlt) {
+                if(altSprite == null || altSprite.image == null) {
+                    altSprite = new Sprite(Config.spriteFiles[62], 0, 0, 3);
+                }
+                getRect(1, rect);
+                altSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+                altSprite.setPalette(1);
+                altSprite.draw(g, null);
+                altSprite.tick();
+                if(altSprite.isFinished(4)) {
+                    altSprite.setAnim(4);
+                    showAlt = false;
+                    Settings.showHint = false;
+                }
+            }
+        }
+        if(CGame.debugDraw) {
+            CGame.overlay.draw(this, 0xffa800);
+        }
+    }
+
+    @Override
+    public final boolean update() {
+        // These per-frame signals are reset before the state logic. States that need them, such as
+        // 14 or a playing effect, set them again each frame.
+        restRequested = false;
+        MiniMap.tracking = true;
+        Boss.paused = false;
+        if(super.update()) {
+            if(cancelRequested && state != 4) {
+                transitionTo(4, -1, true);
+                setAction(40);
+            }
+            if(canLevelUp()) {
+                setLevel(stats[19] + 1);
+                SoundManager.playSound(12, 1);
+            }
+            // Hit reaction. If the hero is not dead, the hurt action matches the current state.
+            // The flag and suppressAction are then cleared so one hit is handled once.
+            if(hasFlags(0x40100000)) {
+                if(!checkDeath()) {
+                    if(state == 6) {
+                        setAction(table[6][9]);
+                    } else if(state == 9) {
+                        setAction(table[9][4]);
+                    } else {
+                        setState(5);
+                        if(!suppressAction) {
+                            setAction(table[5][0]);
+                        }
+                    }
+                    SoundManager.playSound(11, 1);
+                }
+                clearFlags(0x40100000);
+                suppressAction = false;
+            }
+
+            if(!CGame.touchMode) {
+                if(keys.isPressed(0x1000) && stats[0] > 0) {
+                    InventoryScreen.enterScreen(6);
+                    CGame.setScene(20);
+                    InventoryScreen.buttonIndex = 0;
+                    keys.consume();
+                } else if(keys.isPressed(0x2000) && stats[0] > 0) {
+                    SoundManager.playSound(4, 1);
+                    CGame.setScene(20);
+                    InventoryScreen.enterScreen(0);
+                    InventoryScreen.buttonIndex = 0;
+                    keys.consume();
+                }
+                if(keys.isPressed(0x400) && stats[0] > 0) {
+                    // Tries the three bag ids in order and uses the first one in stock.
+                    if(useItem(4096)) {
+                        SoundManager.playSound(1, 1);
+                    } else if(useItem(4097)) {
+                        SoundManager.playSound(1, 1);
+                    } else if(useItem(4098)) {
+                        SoundManager.playSound(1, 1);
+                    } else {
+                        showText(0, "饭吃完了", (byte)1);
+                    }
+                    // Consumes the press so later handlers this frame do not act on it.
+                    keys.consume();
+                }
+                if(keys.isPressed(0x800) && stats[0] > 0) {
+                    if(useItem(4099)) {
+                        SoundManager.playSound(2, 1);
+                    } else if(useItem(4100)) {
+                        SoundManager.playSound(2, 1);
+                    } else if(useItem(4101)) {
+                        SoundManager.playSound(2, 1);
+                    } else {
+                        showText(0, "菜吃完了", (byte)1);
+                    }
+                    keys.consume();
+                }
+            }
+            switch(getSubState()) {
+	            case 8: // '\b'
+	                ScreenEffects.startShake(2, 100);
+	                break;
+	
+	            case 9: // '\t'
+	                ScreenEffects.setEnabled(!ScreenEffects.enabled);
+	                break;
+	
+	            case 12: // '\f'
+	                ScreenEffects.flashMono = !ScreenEffects.flashMono;
+	                break;
+	
+	            case 13: // '\r'
+	                ScreenEffects.flashRedBlack = !ScreenEffects.flashRedBlack;
+	                break;
+	
+	            case 14: // '\016'
+	                ScreenEffects.flashRedWhite = !ScreenEffects.flashRedWhite;
+	                break;
+	
+	            case 15: // '\017'
+	                ScreenEffects.reset();
+	                break;
+            }
+
+            tickMoveQueue();
+            switch(state) {
+	            case 0: // '\0'
+	                int idleAction = table[0][0];
+	                if(tryAdvanceStep()) {
+                        break;
+                    }
+                    if(tryCastSpell()) {
+                        break;
+                    }
+	                if(tryUseSkill()) {
+                        break;
+                    }
+                    if(action == idleAction && !tryInteract() && !tryCancel()) {
+	                    handleMoveInput();
+	                    tryOpenMenu();
+	                }
+	                if(Progress.flags[22] == 1 && keys.isPressed(16)) {
+	                    if(CGame.trySwitchMain((byte)1)) {
+	                        transitionTo(14, -1, true);
+	                    } else {
+	                        showText(0, "不能在此切换主角", (byte)1);
+	                    }
+	                }
+	                break;
+	
+	            case 2: // '\002'
+	                idleCounter++;
+	                int walkAction = table[2][0];
+	                int stopAction = table[2][1];
+	                if(tryAdvanceStep()) {
+                        break;
+                    }
+                    if(tryCastSpell()) {
+                        break;
+                    }
+	                if(tryUseSkill()) {
+                        break;
+                    }
+	                if(tryCancel()) {
+                        break;
+                    }
+	                if(action == walkAction) {
+	                    if(keys.isHeld(getSlot(true))) {
+	                        handleMoveInput();
+	                    } else if(idleCounter > 8) {
+	                        idleCounter = 0;
+	                        setAction(stopAction);
+	                    } else {
+	                        transitionTo(0, -1, true);
+	                    }
+	                } else if(action == stopAction) {
+	                    if(tryInteract()) {
+	                        transitionTo(0, -1, true);
+	                    } else if(sprite.isFinished(4)) {
+	                        transitionTo(0, -1, true);
+	                    }
+	                }
+	                break;
+	
+	            case 3: // '\003'
+	                if(tryAdvanceStep()) {
+                        break;
+                    }
+	                items.get((new StringBuffer()).append(stats[20]).append("").toString());
+	                if(stats[37] == 0 && action == table[3][4]) {
+	                    spawnAlly();
+	                    if(sprite.isFinished(4)) {
+                            transitionTo(0, -1, true);
+                        }
+                        break;
+                    }
+	                if(sprite.isFinished(4)) {
+	                    if(!continueMoves()) {
+                            transitionTo(0, -1, true);
+                        }
+	                    clearFlags(0x40010000);
+                    }
+	                scanEncounters();
+	                break;
+	
+	            case 4: // '\004'
+	                if(action == table[4][0] && sprite.isFinished(4)) {
+	                    restRequested = true;
+	                }
+	                break;
+	
+	            case 5: // '\005'
+	                tickAll();
+	                if(sprite.isFinished(4)) {
+                        transitionTo(0, -1, true);
+                    }
+                    break;
+	
+	            case 6: // '\006'
+	                int jumpAction = table[6][1];
+	                int fallAction = table[6][2];
+	                int airAttack = table[3][3];
+	                int forwardJump = table[6][3];
+	                int highJump = table[6][6];
+	                int glideAction = table[6][4];
+	                int doubleJump = table[6][5];
+	                int airHurt = table[6][9];
+					boolean landed = false;
+	                if(awaitingInput) {
+	                    if(cancelSelection()) {
+	                        landed = true;
+	                    } else {
+	                        int attack1 = table[3][3];
+	                        int attack2 = table[3][7];
+	                        int attack3 = table[3][11];
+	                        boolean attacked = false;
+	                        if(action != attack1 && action != attack2 && action != attack3 && keys.isPressed(16384)) {
+	                            clearFlags(0x40400000);
+	                            GameItem weapon = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+	                            if(weapon != null && (weapon.getDisplayName().indexOf(26538) >= 0 || weapon.getDisplayName().indexOf("双截棍") >= 0)) {
+                                    setAction(attack2);
+                                } else {
+                                    setAction(attack1);
+                                }
+                                attacked = true;
+	                        }
+	                        if(!attacked) {
+		                        // busy is static and blocks a second air action until
+		                        // cancelSelection clears it.
+		                        if(keys.isPressed(1) && isNormalMode() && !busy) {
+		                            busy = true;
+		                            transitionTo(6, -1, false);
+		                            setAction(table[6][6]);
+		                        } else if(!busy && awaitingInput) {
+		                            if(keys.isPressed(getAltSlot(true)) && isNormalMode()) {
+		                                busy = true;
+		                                transitionTo(6, -1, false);
+		                                setAction(table[6][5]);
+		                            } else if(keys.isPressed(getAltSlot(false)) && isNormalMode()) {
+		                                busy = true;
+		                                transitionTo(6, -1, false);
+		                                setAction(table[6][5]);
+		                                resetSelection();
+		                            }
+		                        }
+		                        int attackStart = table[3][3];
+		                        if(keys.isPressed(getSlot(false)) && action != attackStart) {
+		                            resetSelection();
+		                        }
+		                        if(keys.isPressed(getSlot(true)) || keys.isHeld(getSlot(true))) {
+                                    // direction << 11 gives ±2048, eight pixels per frame in fixed
+                                    // point.
+                                    velX = getDirection() << 11;
+                                }
+                                if(velY > 0) {
+		                            // While falling, accel climbs by 256 per frame and holds at
+		                            // 768: 0, 256, 512, 768.
+		                            accel = accel == 768 ? 768 : accel + 256;
+		                        }
+		                        // Holding the key only keeps lifting the hero while idleCounter
+		                        // stays below four times the speed limit.
+		                        if(velY <= 0 && idleCounter < Settings.getSpeedLimit() * 4) {
+		                            if(action == table[6][1]) {
+		                                if(keys.isHeld(1)) {
+		                                    velY -= 256;
+		                                } else {
+                                            velY += accel >> 1;
+                                        }
+                                    } else if(action == table[6][3]) {
+		                                if(keys.isHeld(getAltSlot(true)) || (keys.isHeld(getSlot(true)) && keys.isHeld(1))) {
+		                                    velY -= 256;
+		                                } else {
+                                            velY += accel >> 1;
+                                        }
+                                    }
+                                }
+                            }
+	                        // With idleFlag set, upward motion is cancelled.
+	                        if(velY <= 0 && idleFlag) {
+                                velY = 0;
+                            }
+	                    }
+	                }
+	                if(!landed) {
+	                    if(action == jumpAction) {
+	                        if(action != table[6][0]) {
+	                            awaitingInput = true;
+	                        }
+	                        if(velY >= 0) {
+	                            clearFlags(0x40400000);
+	                            setAction(fallAction);
+	                        }
+	                    } else if(action == forwardJump || action == highJump || action == doubleJump) {
+	                        if(action != table[6][0]) {
+	                            awaitingInput = true;
+	                        }
+	                        if(velY >= 0) {
+	                            clearFlags(0x40400000);
+	                            sprite.setAnim(8);
+	                            setAction(glideAction);
+	                        }
+	                    } else if(action == airHurt) {
+	                        tickAll();
+	                        if(sprite.isFinished(4)) {
+                                tryAdvanceStep();
+                            }
+	                        cancelSelection();
+	                    } else if(action == airAttack || action == airAttack + 1 || action == airAttack + 2) {
+	                        if(stats[37] == 0 && action == airAttack + 1) {
+	                            spawnAlly();
+	                        } else {
+	                            scanEncounters();
+	                        }
+	                        if(sprite.isFinished(4)) {
+	                            clearFlags(0x40400000);
+	                            setAction(fallAction);
+	                            tryAdvanceStep();
+	                        }
+	                    }
+	                }
+	                break;
+	
+	            case 9: // '\t'
+	                int standAction = table[9][0];
+	                int exitAction = table[9][1];
+	                int enterAction = table[9][2];
+	                int moveAction = table[9][3];
+	                int hurtAction = table[9][4];
+	                int attackAction = table[9][5];
+	                if(tryAdvanceStep()) {
+                        break;
+                    }
+	                if(action == enterAction) {
+	                    if(sprite.isFinished(4)) {
+                            setAction(standAction);
+                        }
+                        break;
+                    }
+	                if(action == exitAction) {
+	                    if(sprite.isFinished(4)) {
+                            transitionTo(0, -1, true);
+                        }
+                        break;
+                    }
+	                if(action == standAction) {
+	                    if(keys.isPressed(1)) {
+	                        setAction(table[0][0]);
+	                        getRect(1, rect);
+	                        moveTo(rect, getDirection());
+	                        if(idleFlag) {
+	                            transitionTo(9, -1, true);
+	                        } else {
+	                            setAction(table[9][1]);
+	                        }
+	                        keys.consume();
+	                    } else if(keys.isPressed(16384)) {
+	                        GameItem item1 = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+	                        if(item1 != null && (item1.getDisplayName().indexOf(22825) >= 0 || item1.getDisplayName().indexOf(30495) >= 0)) {
+	                            setAction(attackAction + 1);
+                            } else {
+                                setAction(attackAction);
+                            }
+                        } else if(keys.isPressed(getSlot(false))) {
+                            resetSelection();
+                        } else if(stats[37] == 0 && (keys.isPressed(getSlot(true)) || keys.isHeld(getSlot(true)))) {
+                            setAction(moveAction);
+                        }
+                        break;
+                    }
+	                if(action == moveAction) {
+	                    if(sprite.isFinished(4)) {
+                            setAction(standAction);
+                        }
+                        scanEncounters();
+                        break;
+                    }
+	                if(action == hurtAction) {
+	                    if(sprite.isFinished(4)) {
+                            setAction(standAction);
+                        }
+                        break;
+                    }
+	                if(action == attackAction || action == attackAction + 1 || action == attackAction + 2) {
+	                    if(sprite.isFinished(4)) {
+                            setAction(standAction);
+                        }
+                        if(stats[37] == 0 && action == attackAction + 1) {
+	                        spawnAlly();
+	                    } else {
+                            scanEncounters();
+                        }
+	                }
+
+	                break;
+	
+	            case 10: // '\n'
+	                if(sprite.isFinished(4)) {
+	                    tryInteract();
+	                    if(!tryOpenMenu()) {
+                            transitionTo(0, -1, true);
+                        }
+                    }
+                    break;
+	
+	            case 12: // '\f'
+	                flashTimer = 2;
+	                if(sprite.isFinished(4)) {
+                        transitionTo(0, -1, true);
+                    }
+                    break;
+	
+	            case 13: // '\r'
+	                flashTimer = 2;
+	                handleActionInput();
+	                break;
+	
+	            case 14: // '\016'
+	                MiniMap.tracking = false;
+	                Boss.paused = true;
+	                boolean flag = sprite.isFinished(4);
+	                if(action == table[14][0]) {
+	                    if(flag) {
+	                        // (x + 1) % 2 toggles side 0 and side 1.
+	                        changeSide((stats[37] + 1) % 2, true);
+                        }
+	
+	                    break;
+	                }
+	                if(action == table[15][0]) {
+	                    if(flag) {
+                            transitionTo(0, -1, true);
+                        }
+                        break;
+                    }
+	                if(action == table[9][0]) {
+	                    if(flag) {
+                            setAction(table[9][1]);
+                        }
+                        break;
+                    }
+	                if(action == table[9][1] && flag) {
+	                    transitionTo(0, -1, true);
+	                }
+	                break;
+	
+	            case 17: // '\021'
+	                tryInteract();
+	                velX = 0;
+	                velY = 0;
+	                // Later checks win, so holding keys 1 and 2 together moves down. 1280 is 5
+	                // pixels per frame.
+	                if(keys.isHeld(1)) {
+                        velY = -1280;
+                    }
+	                if(keys.isHeld(2)) {
+                        velY = 1280;
+                    }
+	                if(keys.isHeld(4)) {
+                        velX = -1280;
+                    }
+	                if(keys.isHeld(8)) {
+                        velX = 1280;
+                    }
+	                break;
+            }
+			// These scenes skip tickAll and report false to the caller.
+			if(CGame.scene == 2 || CGame.scene == 23) {
+				return false;
+			}
+			tickAll();
+			if(Player2.pendingAction) {
+                setSlotItem(Player2.pendingValue);
+            }
+        	return true;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean setState(int i) {
+        super.setState(i);
+        // Bit 0 is set only in states 0, 1 and 2 with no target, and -2 clears just that bit.
+        if((i == 1 || i == 0 || i == 2) && target == null) {
+            flags |= 1;
+        } else {
+            flags &= -2;
+        }
+        animId = 1548;
+        return true;
+    }
+
+    public final boolean consumeItem(int i, int j) {
+        GameItem gameitem = (GameItem)bag.get(String.valueOf(i));
+        if(gameitem == null) {
+            // The & 0xfff strips the 0x1000 bag marker so the log shows the bare id.
+            System.out.println((new StringBuffer()).append("丢弃的物品不存在，id =  ").append(i & 0xfff).toString());
+            return false;
+        }
+        // A count that reaches zero or below is still written back, possibly negative, before the
+        // entry is removed.
+        int k = gameitem.attributes[2] - j;
+        if(k > 0) {
+            gameitem.attributes[2] = (short)k;
+        } else {
+            gameitem.attributes[2] = (short)k;
+            bag.remove(String.valueOf(i));
+        }
+        return true;
+    }
+
+    public final boolean transitionTo(int state, int extra, boolean playAction) {
+        setState(state);
+        awaitingInput = false;
+        if(playAction) {
+            switch(state) {
+	            case 0: // '\0'
+	                setAction(table[0][0]);
+	                break;
+	
+	            case 2: // '\002'
+	                setAction(table[2][0]);
+	                break;
+	
+	            case 5: // '\005'
+	                setAction(table[5][0]);
+	                break;
+	
+	            case 6: // '\006'
+	                setAction(table[6][1]);
+	                break;
+	
+	            case 9: // '\t'
+	                setAction(table[9][2]);
+	                break;
+	
+	            case 10: // '\n'
+	                // Shift binds looser than *, so the threshold is (7 * 16) << 8 = 28672, which
+	                // is 112 pixels in fixed point. A gap larger than that picks the second entry
+	                // of row 10.
+	                if(posY - lastX > attackRange * 16 << 8) {
+	                    setAction(table[10][1]);
+	                } else {
+                        setAction(table[10][0]);
+                    }
+	                break;
+	
+	            case 11: // '\013'
+	                setAction(table[11][0]);
+	                break;
+	
+	            case 12: // '\f'
+	                setAction(table[12][0]);
+	                break;
+	
+	            case 13: // '\r'
+	                setAction(table[13][0]);
+	                break;
+	
+	            case 14: // '\016'
+	                setAction(table[14][0]);
+	                break;
+	
+	            case 17: // '\021'
+	                setAction(38);
+	                break;
+            }
+        }
+        return true;
+    }
+
+
+    public final boolean addEquipment(GameItem gameitem) {
+        gameitem.attributes[2]++;
+        // The static serial gives each item a unique magic key. The % 32767 keeps the key within a
+        // positive short. At serial 32767 it wraps to 0, and Hashtable.put replaces any item
+        // already stored under that key.
+        gameitem.setMagic((itemSerial++) % 32767);
+        items.put(String.valueOf(gameitem.getMagic()), gameitem);
+        System.out.println((new StringBuffer()).append("增加装备： ").append(gameitem.getDisplayName()).toString());
+        return true;
+    }
+
+    public final boolean removeItem(GameItem gameitem, int j) {
+        if(gameitem == null) {
+            System.out.println("error: 丢弃物品不存在,id =  ");
+            return false;
+        }
+        short magic = gameitem.getMagic();
+        // A negative magic means the item was never registered through addEquipment.
+        if(magic < 0) {
+            System.out.println("error: 丢弃物品不存在");
+            return false;
+        }
+        GameItem owned = (GameItem)items.get(String.valueOf(magic));
+        if(owned == null) {
+            return false;
+        }
+        int k = owned.attributes[2] - j;
+        if(k > 0) {
+            owned.attributes[2] = (short)k;
+        } else {
+            owned.attributes[2] = (short)k;
+            items.remove(String.valueOf(magic));
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean canAttack(Actor pawn) {
+        switch(Config.typeCodes[pawn.typeIndex]) {
+	        case 103: // 'g'
+	        case 110: // 'n'
+	            // For type codes 103 and 110, an actor becomes the target when checkHit reports
+	            // bits 0xc. It is released once the two rectangles stop overlapping. Only that
+	            // release path returns false. Every other case, including a miss, returns true.
+	            if(target != pawn || target == null) {
+	                int i = checkHit(pawn, 15);
+	                if((i & 0xc) != 0) {
+	                    targetCost = i;
+	                    target = pawn;
+	                    return true;
+	                }
+	                break;
+	            }
+	            target.getRect(1, rect);
+	            getRect(1, rectB);
+	            if(target == pawn && !ImageLoader.inRect(rect, rectB)) {
+	                targetCost = 0;
+	                target = null;
+	                return false;
+	            }
+	            break;
+        }
+        return true;
+    }
+
+    public final GameItem[] getEquippedItems() {
+        Vector vector = new Vector();
+        GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+        if(gameitem != null) {
+            vector.addElement(gameitem);
+        }
+        gameitem = (GameItem)items.get((new StringBuffer()).append(stats[21]).append("").toString());
+        if(gameitem != null) {
+            vector.addElement(gameitem);
+        }
+        gameitem = (GameItem)items.get((new StringBuffer()).append(stats[24]).append("").toString());
+        if(gameitem != null) {
+            vector.addElement(gameitem);
+        }
+        // Returns null, not an empty array, when slots 20, 21 and 24 are all empty.
+        GameItem result[] = null;
+        if(vector.size() > 0) {
+            result = new GameItem[vector.size()];
+            for(int i = 0; i < result.length; i++) {
+                result[i] = (GameItem)vector.elementAt(i);
+            }
+        }
+        return result;
+    }
+
+    public final void resetGame() {
+        items.clear();
+        bag.clear();
+        equips = new GameItem[2];
+        for(int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+        // -1 marks the equipment slots as empty. putOnEquip2 and unequipItem rely on this.
+        stats[21] = -1;
+        stats[22] = -1;
+        stats[20] = -1;
+        stats[24] = -1;
+        stats[27] = -1;
+        stats[31] = 1;
+        stats[33] = 1;
+        stats[34] = 0;
+        setLevel(1);
+        exp = 0L;
+        showAlt = false;
+        pendingEvents.removeAllElements();
+        stats[37] = 0;
+        spriteIndex = 0;
+        // A negative starting item id means the hero starts without one.
+        if(Tables.startItems[0][0] >= 0) {
+            GameItem item = GameItem.create((short)0, Tables.startItems[0][0]);
+            addEquipment(item);
+            putOnEquip2(item);
+        }
+        GameItem item1 = GameItem.create((short)2, Tables.heroTable[0][3]);
+        equips[0] = item1;
+        GameItem item2 = GameItem.create((short)2, Tables.heroTable[0][5]);
+        equips[1] = item2;
+    }
+
+    public final boolean checkDeath() {
+        if(stats[0] <= 0) {
+            SoundManager.playSound(5, 1);
+            setState(4);
+            setAction(table[4][0]);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean onHurt(int i) {
+        if(super.onHurt(i)) {
+            flashTimer = 12;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean putOnEquip2(GameItem gameitem) {
+        if(gameitem == null) {
+            return false;
+        }
+        short magic = gameitem.getMagic();
+        GameItem owned = (GameItem)items.get(String.valueOf(magic));
+        // The item must already be registered in items under its magic, otherwise owned is null
+        // here.
+        if(stats[19] < owned.getRequiredLevel(2)) {
+            System.out.println((new StringBuffer()).append("putOnEquip()->equipID=").append(magic).append(", heroLevel=").append(stats[19]).append(", equipLevel=").append(owned.getRequiredLevel(2)).append(",等级不够！无法穿").toString());
+            return false;
+        }
+        byte slotIndex = -1;
+        switch(owned.getType()) {
+	        case 0: // '\0'
+	            slotIndex = 20;
+	            switch(owned.getId()) {
+		            case 0: // '\0'
+		                stats[34] = 0;
+		                break;
+		
+		            case 1: // '\001'
+		                stats[34] = 2;
+		                break;
+		
+		            case 2: // '\002'
+		                stats[34] = 1;
+		                break;
+	            }
+	            break;
+	
+	        case 1: // '\001'
+	            slotIndex = 21;
+	            break;
+	
+	        case 2: // '\002'
+	            slotIndex = 22;
+	            break;
+	
+	        case 3: // '\003'
+	            slotIndex = 23;
+	            break;
+	
+	        case 4: // '\004'
+	            slotIndex = 24;
+	            break;
+        }
+        // -1 marks an empty slot, as set by resetGame. An occupied slot is unequipped first so the
+        // old item's bonuses are subtracted before the new ones are added.
+        if(stats[slotIndex] != -1) {
+            unequipItem(stats[slotIndex]);
+        }
+        stats[slotIndex] = magic;
+        short bonuses[] = owned.getStatArray();
+        for(int i = 0; i < bonuses.length; i++) {
+            if(bonuses[i] != 0) {
+                stats[i] += bonuses[i];
+            }
+        }
+
+        updateStats();
+        if(slotIndex == 20) {
+            String s = owned.getExtraText();
+            if(s != null && s.length() > 0) {
+                // The extra text is read as a decimal number split into thousands and remainder.
+                // For example, 12034 gives k = 12 and l = 34. Text that is not a plain integer
+                // makes Integer.parseInt throw NumberFormatException.
+                int j = Integer.parseInt(s);
+                int k = j / 1000;
+                int l = j - k * 1000;
+                if(stats[37] == 0) {
+                    if(owned.getDisplayName().indexOf(22825) >= 0 || owned.getDisplayName().indexOf(30495) >= 0) {
+                        System.out.println(1);
+                        setSuitPart(0, k, 0);
+                    } else {
+                        setSuitPart(0, k, 0);
+                    }
+                } else {
+                    setSuitPart(3, k, 0);
+                    setSuitPart(4, l, 0);
+                }
+            }
+        }
+        return true;
+    }
+
+    public final boolean consumeItemOf(GameItem gameitem, int j) {
+        return consumeItem(gameitem.getMagic(), j);
+    }
+
+    @Override
+    public final void applyAuras() {
+        for(int i = CGame.actorHead; i != -1; i = CGame.nextActor[i]) {
+			Actor pawn = CGame.actors[i];
+            if(pawn.hasTag(32)) {
+	            // The bonus is added before the collision test. If a tagged actor blocks the hero,
+	            // the move is reverted and the bonus taken back, so a blocked frame gains no
+	            // bonus.
+	            if(bonus != 0) {
+	                velX += bonus;
+                }
+                if(pawn != this && canAttack(pawn)) {
+	                revertMove();
+	            	if(bonus != 0) {
+                        velX -= bonus;
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean noHealingItems() {
+        return (GameItem)bag.get(String.valueOf(4096)) == null && (GameItem)bag.get(String.valueOf(4097)) == null && (GameItem)bag.get(String.valueOf(4098)) == null;
+    }
+
+    public final boolean addExp(int i) {
+        exp += i;
+        // stats[14] is a short, so it only mirrors exp while exp is 30000 or less. Beyond that it
+        // keeps the last mirrored value while exp keeps growing.
+        if(exp <= 30000L) {
+            stats[14] = (short)(int)exp;
+        }
+        return true;
+    }
+
+    public final boolean isAllowedItem(GameItem gameitem) {
+        short kind = gameitem.attributes[1];
+        short setIndex = Tables.heroTable[stats[37]][0];
+        for(int i = 0; i < Tables.equipSets[setIndex].length; i++) {
+            if(kind == Tables.equipSets[setIndex][i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void swapSprite() {
+        spareSprite = heroSprites[0];
+        heroSprites[0] = heroSprites[1];
+        // Rotates the two shared sprites. The old front one goes to the back after being synced to
+        // the current frame, layer, position and palette, so it shows no stale pose when it comes
+        // forward again.
+        spareSprite.setFrame(action);
+        spareSprite.layer = sprite.layer;
+        spareSprite.setPosition(posX >> 8, posY >> 8);
+        spareSprite.setPalette(sprite.getPalette());
+        heroSprites[1] = spareSprite;
+    }
+
+    public final boolean noBuffItems() {
+        return (GameItem)bag.get(String.valueOf(4099)) == null && (GameItem)bag.get(String.valueOf(4100)) == null && (GameItem)bag.get(String.valueOf(4101)) == null;
+    }
+
+    public final boolean isEquipped(GameItem gameitem) {
+        return gameitem.getMagic() == stats[20] || gameitem.getMagic() == stats[21] || gameitem.getMagic() == stats[24];
+    }
+
+    public final boolean unequip(GameItem gameitem) {
+        if(gameitem == null) {
+            return false;
+        }
+        return unequipItem(gameitem.getMagic());
+    }
+
+    public final boolean addItem(GameItem gameitem) {
+        GameItem item1;
+        // Items with the same name stack onto the existing entry, up to a cap of 999. Only an item
+        // with a new name is stored under its own magic key.
+        for(Enumeration enumeration = bag.keys(); enumeration.hasMoreElements();) {
+            String s = (String)enumeration.nextElement();
+            item1 = (GameItem)bag.get(s);
+            if(GameItem.hasSameName(item1, gameitem)) {
+                item1.attributes[2]++;
+                if(item1.attributes[2] > 999) {
+                    item1.attributes[2] = 999;
+                }
+                return true;
+            }
+        }
+
+        gameitem.attributes[2]++;
+        bag.put(String.valueOf(gameitem.getMagic()), gameitem);
+        System.out.println((new StringBuffer()).append("增加物品： ").append(gameitem.getDisplayName()).toString());
+        return true;
+    }
+
+    public final boolean eatItem(GameItem gameitem) {
+        return useItem(gameitem.getMagic());
+    }
+
+    static  {
+        heroSprites = new Sprite[2];
+    }
+
+}
