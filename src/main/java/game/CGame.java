@@ -18,30 +18,29 @@ import javax.microedition.rms.RecordStoreException;
 import lt.sms.cm.CMSMS;
 
 import unnamed.Actor;
-import unnamed.AnimationData;
-import unnamed.AnimationPlayer;
-import unnamed.AudioSettings;
+import unnamed.Sprite;
+import unnamed.StateFlags;
 import unnamed.Camera;
-import unnamed.Drawable;
 import unnamed.GameContext;
 import unnamed.GameData;
 import unnamed.ImageSet;
-import unnamed.Initializer;
+import unnamed.UiManager;
 import unnamed.Input;
-import unnamed.ItemTables;
-import unnamed.Level;
-import unnamed.MapLoader;
-import unnamed.Monster;
-import unnamed.Npc;
-import unnamed.Player;
+import unnamed.ItemData;
+import unnamed.Loader;
+import unnamed.MiniMap;
+import unnamed.TileMap;
+import unnamed.Boss;
+import unnamed.BattleUnit;
+import unnamed.HeroScene;
 import unnamed.Quest;
 import unnamed.QuestGiver;
 import unnamed.SaveManager;
 import unnamed.ScriptEngine;
-import unnamed.Sound;
+import unnamed.SoundManager;
 import unnamed.SoundMenu;
 import unnamed.Style;
-import unnamed.WindowManager;
+import unnamed.ScreenEffects;
 
 /**
  * Main game canvas: runs the game loop, the state machine and all screens.
@@ -71,13 +70,13 @@ public class CGame extends FullCanvas implements Runnable {
     public static byte questionId;
     public static int state;
     public static DirectGraphics directGraphics;
-    public static Player player;
-    public static Level level;
+    public static HeroScene player;
+    public static MiniMap level;
     private static CGame instance;
     private static Font questFont;
     public static Graphics screenGraphics;
     public static Image slideImage;
-    private static AnimationPlayer menuAnimation;
+    private static Sprite menuAnimation;
     public static Actor sceneFocus;
     private static QuestGiver questGiver;
     public static short dialogMode;
@@ -96,7 +95,7 @@ public class CGame extends FullCanvas implements Runnable {
     public static int previousState;
     private static Graphics waveGraphics;
     static Image menuBackground;
-    private static AnimationPlayer portrait;
+    private static Sprite portrait;
     private static Actor speaker;
     public static short speakerId;
     private static int[] dialogBox;
@@ -104,7 +103,7 @@ public class CGame extends FullCanvas implements Runnable {
     private static byte visibleOptions;
     private static String dialogText;
     private static Image logoImage;
-    private static AnimationPlayer hudAnimation;
+    private static Sprite hudAnimation;
     public static short portraitSide;
     private static int[] optionBox;
     private static Image[] hudImages;
@@ -112,31 +111,33 @@ public class CGame extends FullCanvas implements Runnable {
     private static byte optionCount;
     private static String questionText;
     private static Image splashImage;
-    private static AnimationPlayer specialButton;
+    private static Sprite specialButton;
     public static short portraitAction;
     private static int[] levelAnimationIds;
     private static byte firstOption;
     public static int flyTargetX;
     private static Image logo1;
-    private static AnimationPlayer itemButton;
+    private static Sprite itemButton;
     public static short dialogId;
     private static int[] releasedAnimations;
     private static String[] textLines;
     public static int flyTargetY;
     private static Image logo2;
-    private static AnimationPlayer skillButton1;
+    private static Sprite skillButton1;
     private static String[] options;
     public static int frameCounter;
     private static Image logo3;
-    private static AnimationPlayer skillButton2;
+    private static Sprite skillButton2;
     public static int selectedOption;
     private static Image waveSource;
-    private static AnimationPlayer attackButton;
+    private static Sprite attackButton;
     private static boolean introPlaying;
     private static String[] helpTexts;
     public static int lastKey;
+    /** Billing product codes; ChargePrompt prices [0]. */
+    public static String[] productTypes = {""};
     private static Image exitImage;
-    private static AnimationPlayer currentButton;
+    private static Sprite currentButton;
     private static boolean noSavePrompt;
     private static String[] aboutTexts;
     private static Image loadingDots;
@@ -243,7 +244,7 @@ public class CGame extends FullCanvas implements Runnable {
     private int pointerCount = 0;
 
     static {
-        Level.init();
+        MiniMap.initBuffer();
         forcedClass = -1;
         drawMapOverlay = true;
         levelNames = new String[]{"", "", "",
@@ -283,24 +284,24 @@ public class CGame extends FullCanvas implements Runnable {
 
     public CGame() {
         GameData.initTables();
-        new PromptScreen();
+        new ChargePrompt();
         if (soundPromptImage == null) {
-            soundPromptImage = Util.loadImage("needSound");
-            yesImage = Util.loadImage("yes");
-            noImage = Util.loadImage("");
-            backImage = Util.loadImage("back");
+            soundPromptImage = ImageLoader.loadImage("needSound");
+            yesImage = ImageLoader.loadImage("yes");
+            noImage = ImageLoader.loadImage("");
+            backImage = ImageLoader.loadImage("back");
         }
         setState(2);
         ScriptEngine.init();
         GameData.loadScripts();
         GameData.loadTexts();
-        new Initializer();
+        new UiManager();
         new StoreScreen();
-        ItemTables.load();
+        ItemData.load();
         if (CMSMS.isMusic()) {
-            AudioSettings.musicEnabled = true;
+            StateFlags.active = true;
         } else {
-            AudioSettings.musicEnabled = false;
+            StateFlags.active = false;
         }
         instance = this;
         new Thread(this).start();
@@ -378,8 +379,8 @@ public class CGame extends FullCanvas implements Runnable {
 
     // One bit per 512-unit map cell covered by the given bounds
     private static long cellMask(short[] bounds) {
-        int maxCol = Level.currentMap.width - 1 >> 9;
-        int maxRow = Level.currentMap.height - 1 >> 9;
+        int maxCol = MiniMap.tileMap.pixelWidth - 1 >> 9;
+        int maxRow = MiniMap.tileMap.pixelHeight - 1 >> 9;
         int right = bounds[2] >> 9;
         if (right > maxCol) {
             right = maxCol;
@@ -472,13 +473,13 @@ public class CGame extends FullCanvas implements Runnable {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            Item item = Item.create((short) 1, quest.rewardItem);
-            text = new StringBuffer().append(text).append(item.getName()).append("").append(quest.rewardItemCount).toString();
+            GameItem item = GameItem.create((short) 1, quest.rewardItem);
+            text = new StringBuffer().append(text).append(item.getDisplayName()).append("").append(quest.rewardItemCount).toString();
         }
         if (quest.rewardEquip != -32768) {
             String prefix = text != "" ? new StringBuffer().append(text).append(",").toString() : text;
-            Item item = Item.create((short) 0, quest.rewardEquip);
-            text = new StringBuffer().append(prefix).append(item.getName()).append("").append(quest.rewardEquipCount).toString();
+            GameItem item = GameItem.create((short) 0, quest.rewardEquip);
+            text = new StringBuffer().append(prefix).append(item.getDisplayName()).append("").append(quest.rewardEquipCount).toString();
         }
         return text;
     }
@@ -566,28 +567,28 @@ public class CGame extends FullCanvas implements Runnable {
                         case 203:
                         case 204:
                         case 1000:
-                            actors[shell] = new Npc();
+                            actors[shell] = new BattleUnit();
                             break;
                         case 4:
-                            actors[shell] = new Monster();
+                            actors[shell] = new Boss();
                             actors[shell].effectColor = 16729344;
                             break;
                         case 9:
-                            actors[shell] = new Npc();
+                            actors[shell] = new BattleUnit();
                             actors[shell].effectColor = 16776960;
                             break;
                         case 100:
                         case 101:
                         case 105:
                         case 110:
-                            actors[shell] = new Monster();
+                            actors[shell] = new Boss();
                             actors[shell].effectColor = 16725815;
                             break;
                         case 102:
-                            actors[shell] = new Monster();
+                            actors[shell] = new Boss();
                             break;
                         case 111:
-                            actors[shell] = new Monster();
+                            actors[shell] = new Boss();
                             actors[shell].effectColor = 16711935;
                             break;
                         default:
@@ -654,7 +655,7 @@ public class CGame extends FullCanvas implements Runnable {
                 logo3 = null;
                 logoImage = null;
                 if (backgroundImage == null) {
-                    backgroundImage = Util.loadImage("back1");
+                    backgroundImage = ImageLoader.loadImage("back1");
                 }
                 break;
             case 2:
@@ -668,32 +669,32 @@ public class CGame extends FullCanvas implements Runnable {
                 CGame.menuAnimation = null;
                 break;
             case 3:
-                if (AudioSettings.musicEnabled) {
+                if (StateFlags.active) {
                     if (levelId != 0 && levelId != 17) {
                         if (levelId != 3 && levelId != 4) {
                             if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20 && levelId != 21) {
-                                Sound.playMusic(30);
+                                SoundManager.play(30);
                             } else {
-                                Sound.playMusic(29);
+                                SoundManager.play(29);
                             }
                         } else {
-                            Sound.playMusic(28);
+                            SoundManager.play(28);
                         }
                     } else {
-                        Sound.playMusic(0);
+                        SoundManager.play(0);
                     }
                 }
                 textLines = null;
                 loadingDots = null;
                 loadingArrow = null;
-                WindowManager.clearAll();
+                ScreenEffects.clearWindows();
                 break;
             case 7:
-                WindowManager.closeWindow(WindowManager.mainWindow);
+                ScreenEffects.advanceWindowState(ScreenEffects.hoverIndex);
                 break;
             case 8:
             case 25:
-                PromptScreen.leaveExit();
+                ChargePrompt.releaseMoreGameImage();
                 backgroundImage = null;
                 exitImage = null;
                 break;
@@ -703,8 +704,8 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 14:
                 Input.clear();
-                WindowManager.destroyWindow(WindowManager.mainWindow);
-                WindowManager.destroyWindow(WindowManager.secondWindow);
+                ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
+                ScreenEffects.clearWindow(ScreenEffects.focusIndex);
                 break;
             case 15:
                 if (speaker != null) {
@@ -724,8 +725,8 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 18:
                 Input.clear();
-                WindowManager.destroyWindow(WindowManager.mainWindow);
-                WindowManager.destroyWindow(WindowManager.secondWindow);
+                ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
+                ScreenEffects.clearWindow(ScreenEffects.focusIndex);
                 break;
             case 20:
                 menuBackground = null;
@@ -735,10 +736,10 @@ public class CGame extends FullCanvas implements Runnable {
                 backgroundImage = null;
                 yesSelectedImage = null;
                 noSelectedImage = null;
-                Sound.playMusic(0);
+                SoundManager.play(0);
                 break;
             case 24:
-                PromptScreen.leaveStore();
+                ChargePrompt.hidePrompt();
                 break;
             default:
                 break;
@@ -747,11 +748,11 @@ public class CGame extends FullCanvas implements Runnable {
         switch (newState) {
             case 0:
                 {
-                    logo1 = Util.loadImage("logo_1");
-                    logo2 = Util.loadImage("logo_2");
-                    logo3 = Util.loadImage("logo_3");
-                    CGame.waveSource = Util.loadImage("wave");
-                    splashImage = Util.loadImage("imagelogo0");
+                    logo1 = ImageLoader.loadImage("logo_1");
+                    logo2 = ImageLoader.loadImage("logo_2");
+                    logo3 = ImageLoader.loadImage("logo_3");
+                    CGame.waveSource = ImageLoader.loadImage("wave");
+                    splashImage = ImageLoader.loadImage("imagelogo0");
                     Image source = CGame.waveSource;
                     waveWidth = source.getWidth();
                     waveHeight = source.getHeight();
@@ -767,32 +768,32 @@ public class CGame extends FullCanvas implements Runnable {
                     countdownActive = false;
                     textLines = null;
                     storyPlaying = false;
-                    storyImage1 = Util.loadImage("");
-                    storyImage2 = Util.loadImage("");
-                    storyImage3 = Util.loadImage("");
-                    storyImage4 = Util.loadImage("");
-                    storyImage5 = Util.loadImage("");
+                    storyImage1 = ImageLoader.loadImage("");
+                    storyImage2 = ImageLoader.loadImage("");
+                    storyImage3 = ImageLoader.loadImage("");
+                    storyImage4 = ImageLoader.loadImage("");
+                    storyImage5 = ImageLoader.loadImage("");
                     if (GameData.menuAnimations == null || GameData.menuImageSets == null) {
-                        GameData.menuAnimations = new AnimationData[100];
+                        GameData.menuAnimations = new Loader[100];
                         GameData.menuImageSets = new ImageSet[100];
                     }
                     if (CGame.menuAnimation == null) {
-                        AnimationData.load("/bin/res.bin", new int[]{0}, GameData.menuAnimations, GameData.menuImageSets);
-                        CGame.menuAnimation = new AnimationPlayer(GameData.menuAnimations[0]);
+                        Loader.load("/bin/res.bin", new int[]{0}, GameData.menuAnimations, GameData.menuImageSets);
+                        CGame.menuAnimation = new Sprite(GameData.menuAnimations[0]);
                     }
-                    Drawable menuSprite = CGame.menuAnimation;
+                    Sprite menuSprite = CGame.menuAnimation;
                     CGame.menuAnimation.offsetX = 0;
                     menuSprite.offsetY = 0;
                     CGame.menuAnimation.setX(200);
                     CGame.menuAnimation.setY(120);
-                    AnimationData.currentImages = GameData.menuImageSets;
+                    Loader.currentImages = GameData.menuImageSets;
                     introPlaying = true;
                     menuIndex = hasSave ? 1 : 0;
                     break;
                 }
             case 3:
                 {
-                    int pick = Util.random(0, tips.length - 1 + 6);
+                    int pick = ImageLoader.randomInt(0, tips.length - 1 + 6);
                     if (pick > tips.length - 1) {
                         switch (pick - tips.length) {
                             case 0:
@@ -814,99 +815,99 @@ public class CGame extends FullCanvas implements Runnable {
                         tipIndex = pick;
                     }
                     textLines = null;
-                    textLines = Util.wrapText(tips[tipIndex], Style.fontNormal, 340);
+                    textLines = ImageLoader.wrapText(tips[tipIndex], Style.fontNormal, 340);
                     if (hudImages == null) {
                         hudImages = new Image[4];
                     }
                     if (nextArrow == null) {
-                        nextArrow = Util.loadImage("");
+                        nextArrow = ImageLoader.loadImage("");
                     }
                     if (smallNumbers == null) {
-                        smallNumbers = Util.loadImage("smallnum");
+                        smallNumbers = ImageLoader.loadImage("smallnum");
                     }
                     if (goldIcon == null) {
-                        goldIcon = Util.loadImage("gold");
+                        goldIcon = ImageLoader.loadImage("gold");
                     }
                     if (goldNumbers == null) {
-                        goldNumbers = Util.loadImage("");
+                        goldNumbers = ImageLoader.loadImage("");
                     }
                     if (hudImages[0] == null) {
-                        hudImages[0] = Util.loadImage("");
+                        hudImages[0] = ImageLoader.loadImage("");
                     }
                     if (hudImages[1] == null) {
-                        hudImages[1] = Util.loadImage("");
+                        hudImages[1] = ImageLoader.loadImage("");
                     }
                     if (hudImages[2] == null) {
-                        hudImages[2] = Util.loadImage("exp");
+                        hudImages[2] = ImageLoader.loadImage("exp");
                     }
                     if (hudImages[3] == null) {
-                        hudImages[3] = Util.loadImage("");
+                        hudImages[3] = ImageLoader.loadImage("");
                     }
                     if (numberImages == null) {
                         numberImages = new Image[2];
                     }
                     if (numberImages[0] == null) {
-                        numberImages[0] = Util.loadImage("num1");
+                        numberImages[0] = ImageLoader.loadImage("num1");
                     }
                     if (numberImages[1] == null) {
-                        numberImages[1] = Util.loadImage("num2");
+                        numberImages[1] = ImageLoader.loadImage("num2");
                     }
                     loadStep = 0;
                     loadProgress = 0;
                     if (loadingDots == null) {
-                        loadingDots = Util.loadImage("loading_1");
-                        loadingArrow = Util.loadImage("");
+                        loadingDots = ImageLoader.loadImage("loading_1");
+                        loadingArrow = ImageLoader.loadImage("");
                     }
                     new LoaderThread().start();
-                    Sound.stopAll();
+                    SoundManager.releaseAll();
                     break;
                 }
             case 4:
-                Player.moveLocked = false;
-                AnimationData.currentImages = GameData.imageSets;
+                HeroScene.busy = false;
+                Loader.currentImages = GameData.imageSets;
                 if (hintImage == null) {
-                    hintImage = Util.loadImage("tishi");
-                    menuButtonImage = Util.loadImage("");
+                    hintImage = ImageLoader.loadImage("tishi");
+                    menuButtonImage = ImageLoader.loadImage("");
                     for (int i = 0; i < keyImages.length; i++) {
-                        keyImages[i] = Util.loadImage(new StringBuffer().append("key").append(i).toString());
+                        keyImages[i] = ImageLoader.loadImage(new StringBuffer().append("key").append(i).toString());
                     }
-                    slideImage = Util.loadImage("slide");
+                    slideImage = ImageLoader.loadImage("slide");
                 }
                 focusX = 0;
                 focusY = 0;
                 break;
             case 7:
                 menuIndex = 0;
-                Sound.stopMusic(0);
+                SoundManager.stopSound(0);
                 pauseMenuX = 140;
                 pauseMenuY = (240 - pauseMenuItems.length * (Style.lineHeight + 5) - 20) / 2;
-                WindowManager.mainWindow = WindowManager.openWindow(pauseMenuX, pauseMenuY, 120,
+                ScreenEffects.hoverIndex = ScreenEffects.addWindow(pauseMenuX, pauseMenuY, 120,
                         pauseMenuItems.length * (Style.lineHeight + 5) + 10, 1, -1879048192, 3);
                 break;
             case 8:
             case 25:
-                PromptScreen.enterExit();
+                ChargePrompt.loadMoreGameImage();
                 if (backgroundImage == null) {
-                    backgroundImage = Util.loadImage("back1");
+                    backgroundImage = ImageLoader.loadImage("back1");
                 }
                 if (exitImage == null) {
-                    exitImage = Util.loadImage("exit");
+                    exitImage = ImageLoader.loadImage("exit");
                 }
                 break;
             case 9:
                 helpPage = 0;
                 textLines = null;
-                textLines = Util.wrapText(helpTexts[0], Style.fontNormal, 380);
+                textLines = ImageLoader.wrapText(helpTexts[0], Style.fontNormal, 380);
                 if (helpImage == null) {
-                    helpImage = Util.loadImage("help");
+                    helpImage = ImageLoader.loadImage("help");
                 }
                 break;
             case 10:
                 helpPage = 0;
                 textLines = null;
-                textLines = Util.wrapText(aboutTexts[0], Style.fontNormal, 380);
+                textLines = ImageLoader.wrapText(aboutTexts[0], Style.fontNormal, 380);
                 if (backgroundImage == null) {
-                    backgroundImage = Util.loadImage("background");
+                    backgroundImage = ImageLoader.loadImage("background");
                 }
                 break;
             case 14:
@@ -914,11 +915,11 @@ public class CGame extends FullCanvas implements Runnable {
                 questGiver = QuestGiver.all[questGiverId - 1];
                 questScroll = 0;
                 questCursor = 0;
-                WindowManager.mainWindow = WindowManager.openWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3],
-                        questInfoBox[4], 6, WindowManager.defaultColor, 3);
+                ScreenEffects.hoverIndex = ScreenEffects.addWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3],
+                        questInfoBox[4], 6, ScreenEffects.checkValue, 3);
                 questTextOffset = questInfoBox[4];
-                WindowManager.secondWindow = WindowManager.openWindow(questListBox[1], questListBox[2], questListBox[3],
-                        questListBox[4], 6, WindowManager.defaultColor, 3);
+                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3],
+                        questListBox[4], 6, ScreenEffects.checkValue, 3);
                 break;
             case 15:
                 {
@@ -933,7 +934,7 @@ public class CGame extends FullCanvas implements Runnable {
                             x = 368;
                         }
                         if (portrait == null) {
-                            portrait = new AnimationPlayer(GameData.animations[animationId], x, 183, action);
+                            portrait = new Sprite(GameData.animations[animationId], x, 183, action);
                         }
                     }
                     textStart = 0;
@@ -943,17 +944,17 @@ public class CGame extends FullCanvas implements Runnable {
                         case 0:
                         case 2:
                         case 3:
-                            WindowManager.mainWindow = WindowManager.openWindow(4, 184, 392, 48, 6, WindowManager.defaultColor, 3);
+                            ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 184, 392, 48, 6, ScreenEffects.checkValue, 3);
                             dialogBox = new int[]{};
-                            Level.redraw = true;
+                            MiniMap.drawEnabled = true;
                             return;
                         case 1:
-                            WindowManager.mainWindow = WindowManager.openWindow(8, 90, 384, 60, 6, WindowManager.defaultColor, 3);
+                            ScreenEffects.hoverIndex = ScreenEffects.addWindow(8, 90, 384, 60, 6, ScreenEffects.checkValue, 3);
                             dialogBox = new int[]{};
-                            Level.redraw = true;
+                            MiniMap.drawEnabled = true;
                             return;
                         default:
-                            Level.redraw = true;
+                            MiniMap.drawEnabled = true;
                             return;
                     }
                 }
@@ -961,13 +962,13 @@ public class CGame extends FullCanvas implements Runnable {
                 {
                     flyX = Camera.x + 200 << 8;
                     flyY = Camera.y + 120 << 8;
-                    int angle = Util.angle(flyTargetX - flyX, flyTargetY - flyY);
-                    flyStepX = Util.cosScale(flySpeed, angle);
-                    flyStepY = Util.sinScale(flySpeed, angle);
+                    int angle = ImageLoader.angleTo(flyTargetX - flyX, flyTargetY - flyY);
+                    flyStepX = ImageLoader.polarX(flySpeed, angle);
+                    flyStepY = ImageLoader.polarY(flySpeed, angle);
                     if (flySpeed <= 0) {
                         flySpeed = 1280;
                     }
-                    flySteps = Util.distance(Math.abs(flyX - flyTargetX) >> 8, Math.abs(flyY - flyTargetY) >> 8) / (flySpeed >> 8);
+                    flySteps = ImageLoader.distance(Math.abs(flyX - flyTargetX) >> 8, Math.abs(flyY - flyTargetY) >> 8) / (flySpeed >> 8);
                     break;
                 }
             case 18:
@@ -982,39 +983,39 @@ public class CGame extends FullCanvas implements Runnable {
                     } else {
                         setOptionWindow((byte) 2, (byte) options.length);
                     }
-                    WindowManager.mainWindow = WindowManager.openWindow(4, 176, 392, 60, 6, WindowManager.defaultColor, 3);
+                    ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.checkValue, 3);
                     dialogBox = new int[]{};
                     int height = Math.max(screenGraphics.getFont().getHeight() * 3 + 8, 48);
                     int top = 120 - height / 2;
-                    WindowManager.secondWindow = WindowManager.openWindow(20, top, 360, height, 6, WindowManager.defaultColor, 3);
+                    ScreenEffects.focusIndex = ScreenEffects.addWindow(20, top, 360, height, 6, ScreenEffects.checkValue, 3);
                     optionBox = new int[]{0, 20, top, 360, height};
                     Input.clear();
                     break;
                 }
             case 20:
-                menuBackground = Util.loadImage("");
+                menuBackground = ImageLoader.loadImage("");
                 break;
             case 21:
-                if (AudioSettings.musicEnabled) {
+                if (StateFlags.active) {
                     menuIndex = 0;
                 } else {
                     menuIndex = 1;
                 }
                 if (backgroundImage == null) {
-                    backgroundImage = Util.loadImage("back1");
+                    backgroundImage = ImageLoader.loadImage("back1");
                 }
                 if (yesSelectedImage == null) {
-                    yesSelectedImage = Util.loadImage("yes1");
-                    noSelectedImage = Util.loadImage("");
+                    yesSelectedImage = ImageLoader.loadImage("yes1");
+                    noSelectedImage = ImageLoader.loadImage("");
                 }
                 break;
             case 24:
-                PromptScreen.enterStore();
+                ChargePrompt.showPrompt();
                 break;
             default:
                 break;
         }
-        Level.redraw = true;
+        MiniMap.drawEnabled = true;
     }
 
     public static void changeLevel(int targetLevel, int x, int y, int facing, boolean resume) {
@@ -1024,12 +1025,12 @@ public class CGame extends FullCanvas implements Runnable {
         resumeScript = true;
         for (int shell = CGame.activeHead; shell >= 0; shell = nextLinks[shell]) {
             Actor actor = actors[shell];
-            if (actor != null && actor.hasFlags(-2147483628)) {
-                Actor.storeValue(actor.actorId, (short) 2, actor.flags);
-                Actor.storeValue(actor.actorId, (short) 8, actor.x >> 8);
-                Actor.storeValue(actor.actorId, (short) 9, actor.y >> 8);
+            if (actor != null && actor.checkFlag(-2147483628)) {
+                Actor.storeValue(actor.actorId, (short) 2, actor.dataFlags);
+                Actor.storeValue(actor.actorId, (short) 8, actor.posX >> 8);
+                Actor.storeValue(actor.actorId, (short) 9, actor.posY >> 8);
                 Actor.storeValue(actor.actorId, (short) 7, actor.facing);
-                Actor.storeValue(actor.actorId, (short) 3, actor.action);
+                Actor.storeValue(actor.actorId, (short) 3, actor.state);
             }
         }
         saveActorStates(levelId);
@@ -1054,26 +1055,26 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static void drawHud(Graphics graphics) {
-        Player hero = CGame.player;
+        HeroScene hero = CGame.player;
         if (hudImages[3] != null) {
             currentButton = hudAnimation;
             drawButton(graphics, Camera.x + 72, Camera.y + 32, 14, true);
             hudAnimation = currentButton;
-            graphics.setClip(70, 14, hero.attributes[0] * 63 / hero.attributes[1], 8);
+            graphics.setClip(70, 14, hero.stats[0] * 63 / hero.stats[1], 8);
             graphics.drawImage(hudImages[0], 70, 14, 0);
-            graphics.setClip(68, 26, hero.attributes[2] * 48 / hero.attributes[3], 7);
+            graphics.setClip(68, 26, hero.stats[2] * 48 / hero.stats[3], 7);
             graphics.drawImage(hudImages[1], 68, 26, 0);
-            graphics.setClip(68, 38, hero.attributes[35] * 48 / hero.attributes[11], 7);
+            graphics.setClip(68, 38, hero.stats[35] * 48 / hero.stats[11], 7);
             graphics.drawImage(hudImages[2], 68, 38, 0);
             graphics.setClip(0, 0, 400, 240);
-            Util.drawNumber(graphics, smallNumbers, new StringBuffer().append(hero.attributes[0]).append("/").append(hero.attributes[1]).toString(), 80,
+            ImageLoader.drawNumber(graphics, smallNumbers, new StringBuffer().append(hero.stats[0]).append("/").append(hero.stats[1]).toString(), 80,
                     14, 20, 16);
-            Util.drawNumber(graphics, smallNumbers, new StringBuffer().append(hero.attributes[2]).append("/").append(hero.attributes[3]).toString(), 70,
+            ImageLoader.drawNumber(graphics, smallNumbers, new StringBuffer().append(hero.stats[2]).append("/").append(hero.stats[3]).toString(), 70,
                     26, 20, 16);
-            Util.drawNumber(graphics, smallNumbers, hero.levelText, 90, 38, 20, 16);
-            Util.drawOutlinedString(graphics, levelNames[levelId].trim(), 398, 62, 24, 16423514, 4473157);
+            ImageLoader.drawNumber(graphics, smallNumbers, hero.levelText, 90, 38, 20, 16);
+            ImageLoader.drawOutlinedString(graphics, levelNames[levelId].trim(), 398, 62, 24, 16423514, 4473157);
             graphics.drawImage(goldIcon, 5, 60, 20);
-            Util.drawNumber(graphics, goldNumbers, new StringBuffer().append(hero.gold).append("").toString(), 27, 63, 20, 10);
+            ImageLoader.drawNumber(graphics, goldNumbers, new StringBuffer().append(hero.exp).append("").toString(), 27, 63, 20, 10);
         }
     }
 
@@ -1084,11 +1085,11 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static void drawButton(Graphics graphics, int x, int y, int action, boolean visible) {
-        if (currentButton == null || currentButton.animation == null) {
-            currentButton = new AnimationPlayer(GameData.animations[65], 0, 0, action);
+        if (currentButton == null || currentButton.image == null) {
+            currentButton = new Sprite(GameData.animations[65], 0, 0, action);
         }
         currentButton.setPosition(x, y);
-        currentButton.render(graphics, null);
+        currentButton.draw(graphics, null);
         currentButton.update();
         if (currentButton.hasFlag(4)) {
             currentButton.clearFlag(4);
@@ -1223,10 +1224,10 @@ public class CGame extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawAnimation(Graphics graphics, AnimationPlayer animation) {
-        AnimationData.currentImages = GameData.imageSets;
+    public static void drawAnimation(Graphics graphics, Sprite animation) {
+        Loader.currentImages = GameData.imageSets;
         if (animation != null) {
-            animation.draw(graphics);
+            animation.paint(graphics);
             animation.update();
         }
     }
@@ -1238,9 +1239,9 @@ public class CGame extends FullCanvas implements Runnable {
         int rowHeight = Style.lineHeight + 8;
         for (int option = CGame.firstOption; option < visibleOptions + CGame.firstOption; option++) {
             if (selectedOption == option) {
-                Util.drawTextBox(graphics, options[option], x, y + (option - CGame.firstOption) * rowHeight, width, Style.lineHeight, 65535, 0);
+                ImageLoader.drawTextBox(graphics, options[option], x, y + (option - CGame.firstOption) * rowHeight, width, Style.lineHeight, 65535, 0);
             } else {
-                Util.drawTextBox(graphics, options[option], x, y + (option - CGame.firstOption) * rowHeight, width, Style.lineHeight, 16777215, 0);
+                ImageLoader.drawTextBox(graphics, options[option], x, y + (option - CGame.firstOption) * rowHeight, width, Style.lineHeight, 16777215, 0);
             }
         }
     }
@@ -1251,7 +1252,7 @@ public class CGame extends FullCanvas implements Runnable {
         actorSlots = null;
         actorCells = null;
         if (level != null) {
-            Level.currentMap.release(releaseAnimations);
+            MiniMap.tileMap.release(releaseAnimations);
         }
         if (releaseAnimations) {
             for (int i = 0; i < GameData.animationCount; i++) {
@@ -1268,7 +1269,7 @@ public class CGame extends FullCanvas implements Runnable {
                     GameData.imageSets[i] = null;
                 }
             }
-            MapLoader.cache = null;
+            TileMap.tileSets = null;
         }
         Effects.clear();
         GameData.sceneLengths = null;
@@ -1281,9 +1282,9 @@ public class CGame extends FullCanvas implements Runnable {
         ScriptEngine.scripts = null;
         ScriptEngine.events = null;
         ScriptEngine.dialogTexts = null;
-        if (MenuScreen.preview != null) {
-            MenuScreen.preview.release();
-            MenuScreen.preview = null;
+        if (InventoryScreen.effectSprite != null) {
+            InventoryScreen.effectSprite.release();
+            InventoryScreen.effectSprite = null;
         }
         System.gc();
     }
@@ -1314,7 +1315,7 @@ public class CGame extends FullCanvas implements Runnable {
         if (storyPlaying) {
             if (textLines == null) {
                 timer = 0;
-                storyLength = (textLines = Util.wrapText("\u5510\u50e7\u5e08\u5f92\u4e00\u884c\u56db\u4eba\u4ece\u4e1c\u571f\u5927\u5510\u6765\u5230\u706b\u7130\u5c71,\u56e0\u4e3a\u8d70\u7684\u65f6\u95f4\u592a\u957f,\u4eba\u4e16\u95f4\u7684\u79d1\u6280\u5df2\u7ecf\u8fc5\u731b\u53d1\u5c55,\u4e3a\u54cd\u5e94\u56fd\u5bb6\u5bf9\u65c5\u6e38\u80dc\u5730\u5f00\u53d1\u7684\u53f7\u53ec.\u6614\u65e5\u5bf8\u8349\u4e0d\u751f\u7684\u706b\u7130\u5c71\u4e5f\u5df2\u7ecf\u5f00\u53d1\u6210\u706b\u7130\u5c71\u65c5\u6e38\u98ce\u666f\u533a\u4e86.\u4f46\u662f\u708e\u70ed\u7684\u706b\u7130\u8fd8\u662f\u6321\u4f4f\u6211\u4eec\u5510\u50e7\u5e08\u5f92\u56db\u4eba\u7684\u57fa\u5c42\u53d6\u7ecf\u8003\u5bdf\u4e4b\u8def,\u65e0\u5948\u5510\u50e7\u5e08\u5f92\u56db\u4f4d\u805a\u96c6\u5728\u5c71\u9876,\u5546\u91cf\u5982\u4f55\u6e21\u8fc7\u8fd9\u708e\u708e\u706b\u5c71......",
+                storyLength = (textLines = ImageLoader.wrapText("\u5510\u50e7\u5e08\u5f92\u4e00\u884c\u56db\u4eba\u4ece\u4e1c\u571f\u5927\u5510\u6765\u5230\u706b\u7130\u5c71,\u56e0\u4e3a\u8d70\u7684\u65f6\u95f4\u592a\u957f,\u4eba\u4e16\u95f4\u7684\u79d1\u6280\u5df2\u7ecf\u8fc5\u731b\u53d1\u5c55,\u4e3a\u54cd\u5e94\u56fd\u5bb6\u5bf9\u65c5\u6e38\u80dc\u5730\u5f00\u53d1\u7684\u53f7\u53ec.\u6614\u65e5\u5bf8\u8349\u4e0d\u751f\u7684\u706b\u7130\u5c71\u4e5f\u5df2\u7ecf\u5f00\u53d1\u6210\u706b\u7130\u5c71\u65c5\u6e38\u98ce\u666f\u533a\u4e86.\u4f46\u662f\u708e\u70ed\u7684\u706b\u7130\u8fd8\u662f\u6321\u4f4f\u6211\u4eec\u5510\u50e7\u5e08\u5f92\u56db\u4eba\u7684\u57fa\u5c42\u53d6\u7ecf\u8003\u5bdf\u4e4b\u8def,\u65e0\u5948\u5510\u50e7\u5e08\u5f92\u56db\u4f4d\u805a\u96c6\u5728\u5c71\u9876,\u5546\u91cf\u5982\u4f55\u6e21\u8fc7\u8fd9\u708e\u708e\u706b\u5c71......",
                         Style.fontNormal, 340)).length * Style.lineHeight + 60;
             } else if (timer > storyLength - 20 || Input.isPressed(2048)) {
                 for (int i = 0; i < ScriptEngine.variables.length; i++) {
@@ -1326,8 +1327,8 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                 }
                 savedActorStates.clear();
-                SaveManager.equipment[0] = Item.create((short) 2, ItemTables.startItems[1][3]);
-                SaveManager.equipment[1] = Item.create((short) 2, ItemTables.startItems[1][5]);
+                SaveManager.equipment[0] = GameItem.create((short) 2, ItemData.heroTable[1][3]);
+                SaveManager.equipment[1] = GameItem.create((short) 2, ItemData.heroTable[1][5]);
                 CGame.loadMode = 0;
                 loadLevel(0);
                 storyPlaying = false;
@@ -1369,7 +1370,7 @@ public class CGame extends FullCanvas implements Runnable {
                             } else {
                                 timer = 0;
                                 storyPlaying = true;
-                                WindowManager.startTransition((byte) 1, 0, 1000);
+                                ScreenEffects.startFade((byte) 1, 0, 1000);
                             }
                         }
                         return true;
@@ -1410,16 +1411,16 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static boolean inArea(int x, int y, short[] area) {
-        return Util.contains(x, y, new short[]{area[0], area[1], area[2], area[3]});
+        return ImageLoader.inRect(x, y, new short[]{area[0], area[1], area[2], area[3]});
     }
 
-    public static boolean playAnimation(Graphics graphics, AnimationPlayer animation) {
+    public static boolean playAnimation(Graphics graphics, Sprite animation) {
         boolean finished;
         if (animation == null) {
             finished = false;
         } else {
             animation.update();
-            animation.render(graphics, null);
+            animation.draw(graphics, null);
             finished = animation.hasFlag(4);
         }
         return finished;
@@ -1458,7 +1459,7 @@ public class CGame extends FullCanvas implements Runnable {
                         System.arraycopy(all, 0, ids, 0, count);
                     }
                     releasedAnimations = ids;
-                    AnimationData[] animations = GameData.animations;
+                    Loader[] animations = GameData.animations;
                     ImageSet[] imageSets = GameData.imageSets;
                     long[] usedImages = new long[imageSets.length / 64 + 1];
                     for (int n = 0; n < ids.length; n++) {
@@ -1479,25 +1480,25 @@ public class CGame extends FullCanvas implements Runnable {
             }
         } else if (loadStep == 15) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            MapLoader loader = MapLoader.getInstance();
+            TileMap loader = TileMap.getInstance();
             loader.load(levelId, "/bin/map.bin");
-            level = new Level(loader);
+            level = new MiniMap(loader);
             System.out.println(new StringBuffer().append("")
                     .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("").toString());
             ScriptEngine.loadLevel(levelId);
         } else if (loadStep == 25) {
-            levelAnimationIds = AnimationData.getLevelAnimations(levelId);
+            levelAnimationIds = Loader.getLevelAnimations(levelId);
         } else if (loadStep == 59) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            AnimationData.load("/bin/animation.mp3", levelAnimationIds, GameData.animations, GameData.imageSets);
-            AnimationData.currentImages = GameData.imageSets;
+            Loader.load("/bin/animation.mp3", levelAnimationIds, GameData.animations, GameData.imageSets);
+            Loader.currentImages = GameData.imageSets;
             loadStep = 59;
             System.out.println(new StringBuffer().append("Animation Mem  :")
                     .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("").toString());
         } else if (loadStep == 80) {
             long freeMemory = Runtime.getRuntime().freeMemory();
             gameData.loadLevel(levelId);
-            Level.loadScripts(levelId);
+            MiniMap.loadBackground(levelId);
             System.out.println(new StringBuffer().append("Scenes+Script Mem  :")
                     .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("").toString());
         }
@@ -1532,16 +1533,16 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void drawWorld(Graphics graphics) {
         clearScreen(graphics, 0);
-        WindowManager.updateEffects();
-        level.cachedLayer = -1;
-        level.drawBackground(graphics, Camera.x, Camera.y);
-        WindowManager.drawBackEffects(graphics);
+        ScreenEffects.updateShake();
+        level.markerIndex = -1;
+        level.drawMap(graphics, Camera.x, Camera.y);
+        ScreenEffects.drawFlashes(graphics);
         int shell = CGame.activeHead;
         int first = -1;
         // Sort visible actors by depth into a linked draw list
         for (; shell >= 0; shell = nextLinks[shell]) {
             int depth = ((Actor) actors[shell]).depth;
-            if (depth >= 0 && actors[shell].hasFlags(-2147483640)) {
+            if (depth >= 0 && actors[shell].checkFlag(-2147483640)) {
                 int previous = -1;
                 int next;
                 int following;
@@ -1559,28 +1560,28 @@ public class CGame extends FullCanvas implements Runnable {
         }
         nextActor = first;
         while (nextActor >= 0) {
-            actors[nextActor].draw(graphics);
+            actors[nextActor].paint(graphics);
             nextActor = drawOrder[nextActor];
         }
         if (cutsceneMode) {
             if (focusX != 0 || focusY != 0) {
-                if (player.x >> 8 < focusX) {
-                    player.x += 2048;
+                if (player.posX >> 8 < focusX) {
+                    player.posX += 2048;
                 }
-                if (((Actor) player).y >> 8 < focusY) {
-                    ((Actor) player).y += 2048;
+                if (((Actor) player).posY >> 8 < focusY) {
+                    ((Actor) player).posY += 2048;
                 }
-                if (player.x >> 8 > focusX) {
-                    player.x -= 2048;
+                if (player.posX >> 8 > focusX) {
+                    player.posX -= 2048;
                 }
-                if (((Actor) player).y >> 8 > focusY) {
-                    ((Actor) player).y -= 2048;
+                if (((Actor) player).posY >> 8 > focusY) {
+                    ((Actor) player).posY -= 2048;
                 }
             }
         } else {
             if (drawMapOverlay) {
-                level.drawForeground(Camera.anchorX, Camera.anchorY, graphics);
-                level.drawTop(graphics);
+                level.drawMiniMap(Camera.anchorX, Camera.anchorY, graphics);
+                level.drawMarkers(graphics);
             }
             drawHud(graphics);
             int currentLevel = CGame.levelId;
@@ -1601,13 +1602,13 @@ public class CGame extends FullCanvas implements Runnable {
                 } else if (titlePhase == 2 && (titleScroll += 3) > (font.getHeight() + 3) * 2) {
                     showLevelName = false;
                 }
-                Util.drawOutlinedString(graphics, levelNames[currentLevel], 200, font.getHeight() + 80 + 3 - titleScroll, 17, 2748566, 4473157);
+                ImageLoader.drawOutlinedString(graphics, levelNames[currentLevel], 200, font.getHeight() + 80 + 3 - titleScroll, 17, 2748566, 4473157);
                 graphics.setFont(font);
             }
         }
-        WindowManager.drawFrontEffects(graphics);
+        ScreenEffects.drawEffects(graphics);
         Effects.draw(graphics);
-        WindowManager.drawWindows(graphics);
+        ScreenEffects.drawWindows(graphics);
         if (countdownActive) {
             graphics.setClip(0, 0, 400, 240);
             graphics.setColor(16777215);
@@ -1681,15 +1682,15 @@ public class CGame extends FullCanvas implements Runnable {
         sceneTick = -1;
         short shell = actorSlots[sceneActorId];
         if (shell >= 0) {
-            actors[shell].setActive(false);
+            actors[shell].finish(false);
         }
         sceneActorId = -1;
         sceneFocus = null;
         if (player.sceneIndex >= 0) {
             player.stopScene();
-            player.setState(0, -1, true);
+            player.transitionTo(0, -1, true);
             ((Actor) player).flags &= 0x300000ff;
-            player.setFlags(1077936128);
+            player.setFlag(1077936128);
         }
     }
 
@@ -1755,7 +1756,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void drawQuestion(Graphics graphics) {
         drawWorld(graphics);
-        if (WindowManager.windowReady) {
+        if (ScreenEffects.windowComplete) {
             String text = CGame.questionText;
             short[] signs = CGame.questionSigns;
             int[] box = CGame.dialogBox;
@@ -1848,7 +1849,7 @@ public class CGame extends FullCanvas implements Runnable {
             }
         }
         if (player == null) {
-            player = new Player();
+            player = new HeroScene();
         }
         player.sprite = null;
         actors[0] = player;
@@ -1871,7 +1872,7 @@ public class CGame extends FullCanvas implements Runnable {
         }
         Actor.sceneCounter = 0;
         Camera.locked = false;
-        WindowManager.reset();
+        ScreenEffects.reset();
         activateActor(0, true);
         player.spawn();
         ScriptEngine.paused = false;
@@ -1880,12 +1881,12 @@ public class CGame extends FullCanvas implements Runnable {
         ScriptEngine.runningEvents = 0;
         ScriptEngine.runningScripts = 0;
         fullRedraw = true;
-        WindowManager.offsetY = 0;
-        WindowManager.offsetX = 0;
+        ScreenEffects.transitionType = 0;
+        ScreenEffects.wipeStep = 0;
         Input.clear();
-        level.scrollTo(Camera.x, Camera.y, fullRedraw);
+        level.updateBuffer(Camera.x, Camera.y, fullRedraw);
         System.gc();
-        MenuScreen.player = player;
+        InventoryScreen.player = player;
         updateActors();
     }
 
@@ -1909,7 +1910,7 @@ public class CGame extends FullCanvas implements Runnable {
                             break;
                         }
                         Actor actor = actors[actorSlots[actorId]];
-                        if (actor != null && actor.hasFlags(-2147483628)) {
+                        if (actor != null && actor.checkFlag(-2147483628)) {
                             byte[][] layout = Actor.getSaveLayout();
                             if (layout != null) {
                                 int index;
@@ -1922,17 +1923,17 @@ public class CGame extends FullCanvas implements Runnable {
                                         short value = values[index];
                                         Actor.storeValue(actor.actorId, (short) layout[0][n], value);
                                         if (layout[0][n] == 2) {
-                                            actor.flags = value;
+                                            actor.dataFlags = value;
                                         } else if (layout[0][n] == 8) {
-                                            actor.x = value << 8;
+                                            actor.posX = value << 8;
                                         } else if (layout[0][n] == 9) {
-                                            actor.y = value << 8;
+                                            actor.posY = value << 8;
                                         } else if (layout[0][n] == 7) {
                                             actor.facing = value;
                                             actor.setFacing(actor.facing);
                                         } else if (layout[0][n] == 3) {
-                                            actor.action = value;
-                                            actor.setAction(actor.action);
+                                            actor.state = value;
+                                            actor.changeState(actor.state);
                                         }
                                         n++;
                                         index = nextIndex;
@@ -1940,15 +1941,15 @@ public class CGame extends FullCanvas implements Runnable {
                                 } else {
                                     index = 0;
                                 }
-                                if (actor.hasFlags(-2147483520)) {
-                                    actor.setActive(false);
+                                if (actor.checkFlag(-2147483520)) {
+                                    actor.finish(false);
                                     continue;
                                 }
                                 if (layout[1] != null) {
                                     int length = layout[1].length;
                                     int n = 0;
                                     while (n < length) {
-                                        actor.attributes[layout[1][n]] = values[index];
+                                        actor.stats[layout[1][n]] = values[index];
                                         n++;
                                         index++;
                                     }
@@ -1972,7 +1973,7 @@ public class CGame extends FullCanvas implements Runnable {
             case 0:
             case 3:
                 if (portraitSide == 0) {
-                    if (WindowManager.windowReady) {
+                    if (ScreenEffects.windowComplete) {
                         if (portrait != null) {
                             drawAnimation(graphics, portrait);
                         }
@@ -1980,17 +1981,17 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (WindowManager.windowReady) {
+                if (ScreenEffects.windowComplete) {
                     if (portrait != null) {
                         portrait.setMirror(-1);
                         drawAnimation(graphics, portrait);
                     }
                     drawDialogText(graphics, 2, -1, dialogBox, 10441728);
-                    graphics.drawImage(nextArrow, 396, 232 - Util.random(1, 3), 40);
+                    graphics.drawImage(nextArrow, 396, 232 - ImageLoader.randomInt(1, 3), 40);
                 }
                 break;
             case 1:
-                if (WindowManager.windowReady) {
+                if (ScreenEffects.windowComplete) {
                     drawDialogText(graphics, 2, -1, dialogBox, 16777215);
                 }
                 break;
@@ -2002,8 +2003,9 @@ public class CGame extends FullCanvas implements Runnable {
     private static void updatePlay() {
         int sceneRunning = sceneId >= 0 ? 1 : 0;
         updateWorld();
-        if (!Player.dead && player.attributes[0] > 0) {
-            if (sceneFocus != null && sceneFocus.getProperty(16399) == 0 && sceneRunning != 0 && Input.isPressed(4096)) {
+        ScriptEngine.checkTriggers();
+        if (!HeroScene.restRequested && player.stats[0] > 0) {
+            if (sceneFocus != null && sceneFocus.readParam(16399) == 0 && sceneRunning != 0 && Input.isPressed(4096)) {
                 while (sceneId >= 0 && sceneFrame >= 0) {
                     updateWorld();
                 }
@@ -2022,13 +2024,13 @@ public class CGame extends FullCanvas implements Runnable {
     private static void updateScene() {
         updateActors();
         advanceScene();
-        level.scrollTo(Camera.x, Camera.y, fullRedraw);
+        level.updateBuffer(Camera.x, Camera.y, fullRedraw);
         fullRedraw = false;
     }
 
     private static void updateQuestion() {
         updateAllActors();
-        if (WindowManager.windowReady) {
+        if (ScreenEffects.windowComplete) {
             if (Input.isPressed(1)) {
                 if (--selectedOption < optionCount - visibleOptions && firstOption >= optionCount - visibleOptions) {
                     firstOption--;
@@ -2068,7 +2070,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void updateDialog() {
         updateAllActors();
-        if (WindowManager.windowReady) {
+        if (ScreenEffects.windowComplete) {
             switch (dialogMode) {
                 case 2:
                     if (Input.isPressed(16384)) {
@@ -2085,7 +2087,7 @@ public class CGame extends FullCanvas implements Runnable {
             }
             if (Input.isPressed(16384)) {
                 if (textEnd == dialogText.length()) {
-                    WindowManager.closeWindow(WindowManager.mainWindow);
+                    ScreenEffects.advanceWindowState(ScreenEffects.hoverIndex);
                     setState(16);
                 } else {
                     textStart = textEnd;
@@ -2104,7 +2106,7 @@ public class CGame extends FullCanvas implements Runnable {
         } else {
             Camera.follow(state != 17 && ScriptEngine.runningScripts <= 0);
         }
-        level.scrollTo(Camera.x, Camera.y, fullRedraw);
+        level.updateBuffer(Camera.x, Camera.y, fullRedraw);
         fullRedraw = false;
     }
 
@@ -2114,7 +2116,7 @@ public class CGame extends FullCanvas implements Runnable {
             short actorFlags = GameData.actorData[GameData.actorOffsets[actorId] + 2];
             int alwaysActive = (actorFlags & 4) == 4 ? 1 : 0;
             int inCells = (actorCells[actorId] & visible) != 0L ? 1 : 0;
-            boolean overlaps = Util.intersects(Camera.viewArea, readActorBounds(actorId, Actor.bounds));
+            boolean overlaps = ImageLoader.intersects(Camera.viewArea, readActorBounds(actorId, Actor.bounds));
             int shouldBeActive;
             if (alwaysActive == 0 && (inCells == 0 || !overlaps)) {
                 shouldBeActive = 0;
@@ -2163,7 +2165,7 @@ public class CGame extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                if (!Monster.frozen || !(actor instanceof Monster)) {
+                if (!Boss.paused || !(actor instanceof Boss)) {
                     if (actor == player && player.flashTimer-- > 0) {
                         player.flash();
                     }
@@ -2207,7 +2209,7 @@ public class CGame extends FullCanvas implements Runnable {
                 actor.playScene();
             }
         } else {
-            if (WindowManager.slowMotion) {
+            if (ScreenEffects.enabled) {
                 if (++sceneTick % 3 == 0) {
                     sceneFrame++;
                 }
@@ -2220,9 +2222,9 @@ public class CGame extends FullCanvas implements Runnable {
                 if (state == 19) {
                     setState(previousState);
                 }
-            } else if (sceneFocus.getProperty(16399) != 2 && sceneFocus.getProperty(16399) != 1) {
-                Camera.anchorX = sceneFocus.x >> 8;
-                Camera.anchorY = ((Actor) sceneFocus).y >> 8;
+            } else if (sceneFocus.readParam(16399) != 2 && sceneFocus.readParam(16399) != 1) {
+                Camera.anchorX = sceneFocus.posX >> 8;
+                Camera.anchorY = ((Actor) sceneFocus).posY >> 8;
                 if (sceneFocus.sceneStep == 0) {
                     Camera.follow(true);
                 } else {
@@ -2230,7 +2232,7 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             } else {
                 Camera.follow(true);
-                if (sceneFocus.getProperty(16399) == 1) {
+                if (sceneFocus.readParam(16399) == 1) {
                     player.updateCamera();
                 }
             }
@@ -2238,7 +2240,7 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static void loadHelpTexts() {
-        DataInputStream stream = new DataInputStream(Util.openResource(helpAboutPath));
+        DataInputStream stream = new DataInputStream(ImageLoader.openStream(helpAboutPath));
         try {
             int helpCount = stream.readInt();
             helpTexts = new String[helpCount];
@@ -2268,7 +2270,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void readSwitch() {
         try {
-            emulatorCheck = new DataInputStream(Util.openResource("/bin/switch.bin")).readByte() != 57;
+            emulatorCheck = new DataInputStream(ImageLoader.openStream("/bin/switch.bin")).readByte() != 57;
         } catch (Exception e) {
             System.out.println("");
         }
@@ -2287,8 +2289,8 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     public void hideNotify() {
-        if (AudioSettings.musicEnabled) {
-            Sound.stopMusic(0);
+        if (StateFlags.active) {
+            SoundManager.stopSound(0);
         }
         if (state == 24) {
             try {
@@ -2332,7 +2334,7 @@ public class CGame extends FullCanvas implements Runnable {
                 g.setColor(38, 35, 37);
                 g.fillRect(0, 0, 400, 240);
                 if (pauseImage == null) {
-                    pauseImage = Util.loadImage("pause");
+                    pauseImage = ImageLoader.loadImage("pause");
                 } else {
                     g.drawImage(pauseImage, 200, 120, 3);
                     g.setColor(16777215);
@@ -2341,22 +2343,22 @@ public class CGame extends FullCanvas implements Runnable {
                 if (Input.isPressed(8192)) {
                     Input.clear();
                     if (4 == state && !cutsceneMode) {
-                        player.setState(0, -1, true);
+                        player.transitionTo(0, -1, true);
                     }
-                    if (AudioSettings.musicEnabled) {
+                    if (StateFlags.active) {
                         if (levelId != 0 && levelId != 17) {
                             if (levelId != 3 && levelId != 4) {
                                 if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20
                                         && levelId != 21) {
-                                    Sound.playMusic(30);
+                                    SoundManager.play(30);
                                 } else {
-                                    Sound.playMusic(29);
+                                    SoundManager.play(29);
                                 }
                             } else {
-                                Sound.playMusic(28);
+                                SoundManager.play(28);
                             }
                         } else {
-                            Sound.playMusic(0);
+                            SoundManager.play(0);
                         }
                     }
                     pausedByNotify = false;
@@ -2364,7 +2366,7 @@ public class CGame extends FullCanvas implements Runnable {
             } else {
                 CGame.screenGraphics = g;
                 directGraphics = DirectUtils.getDirectGraphics(g);
-                WindowManager.frameTime = WindowManager.nextFrameTime();
+                ScreenEffects.effectLevels = ScreenEffects.getEffectValues();
                 g.setFont(Style.fontNormal);
                 switch (state) {
                     case 0:
@@ -2427,7 +2429,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 }
                                 g.setClip(0, 160, 400, 80 - Style.lineHeight);
                                 if (textLines != null) {
-                                    Util.drawLines(textLines, 200, 240 - timer - 15, 15838549, -1, 33);
+                                    ImageLoader.drawLines(textLines, 200, 240 - timer - 15, 15838549, -1, 33);
                                 }
                                 g.drawImage(storyImage5, 200, 140, 17);
                                 g.setColor(16777215);
@@ -2437,20 +2439,20 @@ public class CGame extends FullCanvas implements Runnable {
                             }
                             if (menuAnimation != null) {
                                 if (menuAnimation.action == 0 && menuAnimation.hasFlag(4)) {
-                                    menuAnimation.setAction(1);
+                                    menuAnimation.setFrame(1);
                                     introPlaying = false;
                                 } else if (menuAnimation.action == 1) {
                                     introPlaying = false;
                                 }
-                                menuAnimation.draw(g);
+                                menuAnimation.paint(g);
                                 menuAnimation.update();
                             }
-                            WindowManager.drawMenu(g);
+                            ScreenEffects.drawFireflies(g);
                             if (noSavePrompt) {
-                                Util.drawConfirm(g, noSaveMessage, null, "", 13686171, 0);
+                                ImageLoader.drawMessage(g, noSaveMessage, null, "", 13686171, 0);
                             }
                             if (overwritePrompt) {
-                                Util.drawConfirm(g, overwriteMessage, "", "", 13686171, 0);
+                                ImageLoader.drawMessage(g, overwriteMessage, "", "", 13686171, 0);
                             }
                         }
                         break;
@@ -2466,13 +2468,13 @@ public class CGame extends FullCanvas implements Runnable {
                                 case 0:
                                     setState(4);
                                     resetActors();
-                                    player.startNewGame();
+                                    player.resetGame();
                                     break;
                                 case 1:
                                     resetActors();
-                                    player.copyFrom(SaveManager.savedPlayer);
-                                    player.x = SaveManager.savedPlayer.x;
-                                    ((Actor) player).y = ((Actor) SaveManager.savedPlayer).y;
+                                    player.copyStateFrom(SaveManager.savedPlayer);
+                                    player.posX = SaveManager.savedPlayer.posX;
+                                    ((Actor) player).posY = ((Actor) SaveManager.savedPlayer).posY;
                                     player.updateCamera();
                                     Camera.follow(false);
                                     restoreActorStates(levelId);
@@ -2481,10 +2483,10 @@ public class CGame extends FullCanvas implements Runnable {
                                 case 2:
                                     {
                                         resetActors();
-                                        player.setLevel(player.attributes[37], false);
+                                        player.changeSide(player.stats[37], false);
                                         player.setPosition(spawnX, spawnY);
-                                        player.setFacingState(Actor.facingFromKey(spawnFacing));
-                                        player.setState(0, -1, true);
+                                        player.setFacing(Actor.facingFromKey(spawnFacing));
+                                        player.transitionTo(0, -1, true);
                                         updateActors();
                                         restoreActorStates(levelId);
                                         player.updateCamera();
@@ -2507,16 +2509,16 @@ public class CGame extends FullCanvas implements Runnable {
                             Input.clear();
                             Camera.follow(false);
                             if (levelId == 17) {
-                                player.setState(17, -1, true);
+                                player.transitionTo(17, -1, true);
                                 cutsceneMode = true;
                             } else {
                                 cutsceneMode = false;
                             }
                             if (drawMapOverlay) {
-                                Level.renderMode = 2;
-                                level.prepareBuffer();
-                                if (Level.renderMode == 2) {
-                                    level.fillBuffer();
+                                MiniMap.miniScale = 2;
+                                level.layoutMiniMap();
+                                if (MiniMap.miniScale == 2) {
+                                    level.toggleZoom();
                                 }
                             }
                         }
@@ -2535,11 +2537,11 @@ public class CGame extends FullCanvas implements Runnable {
                                 }
                                 g.drawRegion(loadingDots, dot * 12, frame * 12, 12, 12, 2, dot * 12 + 182, 225, 36);
                             }
-                            Util.drawNumber(g, smallNumbers, new StringBuffer().append(loadProgress == 100 ? 99 : loadProgress).append("").toString(),
+                            ImageLoader.drawNumber(g, smallNumbers, new StringBuffer().append(loadProgress == 100 ? 99 : loadProgress).append("").toString(),
                                     390, 240, 33, 16);
                             g.setColor(10180602);
                             g.drawString("", 200, 60, 33);
-                            Util.drawLines(textLines, 200, Style.lineHeight + 60 + 10, 4252415, -1, 33);
+                            ImageLoader.drawLines(textLines, 200, Style.lineHeight + 60 + 10, 4252415, -1, 33);
                         }
                         break;
                     case 4:
@@ -2578,7 +2580,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 currentButton = skillButton1;
                                 if (CGame.lastKey == 55) {
                                     drawButton(g, Camera.x + 200 - 10, Camera.y + 240 - 20, 9, true);
-                                } else if (player.attributes[2] < ItemTables.skillTable[player.skills[0].getSkillId()][6] + 20) {
+                                } else if (player.stats[2] < ItemData.skillInfo[player.equips[0].getId()][6] + 20) {
                                     drawButton(g, Camera.x + 200 - 10, Camera.y + 240 - 20, 10, true);
                                 } else {
                                     drawButton(g, Camera.x + 200 - 10, Camera.y + 240 - 20, 8, true);
@@ -2587,7 +2589,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 currentButton = skillButton2;
                                 if (CGame.lastKey == 57) {
                                     drawButton(g, Camera.x + 200 + 40, Camera.y + 240 - 20, 12, true);
-                                } else if (player.attributes[2] < ItemTables.skillTable[player.skills[1].getSkillId()][6] + 20) {
+                                } else if (player.stats[2] < ItemData.skillInfo[player.equips[1].getId()][6] + 20) {
                                     drawButton(g, Camera.x + 200 + 40, Camera.y + 240 - 20, 13, true);
                                 } else {
                                     drawButton(g, Camera.x + 200 + 40, Camera.y + 240 - 20, 11, true);
@@ -2617,10 +2619,10 @@ public class CGame extends FullCanvas implements Runnable {
                         if (Input.isPressed(20480)) {
                             switch (menuIndex) {
                                 case -102:
-                                    MenuScreen.setMode((byte) 0);
-                                    MenuScreen.openPage(11);
+                                    InventoryScreen.setCategory((byte) 0);
+                                    InventoryScreen.enterScreen(11);
                                     setState(20);
-                                    MenuScreen.selection = 0;
+                                    InventoryScreen.buttonIndex = 0;
                                     Input.clear();
                                     break;
                                 case 0:
@@ -2649,18 +2651,18 @@ public class CGame extends FullCanvas implements Runnable {
                         if (state == 7) {
                             drawWorld(g);
                             g.setClip(0, 0, 400, 240);
-                            if (WindowManager.windowReady) {
+                            if (ScreenEffects.windowComplete) {
                                 for (int i = 0; i < pauseMenuItems.length; i++) {
                                     int color = menuIndex == i ? 16711692 : 16764672;
                                     String item = pauseMenuItems[i];
                                     int top = pauseMenuY + 6;
-                                    Util.drawOutlinedString(g, item, 200, (Style.lineHeight + 5) * i + top, 17, color, 9262607);
+                                    ImageLoader.drawOutlinedString(g, item, 200, (Style.lineHeight + 5) * i + top, 17, color, 9262607);
                                 }
                             }
                         }
                         break;
                     case 8:
-                        PromptScreen.handleKey(CGame.lastKey, false);
+                        ChargePrompt.handleSoftKey(CGame.lastKey, false);
                         if (state == 8) {
                             clearScreen(g, 0);
                             g.drawImage(backgroundImage, 0, 0, 0);
@@ -2706,13 +2708,13 @@ public class CGame extends FullCanvas implements Runnable {
                             }
                             int firstLine = helpPage << 3;
                             for (int line = 0; line < 8 && firstLine + line < textLines.length; line++) {
-                                Util.drawOutlinedString(g, textLines[firstLine + line], 200, (Style.lineHeight + 3) * line + 60, 33, 0, -1);
+                                ImageLoader.drawOutlinedString(g, textLines[firstLine + line], 200, (Style.lineHeight + 3) * line + 60, 33, 0, -1);
                             }
                             if (helpPage != 0) {
-                                Util.drawOutlinedString(g, "<<", 185, 215, 17, 0, -1);
+                                ImageLoader.drawOutlinedString(g, "<<", 185, 215, 17, 0, -1);
                             }
                             if (helpPage != helpPageCount - 1) {
-                                Util.drawOutlinedString(g, ">>", 215, 215, 17, 0, -1);
+                                ImageLoader.drawOutlinedString(g, ">>", 215, 215, 17, 0, -1);
                             }
                             g.drawImage(backImage, 400, 240, 40);
                         }
@@ -2721,9 +2723,9 @@ public class CGame extends FullCanvas implements Runnable {
                         if (showAcceptText) {
                             if (Input.isPressed(16384)) {
                                 showAcceptText = false;
-                                WindowManager.destroyWindow(WindowManager.detailWindow);
-                                WindowManager.mainWindow = WindowManager.openWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, WindowManager.defaultColor, 3);
-                                WindowManager.secondWindow = WindowManager.openWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, WindowManager.defaultColor, 3);
+                                ScreenEffects.clearWindow(ScreenEffects.selectedIndex);
+                                ScreenEffects.hoverIndex = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.checkValue, 3);
+                                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.checkValue, 3);
                             }
                         } else if (showCompleteText) {
                             if (Input.isPressed(16384)) {
@@ -2733,9 +2735,9 @@ public class CGame extends FullCanvas implements Runnable {
                         } else if (showReward) {
                             if (Input.isPressed(16384)) {
                                 showReward = false;
-                                WindowManager.destroyWindow(WindowManager.detailWindow);
-                                WindowManager.mainWindow = WindowManager.openWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, WindowManager.defaultColor, 3);
-                                WindowManager.secondWindow = WindowManager.openWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, WindowManager.defaultColor, 3);
+                                ScreenEffects.clearWindow(ScreenEffects.selectedIndex);
+                                ScreenEffects.hoverIndex = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.checkValue, 3);
+                                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.checkValue, 3);
                                 ScriptEngine.startQuest(questGiver.questIds[questScroll + questCursor]);
                             }
                         } else if (alreadyAccepted) {
@@ -2760,9 +2762,9 @@ public class CGame extends FullCanvas implements Runnable {
                                         acceptPrompt = false;
                                         confirmChoice = 0;
                                         showAcceptText = true;
-                                        WindowManager.destroyWindow(WindowManager.mainWindow);
-                                        WindowManager.destroyWindow(WindowManager.secondWindow);
-                                        WindowManager.detailWindow = WindowManager.openWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, WindowManager.defaultColor, 3);
+                                        ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
+                                        ScreenEffects.clearWindow(ScreenEffects.focusIndex);
+                                        ScreenEffects.selectedIndex = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.checkValue, 3);
                                         break;
                                     case 1:
                                         acceptPrompt = false;
@@ -2800,9 +2802,9 @@ public class CGame extends FullCanvas implements Runnable {
                                 } else if (Quest.all[questGiver.questIds[questScroll + questCursor]].status == 99) {
                                     Quest.all[questGiver.questIds[questScroll + questCursor]].status = 100;
                                     showCompleteText = true;
-                                    WindowManager.destroyWindow(WindowManager.mainWindow);
-                                    WindowManager.destroyWindow(WindowManager.secondWindow);
-                                    WindowManager.detailWindow = WindowManager.openWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, WindowManager.defaultColor, 3);
+                                    ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
+                                    ScreenEffects.clearWindow(ScreenEffects.focusIndex);
+                                    ScreenEffects.selectedIndex = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.checkValue, 3);
                                 } else if (Quest.all[questGiver.questIds[questScroll + questCursor]].status == 100) {
                                     alreadyCompleted = true;
                                 } else {
@@ -2815,7 +2817,7 @@ public class CGame extends FullCanvas implements Runnable {
                         }
                         if (14 == state) {
                             drawWorld(g);
-                            if (WindowManager.windowReady) {
+                            if (ScreenEffects.windowComplete) {
                                 if (showAcceptText) {
                                     g.setColor(16711680);
                                     drawQuestText(g, Quest.all[questGiver.questIds[questScroll + questCursor]].acceptText, questTextBox, 16776960, 16776960, false);
@@ -2929,17 +2931,17 @@ public class CGame extends FullCanvas implements Runnable {
                         }
                         break;
                     case 20:
-                        MenuScreen.update();
+                        InventoryScreen.update();
                         if (state == 20) {
-                            MenuScreen.draw(g);
+                            InventoryScreen.paint(g);
                         }
                         break;
                     case 21:
                         if ((menuIndex = moveSelection(SoundMenu.options, menuIndex)) == 0) {
-                            AudioSettings.musicEnabled = true;
+                            StateFlags.active = true;
                         } else {
-                            AudioSettings.musicEnabled = false;
-                            Sound.stopMusic(0);
+                            StateFlags.active = false;
+                            SoundManager.stopSound(0);
                         }
                         if (Input.isPressed(8192)) {
                             setState(previousState);
@@ -2961,22 +2963,22 @@ public class CGame extends FullCanvas implements Runnable {
                     case 22:
                         if (Input.isPressed(20480)) {
                             backgroundImage = null;
-                            AudioSettings.musicEnabled = true;
-                            Sound.playMusic(0);
+                            StateFlags.active = true;
+                            SoundManager.play(0);
                             setState(2);
                         } else if (Input.isPressed(8192)) {
                             backgroundImage = null;
-                            AudioSettings.musicEnabled = false;
+                            StateFlags.active = false;
                             setState(2);
                         }
                         if (state == 22) {
                             clearScreen(g, 0);
                             g.drawImage(backgroundImage, 0, 0, 0);
                             if (soundPromptImage == null) {
-                                soundPromptImage = Util.loadImage("needSound");
-                                yesImage = Util.loadImage("yes");
-                                noImage = Util.loadImage("");
-                                backImage = Util.loadImage("back");
+                                soundPromptImage = ImageLoader.loadImage("needSound");
+                                yesImage = ImageLoader.loadImage("yes");
+                                noImage = ImageLoader.loadImage("");
+                                backImage = ImageLoader.loadImage("back");
                             }
                             g.drawImage(soundPromptImage, 200, 100, 3);
                             g.drawImage(yesImage, 0, 240, 36);
@@ -2988,15 +2990,15 @@ public class CGame extends FullCanvas implements Runnable {
                             Input.clear();
                             releaseLevel(true);
                             setState(2);
-                            Sound.stopAll();
+                            SoundManager.releaseAll();
                         }
                         if (state == 23) {
                             if (backgroundImage == null) {
-                                backgroundImage = Util.loadImage("back1");
+                                backgroundImage = ImageLoader.loadImage("back1");
                             }
                             g.drawImage(backgroundImage, 0, 0, 0);
                             if (deadImage == null) {
-                                deadImage = Util.loadImage("dead");
+                                deadImage = ImageLoader.loadImage("dead");
                             }
                             g.drawImage(deadImage, 200, 100, 3);
                             g.drawImage(backImage, 400, 240, 40);
@@ -3007,9 +3009,9 @@ public class CGame extends FullCanvas implements Runnable {
                         if (state == 24) {}
                         break;
                     case 25:
-                        PromptScreen.handleKey(CGame.lastKey, true);
+                        ChargePrompt.handleSoftKey(CGame.lastKey, true);
                         if (state == 25) {
-                            PromptScreen.draw(g, 400, 240, true);
+                            ChargePrompt.paintPrompt(g, 400, 240, true);
                         }
                         break;
                     default:
@@ -3035,27 +3037,27 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     protected void pointerDragged(int x, int y) {
-        if (state == 4 && Util.contains(x, y, new short[]{})) {
-            if (Util.contains(x, y, new short[]{})) {
+        if (state == 4 && ImageLoader.inRect(x, y, new short[]{})) {
+            if (ImageLoader.inRect(x, y, new short[]{})) {
                 Input.clear();
                 instance.keyPressed(52);
-            } else if (Util.contains(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{})) {
                 Input.clear();
                 instance.keyPressed(54);
-            } else if (Util.contains(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{})) {
                 if (CGame.lastKey != 50) {
                     Input.clear();
                     instance.keyPressed(50);
                 }
-            } else if (Util.contains(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{})) {
                 Input.clear();
                 instance.keyPressed(56);
-            } else if (Util.contains(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{})) {
                 if (CGame.lastKey != 49) {
                     Input.clear();
                     instance.keyPressed(49);
                 }
-            } else if (Util.contains(x, y, new short[]{}) && CGame.lastKey != 51) {
+            } else if (ImageLoader.inRect(x, y, new short[]{}) && CGame.lastKey != 51) {
                 Input.clear();
                 instance.keyPressed(51);
             }
@@ -3072,11 +3074,11 @@ public class CGame extends FullCanvas implements Runnable {
                 deltaY = y - CGame.dragY;
             }
             if (Math.abs(deltaX) > 10 || Math.abs(deltaY) > 10) {
-                if ((state == 20 || state == 7) && ((MenuScreen.page == 2 || MenuScreen.page == 3)
-                        && Util.contains(x, y, new short[]{})
-                        || MenuScreen.page == 6 && Util.contains(x, y, new short[]{})
-                        || (MenuScreen.page == 11 || MenuScreen.page == 13) && Util.contains(x, y, new short[]{}))) {
-                    Sound.playEffect(27, 1);
+                if ((state == 20 || state == 7) && ((InventoryScreen.screenId == 2 || InventoryScreen.screenId == 3)
+                        && ImageLoader.inRect(x, y, new short[]{})
+                        || InventoryScreen.screenId == 6 && ImageLoader.inRect(x, y, new short[]{})
+                        || (InventoryScreen.screenId == 11 || InventoryScreen.screenId == 13) && ImageLoader.inRect(x, y, new short[]{}))) {
+                    SoundManager.playSound(27, 1);
                     Input.clear();
                     if (Math.abs(deltaX) < 10) {
                         if (deltaY > 0) {
@@ -3114,7 +3116,7 @@ public class CGame extends FullCanvas implements Runnable {
                 instance.keyPressed(35);
             }
         } else if (state == 20) {
-            MenuScreen.handlePointer(x, y);
+            InventoryScreen.handlePointer(x, y);
         } else if (state != 4 && state != 16 && state != 15 && state != 18) {
             switch (state) {
                 case 2:
@@ -3222,7 +3224,7 @@ public class CGame extends FullCanvas implements Runnable {
                     instance.keyPressed(7);
                     return;
                 case 24:
-                    PromptScreen.handlePointer(x, y);
+                    ChargePrompt.handleTouch(x, y);
                     return;
                 default:
                     return;
@@ -3233,7 +3235,7 @@ public class CGame extends FullCanvas implements Runnable {
                 instance.keyPressed(7);
             }
         } else {
-            player.onPointerPressed(x, y);
+            player.handleTouch(x, y);
         }
     }
 
@@ -3270,19 +3272,19 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     protected void showNotify() {
-        if (AudioSettings.musicEnabled && !pausedByNotify) {
+        if (StateFlags.active && !pausedByNotify) {
             if (levelId != 0 && levelId != 17) {
                 if (levelId != 3 && levelId != 4) {
                     if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20 && levelId != 21) {
-                        Sound.playMusic(30);
+                        SoundManager.play(30);
                     } else {
-                        Sound.playMusic(29);
+                        SoundManager.play(29);
                     }
                 } else {
-                    Sound.playMusic(28);
+                    SoundManager.play(28);
                 }
             } else {
-                Sound.playMusic(0);
+                SoundManager.play(0);
             }
         }
     }

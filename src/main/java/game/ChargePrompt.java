@@ -126,8 +126,8 @@ public final class ChargePrompt{
     public static void handleSoftKey(int ckey,boolean flag){
     	// Negative codes are folded onto positive ones, so -6 also confirms.
     	ckey = Math.abs(ckey);
-        // keyState is cleared even when ckey is 0.
-        CGame.keyState = 0;
+        // lastKey is cleared even when ckey is 0.
+        CGame.lastKey = 0;
         if(ckey != 0) {
         	// flag true handles the more-game screen; false handles the purchase prompt.
         	if(flag){//more game
@@ -135,14 +135,14 @@ public final class ChargePrompt{
                 	CGame.openUrl(MoregameUrl);
                 }
                 if(ckey == 7){//回到游戏
-                	CGame.setState(CGame.lastState);
+                	CGame.setState(CGame.previousState);
                 }
         	}else{
                 if (ckey == 6){//ok
-                	CGame.confirmCharge();
+                	CGame.exit();
                 }
                 if(ckey == 7){//回到游戏
-                	CGame.setState(CGame.lastState);
+                	CGame.setState(CGame.previousState);
                 }
         	}
         }
@@ -153,7 +153,7 @@ public final class ChargePrompt{
 	/**绘制消费提示界面**/
 	public static void paintPrompt(Graphics g, int command, int i, boolean flag){
         if(CGame.running){
-            CGame.drawBackground(g, 0);
+            CGame.clearScreen(g, 0);
             
             String atemp[] = new String[3];//消息界面内容
             g.setColor(0xffffff);

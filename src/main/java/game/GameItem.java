@@ -333,6 +333,17 @@ public final class GameItem {
         return -1;
     }
 
+    /** 强化用宝石的道具id：攻击符17、防御石18、暴击珠19，与refreshEquipInfo按类型显示的名字一致 */
+    public final short getMaterialId() {
+        switch (getType()) {
+            case 0:
+                return 17;
+            case 1:
+                return 18;
+        }
+        return 19;
+    }
+
     /** 只要名字相等就行了 */
     public final boolean equals(Object other) {
         // other must be non-null. Different objects compare by display name, so equipment of one

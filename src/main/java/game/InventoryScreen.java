@@ -4,15 +4,15 @@ import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Config;
+import unnamed.GameData;
 import unnamed.HeroScene;
-import unnamed.ItemTable;
-import unnamed.Fonts;
+import unnamed.ItemData;
+import unnamed.Style;
 import unnamed.Input;
 import unnamed.Loader;
 import unnamed.MiniMap;
-import unnamed.Player2;
-import unnamed.QuestData;
+import unnamed.Camera;
+import unnamed.Quest;
 import unnamed.QuestIndex;
 import unnamed.Rect;
 import unnamed.SoundManager;
@@ -122,7 +122,7 @@ public final class InventoryScreen {
 
     public static void update() {
         // Refreshed every frame so the screens always act on the current hero.
-        player=CGame.hero;
+        player=CGame.player;
         GameItem currentItem;
         screens: switch (activeScreen) {
         case 13:
@@ -135,14 +135,14 @@ public final class InventoryScreen {
                 if (Input.isPressed(8192)) {
                     itemList.clear();
 
-                    CGame.setScene(CGame.currentSceneId);
+                    CGame.setState(CGame.previousState);
 
                 }
                 // Exchange spends ten of the selected material and grants upgradeCosts for the
                 // highlighted row through addExp. A missing bag entry or a stack under ten shows
                 // the failure message instead.
                 if (Input.isPressed(20480)) {
-                    GameItem gi = (GameItem) CGame.hero.bag.get(selectedItemId + "");
+                    GameItem gi = (GameItem) CGame.player.bag.get(selectedItemId + "");
 
                     if (gi == null) {
                         exchangeFailed = true;
@@ -154,11 +154,11 @@ public final class InventoryScreen {
                         gi.attributes[2] -= 10;
                         // upgradeCosts has ten entries, so the exchange list must not have more
                         // than ten rows.
-                        CGame.hero.addExp(upgradeCosts[itemList.row() + itemList.offset()]);
+                        CGame.player.addExp(upgradeCosts[itemList.row() + itemList.offset()]);
                         // The bag entry is removed once the stack is used up, so later lookups by
                         // this key find nothing.
                         if (gi.getCategory() <= 0) {
-                            CGame.hero.bag.remove(selectedItemId + "");
+                            CGame.player.bag.remove(selectedItemId + "");
                         }
                         exchanging = true;
                     } else {
@@ -241,13 +241,13 @@ public final class InventoryScreen {
                 if (Input.isPressed(8192) || Input.isPressed(16)) {
                     // From scene 16 the shop reloads the current scene; from anywhere else it goes
                     // to scene 4.
-                    if (CGame.currentSceneId == 16) {
+                    if (CGame.previousState == 16) {
                         itemList.clear();
-                        CGame.setScene(CGame.currentSceneId);
+                        CGame.setState(CGame.previousState);
                     } else {
                         itemList.clear();
 
-                        CGame.setScene(4);
+                        CGame.setState(4);
                     }
                 }
                 if (Input.isPressed(20480)) {
@@ -275,21 +275,21 @@ public final class InventoryScreen {
                 // switching to scene 2.
                 if (confirmReturn) {
                     confirmReturn = false;
-                    CGame.releaseResources(true);
-                    CGame.setScene(2);
+                    CGame.releaseLevel(true);
+                    CGame.setState(2);
                 } else {
                     switch (settingsCursor) {
                     case 0:
                         // Turning sound off stops track 0. Turning it on restarts the track for
                         // the current map: maps 0 and 17 use 0, maps 3 and 4 use 28, the listed
                         // group uses 29, and all others use 30.
-                        StateFlags.enabled = !StateFlags.enabled;
-                        if (!StateFlags.enabled) {
+                        StateFlags.active = !StateFlags.active;
+                        if (!StateFlags.active) {
                             SoundManager.stopSound(0);
-                        } else if (CGame.mapId != 0 && CGame.mapId != 17) {
-                            if (CGame.mapId == 3 || CGame.mapId == 4) {
+                        } else if (CGame.levelId != 0 && CGame.levelId != 17) {
+                            if (CGame.levelId == 3 || CGame.levelId == 4) {
                                 SoundManager.play(28);
-                            } else if (CGame.mapId == 8 || CGame.mapId == 12 || CGame.mapId == 16 || CGame.mapId == 18 || CGame.mapId == 19 || CGame.mapId == 20 || CGame.mapId == 21) {
+                            } else if (CGame.levelId == 8 || CGame.levelId == 12 || CGame.levelId == 16 || CGame.levelId == 18 || CGame.levelId == 19 || CGame.levelId == 20 || CGame.levelId == 21) {
                                 SoundManager.play(29);
                             } else {
                                 SoundManager.play(30);
@@ -300,11 +300,11 @@ public final class InventoryScreen {
                         break;
 
                     case 1:
-                        CGame.miniMap.toggleZoom();
+                        CGame.level.toggleZoom();
                         break;
 
                     case 2:
-                        CGame.setScene(9);
+                        CGame.setState(9);
                         break;
 
                     case 3:
@@ -317,7 +317,7 @@ public final class InventoryScreen {
                 if (confirmReturn) {
                     confirmReturn = false;
                 } else {
-                    CGame.setScene(4);
+                    CGame.setState(4);
                 }
             }
             break;
@@ -336,10 +336,10 @@ public final class InventoryScreen {
                 }
                 itemList.tick();
                 if (Input.isPressed(8192)) {
-                    if (CGame.currentSceneId != 15 && CGame.currentSceneId != 16 && CGame.currentSceneId != 18) {
-                        CGame.setScene(4);
+                    if (CGame.previousState != 15 && CGame.previousState != 16 && CGame.previousState != 18) {
+                        CGame.setState(4);
                     } else {
-                        CGame.setScene(16);
+                        CGame.setState(16);
                     }
                 } else if (Input.isPressed(20480) || Input.isHeld(20480)) {
                     // stats[36] is the pool of unspent points, the number drawn at the top of this
@@ -354,13 +354,13 @@ public final class InventoryScreen {
                     } else {
                         // Column 6 of the row is the limit for attributes[4]. When it is reached,
                         // the skill is replaced by a new item built from column 2 of the same row.
-                        short[] stats = ItemTable.rows[itemList.current().getId()];
+                        short[] stats = ItemData.skillInfo[itemList.current().getId()];
                         short maxTier = stats[6];
                         player.stats[36]--;
                         itemList.current().attributes[4]++;
                         SoundManager.playSound(13, 1);
                         if (itemList.current().attributes[4] >= maxTier) {
-                            GameItem newItem = GameItem.create((short) 2, ItemTable.rows[itemList.current().getId()][2]);
+                            GameItem newItem = GameItem.create((short) 2, ItemData.skillInfo[itemList.current().getId()][2]);
 
                             // Only equip slots holding this exact instance are swapped. The list
                             // entry itself is not replaced here, which is why itemList.reset runs
@@ -388,7 +388,7 @@ public final class InventoryScreen {
 
         case 6:
             if (Input.isPressed(8192)) {
-                CGame.setScene(4);
+                CGame.setState(4);
             } else if (Input.isPressed(1)) {
                 // Up moves the cursor within the visible rows and scrolls only when the cursor is
                 // already at the top.
@@ -437,7 +437,7 @@ public final class InventoryScreen {
                 }
             }
             if (Input.isPressed(8192)) {
-                CGame.setScene(4);
+                CGame.setState(4);
             }
             break;
 
@@ -464,10 +464,10 @@ public final class InventoryScreen {
                 }
             } else {
                 if (Input.isPressed(8192)) {
-                    if (CGame.currentSceneId != 15 && CGame.currentSceneId != 16 && CGame.currentSceneId != 18) {
-                        CGame.setScene(4);
+                    if (CGame.previousState != 15 && CGame.previousState != 16 && CGame.previousState != 18) {
+                        CGame.setState(4);
                     } else {
-                        CGame.setScene(16);
+                        CGame.setState(16);
                     }
                 }
                 if (equipItems != null) {
@@ -482,20 +482,20 @@ public final class InventoryScreen {
                         } else {
                             // Succeeds when a roll of 1..100 is at most the rate for the next
                             // level. For example, a rate of 80 succeeds on rolls 1..80.
-                            int randomRoll = ImageLoader.randRange(1, 100);
+                            int randomRoll = ImageLoader.randomInt(1, 100);
                             int nextLevel = equipItems[equipIndex].getLevel() + 1;
-                            if (randomRoll <= equipItems[equipIndex].getSuccessRate(nextLevel)) {
+                            if (randomRoll <= equipItems[equipIndex].getExpNeeded(nextLevel)) {
                                 // The item is taken off before levelUp and put back on afterwards,
                                 // so the hero's stats are recomputed from the new level.
-                                CGame.hero.unequip(equipItems[equipIndex]);
+                                CGame.player.unequip(equipItems[equipIndex]);
                                 equipItems[equipIndex].levelUp();
-                                CGame.hero.putOnEquip2(equipItems[equipIndex]);
+                                CGame.player.putOnEquip2(equipItems[equipIndex]);
                                 // One material is spent on success and on failure alike.
-                                CGame.hero.consumeItem(equipItems[equipIndex].getMaterialId() | 0x1000, 1);
+                                CGame.player.consumeItem(equipItems[equipIndex].getMaterialId() | 0x1000, 1);
                                 enhanceSuccess = true;
                                 SoundManager.playSound(15, 1);
                             } else {
-                                CGame.hero.consumeItem(equipItems[equipIndex].getMaterialId() | 0x1000, 1);
+                                CGame.player.consumeItem(equipItems[equipIndex].getMaterialId() | 0x1000, 1);
                                 enhanceFailed = true;
                                 Input.clear();
                                 SoundManager.playSound(14, 1);
@@ -580,7 +580,7 @@ public final class InventoryScreen {
                     switch (subOption) {
                     case 0:
                         sellMode = false;
-                        CGame.hero.eatItem(itemList.current());
+                        CGame.player.eatItem(itemList.current());
                         if (itemList.current().getCategory() <= 0) {
                             itemList.removeAt(itemList.cursor());
                         }
@@ -657,7 +657,7 @@ public final class InventoryScreen {
                     case 1:
                     case 2:
                         // Items with cost 0 cannot be sold. The labelled break leaves the whole
-                        // switch, but the textScroll reset after it still runs.
+                        // switch, but the textX reset after it still runs.
                         if (currentItem.getCost() > 0) {
                             quantityMode = true;
                             screenId = 12;
@@ -670,7 +670,7 @@ public final class InventoryScreen {
                     }
                 }
                 if (Input.isPressed(8192)) {
-                    CGame.setScene(4);
+                    CGame.setState(4);
                 }
             }
             break;
@@ -706,10 +706,10 @@ public final class InventoryScreen {
                     }
                 } else {
                     if (Input.isPressed(8192)) {
-                        if (CGame.currentSceneId != 15 && CGame.currentSceneId != 16 && CGame.currentSceneId != 18) {
-                            CGame.setScene(4);
+                        if (CGame.previousState != 15 && CGame.previousState != 16 && CGame.previousState != 18) {
+                            CGame.setState(4);
                         } else {
-                            CGame.setScene(16);
+                            CGame.setState(16);
                         }
                     } else if (Input.isPressed(20480)) {
                         equipping = true;
@@ -739,14 +739,14 @@ public final class InventoryScreen {
 
         case 1:
             if (Input.isPressed(8192)) {
-                CGame.setScene(4);
+                CGame.setState(4);
             }
             break;
         }
         // Any release resets the shared text scroll, so a new selection starts its text from the
         // beginning.
         if (Input.isReleased()) {
-            UiManager.textScroll = 0;
+            UiManager.textX = 0;
         }
     }
 
@@ -762,7 +762,7 @@ public final class InventoryScreen {
      * picks the logic in update. Each case then resets the state that screen reads.
      */
     public static void enterScreen(int id) {
-        gameCanvas = CMIDlet.canvas;
+        gameCanvas = CMIDlet.gameCanvas;
         screenId = id;
         boolean pushed = false;
         int i = 0;
@@ -781,7 +781,7 @@ public final class InventoryScreen {
         }
         switch (activeScreen) {
         case 0:
-            player = CGame.hero;
+            player = CGame.player;
             return;
 
         case 2:
@@ -817,17 +817,17 @@ public final class InventoryScreen {
         case 6:
             int[] questIds = QuestIndex.listIds();
             // Three columns per quest: title with a status suffix, description, and the text from
-            // describeItem. Status 99 gets one suffix and every other status gets the other.
+            // describeRewards. Status 99 gets one suffix and every other status gets the other.
             menuRows = (String[][]) Array.newInstance(String.class, new int[] { questIds.length, 3 });
             for (int j = 0; j < questIds.length; j++) {
-                menuRows[j][0] = QuestData.entries[questIds[j]].name;
-                if (QuestData.entries[questIds[j]].status == 99) {
+                menuRows[j][0] = Quest.all[questIds[j]].name;
+                if (Quest.all[questIds[j]].status == 99) {
                     menuRows[j][0] = new StringBuffer().append(menuRows[j][0]).append("(未提交)").toString();
                 } else {
                     menuRows[j][0] = new StringBuffer().append(menuRows[j][0]).append("(未完成)").toString();
                 }
-                menuRows[j][1] = QuestData.entries[questIds[j]].description;
-                menuRows[j][2] = CGame.describeItem(questIds[j]);
+                menuRows[j][1] = Quest.all[questIds[j]].description;
+                menuRows[j][2] = CGame.describeRewards(questIds[j]);
             }
             rowOffset = 0;
             rowCursor = 0;
@@ -837,7 +837,7 @@ public final class InventoryScreen {
             return;
 
         case 4:
-            equipItems = CGame.hero.getEquippedItems();
+            equipItems = CGame.player.getEquippedItems();
             // Without equipped items, equipIndex and the flags keep their old values. update and
             // paint check equipItems for null before use.
             if (equipItems == null) {
@@ -1211,11 +1211,11 @@ public final class InventoryScreen {
             short[] pos = UiManager.getBounds(containerId, effectId);
             int effectX = pos[0] + pos[2] / 2 - UiManager.offsetX;
             int effectY = pos[1] + pos[3] / 2 - UiManager.offsetY;
-            short size = Config.spriteId;
+            short size = GameData.spriteId;
             // Created on first use only. Later calls just move it.
             if (effectSprite == null) {
-                effectSprite = new Sprite(Config.spriteSizes[size], effectX, effectY, frameId);
-                Loader.currentSet = Config.defaultPack;
+                effectSprite = new Sprite(GameData.animations[size], effectX, effectY, frameId);
+                Loader.currentImages = GameData.imageSets;
             }
             effectSprite.setX(effectX);
             effectSprite.setY(effectY);
@@ -1281,17 +1281,17 @@ public final class InventoryScreen {
         int clipY = 0;
         int clipW = 400;
         int clipH = 240;
-        CGame.drawLayer(g, 0);
-        Loader.currentSet = Config.defaultPack;
-        CGame.miniMap.render(g, Player2.mapX, Player2.mapY);
-        if (CGame.showMiniMap) {
-            CGame.miniMap.drawMiniMap(Player2.viewX, Player2.viewY, g);
-            CGame.miniMap.drawMarkers(g);
+        CGame.clearScreen(g, 0);
+        Loader.currentImages = GameData.imageSets;
+        CGame.level.drawMap(g, Camera.x, Camera.y);
+        if (CGame.drawMapOverlay) {
+            CGame.level.drawMiniMap(Camera.anchorX, Camera.anchorY, g);
+            CGame.level.drawMarkers(g);
         }
-        CGame.drawOverlay(g);
+        CGame.drawHud(g);
         g.setClip(clipX, clipY, clipW, clipH);
         ImageLoader.fillAlpha(g, clipX, clipY, clipW, clipH, 0x60000000);
-        g.setFont(Fonts.main);
+        g.setFont(Style.fontNormal);
         int y;
         short[] ui;
         int x;
@@ -1300,11 +1300,11 @@ public final class InventoryScreen {
             drawButtons(g, 0);
             y = buttonIndex + 2;
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, y);
+            UiManager.drawAnimated(g, 0, y);
             drawStats(g);
             x = buttonIndex + 2;
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, x);
+            UiManager.drawAnimated(g, 0, x);
             break;
 
         case 1:
@@ -1312,7 +1312,7 @@ public final class InventoryScreen {
             y = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, y);
+            UiManager.drawAnimated(g, 0, y);
             break;
 
         case 2:
@@ -1355,10 +1355,10 @@ public final class InventoryScreen {
                     color = 0;
                 }
                 if (y == 4) {
-                    UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[m] + statDiff[y]).append("%").toString(), 2, 34, 0, color, -1, 12 - y);
+                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[m] + statDiff[y]).append("%").toString(), 2, 34, 0, color, -1, 12 - y);
                     UiManager.drawText(g, mark, 2, 35, 0, color, -1, 32 - y);
                 } else {
-                    UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[m] + statDiff[y]).append("").toString(), 2, 12 - y, 0, color, -1, 12 - y);
+                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[m] + statDiff[y]).append("").toString(), 2, 12 - y, 0, color, -1, 12 - y);
                     UiManager.drawText(g, mark, 2, 32 - y, 0, color, -1, 32 - y);
                 }
                 ++y;
@@ -1367,7 +1367,7 @@ public final class InventoryScreen {
 
             if (equipping) {
                 x = Math.min(itemList.visibleCount(), itemList.size());
-                UiManager.drawHighlight(g, 2, itemList.row() + 15);
+                UiManager.drawAnimated(g, 2, itemList.row() + 15);
                 for (k = 0; k < x; ++k) {
                     // Absolute index 0 of an equip list is the back entry.
                     if (itemList.offset() + k == 0) {
@@ -1379,7 +1379,7 @@ public final class InventoryScreen {
                     }
                 }
             } else {
-                UiManager.drawHighlight(g, 2, itemList.row() + 15);
+                UiManager.drawAnimated(g, 2, itemList.row() + 15);
                 for (int iconId = 0; iconId < itemList.visibleCount(); ++iconId) {
                     // categoryNames has three names, one per slot row, so offset plus visible rows
                     // must stay within three. Each slot uses three UI ids starting at 18.
@@ -1408,7 +1408,7 @@ public final class InventoryScreen {
             y = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, y);
+            UiManager.drawAnimated(g, 0, y);
             break;
 
         case 3:
@@ -1417,14 +1417,14 @@ public final class InventoryScreen {
             int i = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, i);
+            UiManager.drawAnimated(g, 0, i);
             break;
 
         case 4:
             if (equipItems != null) {
                 drawButtons(g, 4);
                 if (equipItems != null) {
-                    Loader.currentSet = Config.defaultPack;
+                    Loader.currentImages = GameData.imageSets;
                     showEffect(4, 10, equipItems[equipIndex].getIconId());
                     CGame.drawAnimation(g, effectSprite);
                     UiManager.drawText(g, equipName, 4, 9, 17, 0, -1, 9);
@@ -1448,7 +1448,7 @@ public final class InventoryScreen {
             k = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, k);
+            UiManager.drawAnimated(g, 0, k);
             break;
 
         case 5:
@@ -1456,14 +1456,14 @@ public final class InventoryScreen {
             k = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, k);
+            UiManager.drawAnimated(g, 0, k);
             break;
 
         case 6:
             drawButtons(g, 6);
             // An empty quest list skips the highlight and the scroll bar and draws no rows.
             if (menuRows.length > 0) {
-                UiManager.drawHighlight(g, 6, rowCursor + 10);
+                UiManager.drawAnimated(g, 6, rowCursor + 10);
             }
             k = Math.min(4, menuRows.length);
             if (menuRows.length > 0) {
@@ -1490,7 +1490,7 @@ public final class InventoryScreen {
             int j = buttonIndex + 2;
 
             ui = new short[] { 0, 0 };
-            UiManager.drawHighlight(g, 0, j);
+            UiManager.drawAnimated(g, 0, j);
             break;
 
         case 11:
@@ -1527,7 +1527,7 @@ public final class InventoryScreen {
         // the thumb travels over the track length not covered by the visible share
         int thumbY = total <= visible ? y : (trackHeight - visible * trackHeight / total) * offset / (total - 1) + y;
 
-        g.drawImage(CGame.scrollBarImage, x - 2, thumbY, 0);
+        g.drawImage(CGame.slideImage, x - 2, thumbY, 0);
 
     }
 
@@ -1570,7 +1570,7 @@ public final class InventoryScreen {
                         typeStr = "暴击珠";
                     }
                 }
-                int materialCount = CGame.hero.countOf(item);
+                int materialCount = CGame.player.getItemCount(item);
                 if (materialCount <= 0) {
                     noMaterial = true;
                 } else {
@@ -1602,16 +1602,16 @@ public final class InventoryScreen {
 
     private static void drawStats(Graphics g) {
         drawButtons(g, 1);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[5]).append("").toString(), 1, 14, 0, 0, -1, 14);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[4]).append("").toString(), 1, 15, 0, 0, -1, 15);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[6]).append("%").toString(), 1, 20, 0, 0, -1, 20);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[2]).append("/").append(CGame.hero.stats[3]).toString(), 1, 16, 0, 0, -1, 16);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[0]).append("/").append(CGame.hero.stats[1]).toString(), 1, 17, 0, 0, -1, 17);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[5]).append("").toString(), 1, 14, 0, 0, -1, 14);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[4]).append("").toString(), 1, 15, 0, 0, -1, 15);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[6]).append("%").toString(), 1, 20, 0, 0, -1, 20);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[2]).append("/").append(CGame.player.stats[3]).toString(), 1, 16, 0, 0, -1, 16);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[0]).append("/").append(CGame.player.stats[1]).toString(), 1, 17, 0, 0, -1, 17);
         // Percentage of stats[35] over stats[11]; for example, 45 of 180 gives 25%.
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[35] * 100 / CGame.hero.stats[11]).append("%").toString(), 1, 18, 0, 0, -1, 18);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.stats[19]).append("").toString(), 1, 19, 0, 0, -1, -1);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.exp).append("").toString(), 1, 13, 0, 0, -1, -1);
-        if (CGame.hero.stats[37] != 0) {
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[35] * 100 / CGame.player.stats[11]).append("%").toString(), 1, 18, 0, 0, -1, 18);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[19]).append("").toString(), 1, 19, 0, 0, -1, -1);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.exp).append("").toString(), 1, 13, 0, 0, -1, -1);
+        if (CGame.player.stats[37] != 0) {
             drawButtons(g, 15);
         }
     }
@@ -1629,7 +1629,7 @@ public final class InventoryScreen {
         UiManager.setVisibility(3, groupId, (short) -1);
         UiManager.setFrame(3, groupId, (short) -1);
         int visibleCount = Math.min(itemList.size(), itemList.visibleCount());
-        UiManager.drawHighlight(g, 3, itemList.row() + 19);
+        UiManager.drawAnimated(g, 3, itemList.row() + 19);
 
         for (int i = 0; i < visibleCount; ++i) {
             GameItem item = itemList.itemAt(itemList.offset() + i);
@@ -1680,24 +1680,24 @@ public final class InventoryScreen {
 
         short[] unit = new short[] { 0, 0 };
 
-        UiManager.drawHighlight(g, 5, i);
+        UiManager.drawAnimated(g, 5, i);
         // Each progress bar is clipped to the share of levels gained: width 120 at level 2 of 5
         // shows 48 pixels. Rows with a limit of 0 draw no bar.
         for (int x = 0; x < itemList.size(); ++x) {
             unit = UiManager.getBounds(5, x + 9);
             Rect clip = new Rect(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY, unit[2], unit[3]);
-            short maxLevel = (short) ItemTable.rows[itemList.itemAt(itemList.offset() + x).getId()][6];
+            short maxLevel = (short) ItemData.skillInfo[itemList.itemAt(itemList.offset() + x).getId()][6];
             short currentLevel = (short) itemList.itemAt(itemList.offset() + x).attributes[4];
             if (maxLevel > 0) {
                 int w = unit[2] * currentLevel / maxLevel;
                 g.setClip(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY + 6, w, unit[3]);
-                g.drawImage(CGame.progressImage, unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY + 6, 0);
+                g.drawImage(CGame.menuBackground, unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY + 6, 0);
             }
             UiManager.drawScrollingText(g, new StringBuffer().append(itemList.itemAt(itemList.offset() + x).getDisplayName()).append(" ").append(currentLevel).append("/").append(maxLevel).toString(), clip, 0, x == itemList.row() ? 0 : 1);
         }
 
         UiManager.drawText(g, itemList.current().getDescription(), 5, 4, 17, 0, -1, itemList.cursor());
-        if (CGame.hero.stats[37] != 0) {
+        if (CGame.player.stats[37] != 0) {
             drawButtons(g, 15);
         }
         if (skillLevelUp) {
@@ -1716,13 +1716,13 @@ public final class InventoryScreen {
         } else {
             UiManager.drawText(g, "- 设置 -", 7, 3, 17, 240895, 0, 0);
             int i = settingsCursor + 4;
-            UiManager.drawHighlight(g, 7, i);
+            UiManager.drawAnimated(g, 7, i);
             for (int j = 0; j < settingLabels.length; ++j) {
                 UiManager.drawText(g, settingLabels[j], 7, j + 8, 33, 0, -1, 0);
             }
-            g.setFont(Fonts.small);
-            UiManager.drawText(g, MiniMap.tileSize == 1 ? "大" : "小", 7, 13, 17, 0, -1, 0);
-            UiManager.drawText(g, StateFlags.enabled ? "开" : "关", 7, 12, 17, 0, -1, 0);
+            g.setFont(Style.fontSmall);
+            UiManager.drawText(g, MiniMap.miniScale == 1 ? "大" : "小", 7, 13, 17, 0, -1, 0);
+            UiManager.drawText(g, StateFlags.active ? "开" : "关", 7, 12, 17, 0, -1, 0);
         }
     }
 
@@ -1732,7 +1732,7 @@ public final class InventoryScreen {
         int k = tabIndex + 6;
 
         short[] targetRect = new short[] { 0, 0 };
-        UiManager.drawHighlight(g, 11, k);
+        UiManager.drawAnimated(g, 11, k);
         UiManager.drawElement(g, 11, 10);
         UiManager.drawElement(g, 11, 12);
         UiManager.drawText(g, new StringBuffer().append(player.exp).append("").toString(), 11, 20, 17, 0, -1, 20);
@@ -1740,7 +1740,7 @@ public final class InventoryScreen {
         int l = itemList.row() + 15;
 
         short[] itemRect = new short[] { 0, 0 };
-        UiManager.drawHighlight(g, 11, l);
+        UiManager.drawAnimated(g, 11, l);
         for (int i = 0; i < idx; ++i) {
             GameItem item = itemList.itemAt(itemList.offset() + i);
             UiManager.drawText(g, item.getDisplayName(), 11, (i << 1) + 23, 0, 0, -1, 29);
@@ -1782,7 +1782,7 @@ public final class InventoryScreen {
 
         int rowId = itemList.row() + 9;
         short[] rowUi = new short[] { 0, 0 };
-        UiManager.drawHighlight(g, 13, rowId);
+        UiManager.drawAnimated(g, 13, rowId);
         UiManager.drawElement(g, 13, itemList.row() + 40);
 
         int visibleCount = Math.min(itemList.visibleCount(), itemList.size());
@@ -1800,11 +1800,11 @@ public final class InventoryScreen {
         // row this paint last drew. The bag key is the material id with 0x1000 set, the same form
         // consumeItem gets on the enhance screen.
         selectedItemId = (short) (itemList.current().attributes[1] | 0x1000);
-        GameItem selectedItem = (GameItem) CGame.hero.bag.get(selectedItemId + "");
+        GameItem selectedItem = (GameItem) CGame.player.bag.get(selectedItemId + "");
         // A missing bag entry counts as zero.
         short itemCount = selectedItem != null ? selectedItem.getCategory() : (short) 0;
         UiManager.drawText(g, new StringBuffer().append(itemCount).append("").toString(), 13, 39, 0, 0, -1, -1);
-        UiManager.drawText(g, new StringBuffer().append(CGame.hero.exp).append("").toString(), 13, 38, 0, 0, -1, -1);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.exp).append("").toString(), 13, 38, 0, 0, -1, -1);
         if (itemList.size() > 0) {
             drawScrollBar(g, 13, 6, itemList.size(), itemList.visibleCount(), itemList.cursor());
         }

@@ -7,8 +7,8 @@ import game.ImageLoader;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One Actor class whose per-frame behaviour in advanceState is chosen by
- * ActorData.kinds[templateId]. Kinds not listed do nothing extra and return true.
+ * One Actor class whose per-frame behaviour in think is chosen by
+ * GameData.actorClasses[typeIndex]. Kinds not listed do nothing extra and return true.
  */
 public final class BattleUnit extends Actor {
     private boolean triggered;
@@ -23,9 +23,9 @@ public final class BattleUnit extends Actor {
     private void updateAi() {
         // Flag 0x40080000 is a one-shot setup request. It is cleared when handled, so setup runs
         // once and later calls run the phase switch.
-        if (hasFlag(0x40080000)) {
+        if (checkFlag(0x40080000)) {
             clearFlag(0x40080000);
-            fillPosition(1, tmpPos);
+            getRect(1, tmpPos);
             tmpPos[1] += 16;
             tmpPos[0] += 16;
             // tmpPos is shared static scratch, so the shifted position is copied out before other
@@ -33,39 +33,39 @@ public final class BattleUnit extends Actor {
             for (int i = 0; i < 4; i++) {
                 this.savedBounds[i] = Actor.tmpPos[i];
             }
-            MiniMap.map.scrollTo(tmpPos, 10, true);
-            this.setPhase(0);
+            Camera.scrollTo(tmpPos, 10, true);
+            this.setAction(0);
             this.hitCount = 0;
         } else {
-            HeroScene hero = CGame.hero;
-            switch (phase) {
+            HeroScene hero = CGame.player;
+            switch (action) {
                 case 0:
                     if (this.inRange(hero)) {
                         ++this.hitCount;
                         // hitCount counts every call with the hero in range, not consecutive ones.
                         // Only setup resets it.
                         if (this.hitCount > 5) {
-                            this.setPhase(1);
-                            this.startSequence(1);
+                            this.setAction(1);
+                            this.changeState(1);
                         }
                     }
                     break;
                 case 1:
-                    if (input.isPressed(4) && this.inRange(hero)) {
-                        this.setPhase(2);
-                        input.release(8);
+                    if (sprite.hasFlag(4) && this.inRange(hero)) {
+                        this.setAction(2);
+                        sprite.clearFlag(8);
                     }
                     break;
                 case 2:
-                    MiniMap.map.scrollTo(this.savedBounds, -1, false);
-                    this.setPhase(3);
-                    this.startSequence(2);
+                    Camera.scrollTo(this.savedBounds, -1, false);
+                    this.setAction(3);
+                    this.changeState(2);
                     break;
                 case 3:
-                    updateMotion();
-                    if (input.isPressed(4)) {
-                        input.release(8);
-                        this.endAction(false);
+                    moveStep();
+                    if (sprite.hasFlag(4)) {
+                        sprite.clearFlag(8);
+                        this.finish(false);
                     }
                     break;
             }
@@ -73,13 +73,13 @@ public final class BattleUnit extends Actor {
     }
 
     @Override
-    public final void tick() {
-        // The bits are set before super.tick so the base tick sees them in this same frame.
-        if (this.hasPending(8)) {
-            resolveTurn();
+    public final void spawn() {
+        // The bits are set before super.spawn so the base spawn sees them in this same frame.
+        if (this.testFlag(8)) {
+            resetStats();
             flags |= 0x1000001;
         }
-        super.tick();
+        super.spawn();
     }
 
     @Override
@@ -88,27 +88,27 @@ public final class BattleUnit extends Actor {
     }
 
     @Override
-    public final boolean advanceState() {
-        if (!super.advanceState()) {
+    public final boolean think() {
+        if (!super.think()) {
             return false;
         }
-        switch (ActorData.kinds[this.templateId]) {
+        switch (GameData.actorClasses[this.typeIndex]) {
             case 7: {
-                if (this.hasFlag(0x40080000)) {
+                if (this.checkFlag(0x40080000)) {
                     this.clearFlag(0x40080000);
-                    this.params[0] = getValue(16399);
-                    this.params[1] = getValue(16400);
+                    this.params[0] = readParam(16399);
+                    this.params[1] = readParam(16400);
                     break;
                 }
-                updateMotion();
-                if (this.touchesHero(CGame.hero)) {
+                moveStep();
+                if (this.touchesHero(CGame.player)) {
                     // params[0] holds the pickup kind read at setup: 0 gives equipment, 1 an item.
                     // Any other value ends on touch without giving anything.
                     if (this.params[0] == 0) {
                         SoundManager.playSound(18, 1);
                         final GameItem equipment = GameItem.create((short) this.params[0], (short) this.params[1]);
-                        CGame.hero.addEquipment(equipment);
-                        CGame.hero.showText(0, equipment.getDisplayName(), (byte) 0);
+                        CGame.player.addEquipment(equipment);
+                        CGame.player.showText(0, equipment.getDisplayName(), (byte) 0);
                     } else if (this.params[0] == 1) {
                         if (params[1] >= 6 && params[1] <= 16) {
                             SoundManager.playSound(21, 1);
@@ -116,66 +116,66 @@ public final class BattleUnit extends Actor {
                             SoundManager.playSound(18, 1);
                         }
                         GameItem item2 = GameItem.create((short) params[0], (short) params[1]);
-                        CGame.hero.addItem(item2);
-                        CGame.hero.showText(0, item2.getDisplayName(), (byte) 0);
+                        CGame.player.addItem(item2);
+                        CGame.player.showText(0, item2.getDisplayName(), (byte) 0);
                     }
-                    this.endAction(false);
+                    this.finish(false);
                 }
                 // Timeout after more than 230 calls, only without a target and without flag
                 // 0x80000080. Short-circuiting means timer advances only while targetId < 0.
-                if (this.targetId < 0 && this.timer++ > 230 && !this.hasFlag(0x80000080)) {
-                    this.endAction(false);
+                if (this.actorId < 0 && this.timer++ > 230 && !this.checkFlag(0x80000080)) {
+                    this.finish(false);
                 }
                 break;
             }
             case 9: {
-                if (this.hasFlag(0x40100000)) {
-                    this.setPhase(4);
-                    this.startSequence(1);
+                if (this.checkFlag(0x40100000)) {
+                    this.setAction(4);
+                    this.changeState(1);
                     this.setFlag(0x80000100);
                     this.clearFlag(0x40100000);
                     this.setFlag(0x40200000);
                     break;
                 }
-                if (this.subPhase != 1 || !input.isPressed(4)) {
+                if (this.state != 1 || !sprite.hasFlag(4)) {
                     break;
                 }
-                this.endAction(false);
-                short typeId = getValue(16406);
+                this.finish(false);
+                short typeId = readParam(16406);
                 // The spawn count getValue(16400) is read again on every iteration.
-                for (int i = 0; i < getValue(16400); i++) {
-                    final Actor actor = Actor.spawn(typeId, this.posX, this.posY, this.getSlot() == -1);
+                for (int i = 0; i < readParam(16400); i++) {
+                    final Actor actor = Actor.spawn(typeId, this.posX, this.posY, this.getDirection() == -1);
                     if (actor != null) {
                         actor.params[0] = 10;
                         // Speeds keep 8 fractional bits: -10 << 8 is -2560, i.e. -10 per frame.
                         // accY of 512 adds 2 per frame, pulling the spawned actors back down.
                         actor.velX = ImageLoader.randomInt(-5, 5) << 8;
                         actor.velY = ImageLoader.randomInt(-16, -9) << 8;
-                        actor.accY = 512;
+                        actor.accelY = 512;
                     }
                 }
                 break;
             }
             case 103: {
-                CGame.hero.canAttack(this);
-                switch (this.subPhase) {
+                CGame.player.canAttack(this);
+                switch (this.state) {
                     case 0: {
-                        if (this.hasFlag(0x40100000)) {
-                            this.startSequence(1);
+                        if (this.checkFlag(0x40100000)) {
+                            this.changeState(1);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (input.isPressed(4)) {
-                            this.endAction(false);
+                        if (sprite.hasFlag(4)) {
+                            this.finish(false);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (input.isPressed(4)) {
-                            this.startSequence(5);
+                        if (sprite.hasFlag(4)) {
+                            this.changeState(5);
                         }
                         break;
                     }
@@ -187,93 +187,93 @@ public final class BattleUnit extends Actor {
                 break;
             }
             case 104: {
-                if (this.touchesHero(CGame.hero)) {
-                    final Actor androidItem = Actor.findActor(this.getValue(16399), false);
-                    // Only advances the actor found by getValue(16399) when it sits in subPhase 3.
-                    if (androidItem != null && androidItem.subPhase == 3) {
-                        androidItem.startSequence(4);
-                        this.startSequence(2);
+                if (this.touchesHero(CGame.player)) {
+                    final Actor androidItem = Actor.findActor(this.readParam(16399), false);
+                    // Only advances the actor found by readParam(16399) when it sits in state 3.
+                    if (androidItem != null && androidItem.state == 3) {
+                        androidItem.changeState(4);
+                        this.changeState(2);
                     }
                 }
                 break;
             }
             case 8: {
-                if (this.hasFlag(0x40080000)) {
+                if (this.checkFlag(0x40080000)) {
                     this.clearFlag(0x40080000);
-                    this.setPhase(0);
-                    this.params[0] = getValue(16399);
+                    this.setAction(0);
+                    this.params[0] = readParam(16399);
                     SoundManager.playSound(20, 1);
                     break;
                 }
-                HeroScene hero3 = CGame.hero;
-                this.updateMotion();
-                // A cancelled motion zeroes velocity and acceleration so the pickup stays where it
+                HeroScene hero3 = CGame.player;
+                this.moveStep();
+                // Landing on a floor zeroes velocity and acceleration so the pickup stays where it
                 // stopped.
-                if (this.cancelled) {
-                    accY = 0;
+                if (this.onLadder) {
+                    accelY = 0;
                     velY = 0;
-                    accX = 0;
+                    accelX = 0;
                     velX = 0;
                 }
                 if (this.touchesHero(hero3)) {
-                    CGame.hero.showText(this.params[0], "金钱+" + this.params[0], (byte) 1);
-                    CGame.hero.addExp(this.params[0]);
+                    CGame.player.showText(this.params[0], "金钱+" + this.params[0], (byte) 1);
+                    CGame.player.addExp(this.params[0]);
                     SoundManager.playSound(20, 1);
-                    this.endAction(false);
+                    this.finish(false);
                     // Flag 0x80000080 is set after ending so the timeout check cannot also apply.
                     this.setFlag(0x80000080);
                     break;
                 }
-                if (this.targetId < 0 && this.timer++ > 130 && !this.hasFlag(0x80000080)) {
-                    this.endAction(false);
+                if (this.actorId < 0 && this.timer++ > 130 && !this.checkFlag(0x80000080)) {
+                    this.finish(false);
                     break;
                 }
                 break;
             }
             case 204: {
-                if (this.hasFlag(0x40080000)) {
+                if (this.checkFlag(0x40080000)) {
                     this.clearFlag(0x40080000);
                     this.triggered = false;
                 } else {
-                    fillBounds(this.targetId, tmpBounds);
-                    CGame.hero.fillPosition(1, tmpPos);
+                    fillBounds(this.actorId, bounds);
+                    CGame.player.getRect(1, tmpPos);
                     // triggered latches the first overlap so sequence 1 starts once, until setup
                     // clears it again.
-                    if (ImageLoader.intersects(tmpBounds, tmpPos) && !this.triggered) {
-                        this.startSequence(1);
+                    if (ImageLoader.intersects(bounds, tmpPos) && !this.triggered) {
+                        this.changeState(1);
                         this.triggered = true;
                     }
                     if (this.triggered) {
                         // Position moves by the old velocity before acceleration is added.
                         this.posX += velX;
                         this.posY += velY;
-                        this.velX += accX;
-                        this.velY += accY;
+                        this.velX += accelX;
+                        this.velY += accelY;
                     }
-                    if (this.triggered && input.isPressed(4)) {
-                        this.endAction(false);
+                    if (this.triggered && sprite.hasFlag(4)) {
+                        this.finish(false);
                     }
                 }
                 break;
             }
             case 1000: {
-                if (input.isPressed(4)) {
-                    this.endAction(true);
+                if (sprite.hasFlag(4)) {
+                    this.finish(true);
                 }
                 break;
             }
             case 3: {
-                if (this.hasFlag(0x40080000)) {
-                    this.params[0] = getValue(16399);
-                    this.params[1] = getValue(16400);
-                    this.params[2] = getValue(16401);
-                    this.params[3] = getValue(16402);
-                    this.params[4] = getValue(16403);
-                    this.params[5] = getValue(16404);
-                    this.params[6] = getValue(16405);
-                    this.params[7] = getValue(16406);
-                    this.params[8] = getValue(16407);
-                    this.params[9] = getValue(16408);
+                if (this.checkFlag(0x40080000)) {
+                    this.params[0] = readParam(16399);
+                    this.params[1] = readParam(16400);
+                    this.params[2] = readParam(16401);
+                    this.params[3] = readParam(16402);
+                    this.params[4] = readParam(16403);
+                    this.params[5] = readParam(16404);
+                    this.params[6] = readParam(16405);
+                    this.params[7] = readParam(16406);
+                    this.params[8] = readParam(16407);
+                    this.params[9] = readParam(16408);
                     this.clearFlag(0x40080000);
                 }
                 // When params[5] is nonzero the area ends once none of the up to four linked
@@ -285,7 +285,7 @@ public final class BattleUnit extends Actor {
                     while (n2 < 4) {
                         if (this.params[n2 + 6] >= 0) {
                             final Actor actor2 = Actor.findActor(this.params[n2 + 6], false);
-                            if (actor2 != null && (actor2.stats[0] > 0 || actor2.hasFlag(0x40200000))) {
+                            if (actor2 != null && (actor2.stats[0] > 0 || actor2.checkFlag(0x40200000))) {
                                 flag = false;
                                 break;
                             }
@@ -293,8 +293,8 @@ public final class BattleUnit extends Actor {
                         ++n2;
                     }
                     if (flag) {
-                        Player2.latched = false;
-                        this.endAction(false);
+                        Camera.locked = false;
+                        this.finish(false);
                         Actor.renderFlags = 0;
                         this.params[0] = 0;
                         this.params[1] = 0;
@@ -305,19 +305,19 @@ public final class BattleUnit extends Actor {
                     // On the first overlap with Player2.heroBounds, the bounds are copied to
                     // savedRect with [0] lowered by 400 and [2] raised by 400. Later overlaps
                     // leave savedRect alone while latched.
-                    if (ImageLoader.intersects(Player2.heroBounds, Actor.fillBounds(this.targetId, Actor.tmpBounds))) {
-                        if (!Player2.latched) {
-                            System.arraycopy(Actor.tmpBounds, 0, Player2.savedRect, 0, 4);
-                            Player2.savedRect[0] -= 400;
-                            Player2.savedRect[2] += 400;
+                    if (ImageLoader.intersects(Camera.viewArea, Actor.fillBounds(this.actorId, Actor.bounds))) {
+                        if (!Camera.locked) {
+                            System.arraycopy(Actor.bounds, 0, Camera.savedRect, 0, 4);
+                            Camera.savedRect[0] -= 400;
+                            Camera.savedRect[2] += 400;
                         }
-                        Player2.latched = true;
+                        Camera.locked = true;
                         break;
                     }
                 } else {
-                    Actor.fillBounds(this.targetId, Actor.tmpBounds);
-                    CGame.hero.fillPosition(1, Actor.tmpPos);
-                    if (ImageLoader.intersects(Actor.tmpBounds, Actor.tmpPos)) {
+                    Actor.fillBounds(this.actorId, Actor.bounds);
+                    CGame.player.getRect(1, Actor.tmpPos);
+                    if (ImageLoader.intersects(Actor.bounds, Actor.tmpPos)) {
                         // Both params zero: the low nibbles of params[2] and params[3] are ORed
                         // into bits 8-11 and 0-3. For example 3 and 5 add 0x305.
                         if (this.params[0] == 0 && this.params[1] == 0) {
@@ -338,64 +338,64 @@ public final class BattleUnit extends Actor {
                         }
                     } else {
                         // Leaving the area clears renderFlags only for areas that do not end and
-                        // use an axis lock. The break skips the subPhase bits below.
+                        // use an axis lock. The break skips the state bits below.
                         if (this.params[5] == 0 && (this.params[0] != 0 || this.params[1] != 0)) {
                             Actor.renderFlags = 0;
                         }
                         break;
                     }
                 }
-                // subPhase goes into bits 24 and up by OR, so bits from earlier calls stay until
+                // state goes into bits 24 and up by OR, so bits from earlier calls stay until
                 // renderFlags is reset.
-                Actor.renderFlags |= this.subPhase << 24;
+                Actor.renderFlags |= this.state << 24;
                 break;
             }
             case 202: {
-                if (this.hasFlag(0x40080000)) {
-                    this.stats[4] = getValue(16399);
+                if (this.checkFlag(0x40080000)) {
+                    this.stats[4] = readParam(16399);
                     this.clearFlag(0x40080000);
                     break;
                 }
-                if (this.hasFlag(0x40100000)) {
-                    // This flag forces sequence 4 only from subPhase 0 or 1, finishing at once
+                if (this.checkFlag(0x40100000)) {
+                    // This flag forces sequence 4 only from state 0 or 1, finishing at once
                     // when canTrigger accepts the hero. It is cleared either way.
-                    if (this.subPhase == 0 || this.subPhase == 1) {
-                        this.startSequence(4);
-                        if (this.canTrigger(CGame.hero)) {
+                    if (this.state == 0 || this.state == 1) {
+                        this.changeState(4);
+                        if (this.canTrigger(CGame.player)) {
                             this.finishSequence();
                         }
                     }
                     this.clearFlag(0x40100000);
                 }
-                final HeroScene hero = CGame.hero;
-                this.tickTimers();
-                switch (this.subPhase) {
+                final HeroScene hero = CGame.player;
+                this.tickAll();
+                switch (this.state) {
                     case 0: {
                         if (this.inRange(hero)) {
-                            this.startSequence(1);
+                            this.changeState(1);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (input.isPressed(4)) {
-                            this.startSequence(2);
+                        if (sprite.hasFlag(4)) {
+                            this.changeState(2);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        this.updateMotion();
-                        if (this.cancelled) {
-                            this.startSequence(3);
+                        this.moveStep();
+                        if (this.onLadder) {
+                            this.changeState(3);
                             break;
                         }
                         break;
                     }
                     case 3:
                     case 4: {
-                        if (input.isPressed(4)) {
-                            this.endAction(false);
+                        if (sprite.hasFlag(4)) {
+                            this.finish(false);
                             return true;
                         }
                         break;

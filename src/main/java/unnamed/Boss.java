@@ -189,7 +189,7 @@ public final class Boss extends Actor
 	private boolean isBlockedAhead()
 	{
 		// tile under the boss, from fixed-point pixels to 16-pixel tiles
-		int tile = MiniMap.map.tileAt((posX >> 8) / 16, (super.posY >> 8) / 16);
+		int tile = MiniMap.tileMap.getAttribute((posX >> 8) / 16, (super.posY >> 8) / 16);
 		return onGround || (!noFloor && !isSolid(tile));
 	}
 
@@ -200,10 +200,10 @@ public final class Boss extends Actor
 
 	private void randomizeOffsets()
 	{
-		// counters[2] lands near 50 to 90 and counters[3] near 90 to 130. Case 101 uses them as
+		// params[2] lands near 50 to 90 and params[3] near 90 to 130. Case 101 uses them as
 		// the hover offsets from the player.
-		counters[2] = ImageLoader.randomInt(-20, 20) + 70;
-		counters[3] = ImageLoader.randomInt(-20, 20) + 110;
+		params[2] = ImageLoader.randomInt(-20, 20) + 70;
+		params[3] = ImageLoader.randomInt(-20, 20) + 110;
 	}
 
 	private void selectAttackSlot(int slot)
@@ -224,7 +224,7 @@ public final class Boss extends Actor
 	}
 
 	@Override
-	public final void onUpdate()
+	public final void spawn()
 	{
 		if (testFlag(8))
 		{
@@ -232,18 +232,18 @@ public final class Boss extends Actor
 			initAi();
 			flags |= 0x1000001;
 		}
-		for (int i = 0; i < vars.length; i++)
+		for (int i = 0; i < stats.length; i++)
 		{
-			vars[i] = 0;
+			stats[i] = 0;
 		}
-		super.onUpdate();
+		super.spawn();
 	}
 
 	@Override
-	public final boolean updateBehavior()
+	public final boolean think()
 	{
 		boolean handled;
-		if (!super.updateBehavior())
+		if (!super.think())
 		{
 			handled = false;
 		}
@@ -254,10 +254,10 @@ public final class Boss extends Actor
 		else
 		{
 
-			// There is one handler per Config.stateKinds value. break behavior jumps to the shared
+			// There is one handler per GameData.actorClasses value. break behavior jumps to the shared
 			// tail, so stateDirty is still cleared and true is returned.
 			behavior:
-			switch (Config.stateKinds[super.typeIndex])
+			switch (GameData.actorClasses[super.typeIndex])
 			{
 				case 4:
 					if (checkFlag(1074266112))
@@ -267,18 +267,18 @@ public final class Boss extends Actor
 					}
 					if (super.state == 4)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							finish(false);
 						}
 						break;
 					}
-					if (counters[0] == 0)
+					if (params[0] == 0)
 					{
 						moveStep();
 						if (canTarget(CGame.player))
 						{
-							if (CGame.player.onHurt(vars[4]))
+							if (CGame.player.onHurt(stats[4]))
 							{
 								CGame.player.changeState(0);
 							}
@@ -291,16 +291,16 @@ public final class Boss extends Actor
 					}
 					else
 					{
-						for (int idx = CGame.firstActor; idx != -1; idx = CGame.nextActor[idx])
+						for (int idx = CGame.activeHead; idx != -1; idx = CGame.nextLinks[idx])
 						{
 							Actor other = CGame.actors[idx];
-							if (Config.stateKinds[other.typeIndex] == 9 && other.state == 0 && canTarget(other))
+							if (GameData.actorClasses[other.typeIndex] == 9 && other.state == 0 && canTarget(other))
 							{
 								other.setFlag(1074790400);
 							}
-							if ((Config.typeFlags[other.typeIndex] & 1) != 0 && other.vars[0] > 0 && other.hold <= 0 && other.checkFlag(-2147483640) && canTarget(other))
+							if ((GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[0] > 0 && other.flashTimer <= 0 && other.checkFlag(-2147483640) && canTarget(other))
 							{
-								if (other.onHurt(vars[4]))
+								if (other.onHurt(stats[4]))
 								{
 									if (super.state < 5 && !isOn(other, 0) && !other.locks[0])
 									{
@@ -324,14 +324,14 @@ public final class Boss extends Actor
 					}
 					if (super.state == 8)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							finish(false);
 						}
 					}
 					else if (super.state == 5 || super.state == 6 || super.state == 7)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(super.state + 1);
 						}
@@ -367,7 +367,7 @@ public final class Boss extends Actor
 						clearFlag(1074266112);
 						resetCounters();
 						short spawnId = readParam(16410);
-						vars[37] = readParam(16411);
+						stats[37] = readParam(16411);
 						loadParams(spawnId);
 						thresholdA = readParam(16412);
 						thresholdB = readParam(16413);
@@ -396,15 +396,15 @@ public final class Boss extends Actor
 						// decideAction runs after every threshold and range above has been loaded,
 						// because it reads them.
 						decideAction();
-						if (super.kind == 6 || super.kind == 32 || super.kind == 37)
+						if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
 						{
-							ScreenEffects.setBarWidth(vars[1]);
+							ScreenEffects.setBarWidth(stats[1]);
 						}
 						break;
 					}
 					if (checkFlag(1074790400))
 					{
-						if (vars[0] <= 0)
+						if (stats[0] <= 0)
 						{
 							startAction(4, true);
 							// While param 16437 is above zero, Settings.eventLock stays set from
@@ -425,16 +425,16 @@ public final class Boss extends Actor
 							setAction(5);
 						}
 						clearFlag(1074790400);
-						Input.clearFlag(4);
-						Input.setFlag(8);
+						sprite.clearFlag(4);
+						sprite.setFlag(8);
 						if (!hasLineOfSight(CGame.player))
 						{
 							followPlayer();
 						}
 					}
-					if (super.kind == 6 || super.kind == 32 || super.kind == 37)
+					if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
 					{
-						ScreenEffects.setBarProgress(vars[0]);
+						ScreenEffects.setBarProgress(stats[0]);
 					}
 					setSlot(0);
 					switch (super.action)
@@ -479,24 +479,24 @@ public final class Boss extends Actor
 							break;
 
 						case 3:
-							if (Input.isFlagSet(4))
+							if (sprite.hasFlag(4))
 							{
 								decideAction();
 							}
 							// A negative param 16438 selects the melee attack instead of spawning.
 							if (readParam(16438) >= 0)
 							{
-								if (canSpawn())
+								if (canAct())
 								{
-									fillBounds(2, Actor.bounds);
-									Actor spawned = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, sideOf() == -1);
+									getRect(2, Actor.bounds);
+									Actor spawned = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, getDirection() == -1);
 									if (spawned != null)
 									{
-										// Each child gets a copy of the parent's vars with entries
+										// Each child gets a copy of the parent's stats with entries
 										// 0 and 6 zeroed.
-										System.arraycopy(vars, 0, spawned.vars, 0, vars.length);
-										short[] childVars = spawned.vars;
-										spawned.vars[6] = 0;
+										System.arraycopy(stats, 0, spawned.stats, 0, stats.length);
+										short[] childVars = spawned.stats;
+										spawned.stats[6] = 0;
 										childVars[0] = 0;
 									}
 								}
@@ -514,13 +514,13 @@ public final class Boss extends Actor
 							}
 							else
 							{
-								if (super.kind == 6 || super.kind == 32 || super.kind == 37)
+								if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
 								{
 									ScreenEffects.setEffectValue(0, 14);
 								}
 								if (!checkFlag(1075838976))
 								{
-									if (Input.isFlagSet(4))
+									if (sprite.hasFlag(4))
 									{
 										if (super.state == stateFrames[4][0])
 										{
@@ -550,13 +550,13 @@ public final class Boss extends Actor
 							{
 								int ok;
 								// The rage roll happens at most once per hurt sequence. firstRoll
-								// is set again when Input flag 4 is seen.
+								// is set again when sprite flag 4 is seen.
 								if (firstRoll)
 								{
 									firstRoll = false;
 									if (ImageLoader.randomInt(0, 100) <= rageChance)
 									{
-										super.hold = 10;
+										super.flashTimer = 10;
 										ok = 1;
 									}
 									else
@@ -576,13 +576,13 @@ public final class Boss extends Actor
 									break;
 								}
 							}
-							if (Input.isFlagSet(4))
+							if (sprite.hasFlag(4))
 							{
 								firstRoll = true;
 								if (super.state == stateFrames[5][0] || super.state == stateFrames[5][1])
 								{
 									startAction(0, true);
-									Input.clearFlag(8);
+									sprite.clearFlag(8);
 								}
 								else if (super.state == stateFrames[5][2])
 								{
@@ -607,7 +607,7 @@ public final class Boss extends Actor
 							break;
 
 						case 7:
-							if (Input.isFlagSet(4))
+							if (sprite.hasFlag(4))
 							{
 								decideAction();
 							}
@@ -632,7 +632,7 @@ public final class Boss extends Actor
 							break;
 
 						case 11:
-							if (!ImageLoader.intersects(BossScript.arena, Actor.canSeeTarget(targetIndex, Actor.bounds)))
+							if (!ImageLoader.intersects(Camera.viewArea, Actor.fillBounds(actorId, Actor.bounds)))
 							{
 								finish(false);
 							}
@@ -647,9 +647,9 @@ public final class Boss extends Actor
 					{
 						moveStep();
 					}
-					if (BossScript.active && !checkFlag(-2147483520))
+					if (Camera.active && !checkFlag(-2147483520))
 					{
-						finish(BossScript.flag);
+						finish(Camera.flag);
 					}
 					break;
 
@@ -668,7 +668,7 @@ public final class Boss extends Actor
 						super.posY += super.velY;
 						if (canTarget(CGame.player))
 						{
-							if (CGame.player.onHurt(vars[4]))
+							if (CGame.player.onHurt(stats[4]))
 							{
 								CGame.player.changeState(0);
 							}
@@ -683,17 +683,17 @@ public final class Boss extends Actor
 					if (checkFlag(1074266112))
 					{
 						short spawnId = readParam(16410);
-						vars[37] = readParam(16411);
+						stats[37] = readParam(16411);
 						loadParams(spawnId);
 						clearFlag(1074266112);
 						setAction(0);
 						randomizeOffsets();
-						vars[1] = vars[0] = 10;
+						stats[1] = stats[0] = 10;
 						break;
 					}
 					if (checkFlag(1074790400))
 					{
-						if (super.vars[0] <= 0)
+						if (super.stats[0] <= 0)
 						{
 							setAction(4);
 							changeState(5);
@@ -705,18 +705,18 @@ public final class Boss extends Actor
 						clearFlag(1074790400);
 					}
 					Actor player = CGame.player;
-					player.fillBounds(1, Actor.bounds);
+					player.getRect(1, Actor.bounds);
 					int midX = (Actor.bounds[0] + Actor.bounds[2]) / 2 << 8;
 					int midY = (Actor.bounds[1] + Actor.bounds[3]) / 2 << 8;
 					int bottom = Actor.bounds[3] << 8;
-					// The hover point is the centre of the player's box, shifted counters[2]
-					// pixels toward the boss's side and counters[3] pixels above the box bottom,
+					// The hover point is the centre of the player's box, shifted params[2]
+					// pixels toward the boss's side and params[3] pixels above the box bottom,
 					// in 8-bit fixed point. If the box spans x 100..120, the boss is to the left
-					// and counters[2] is 70, then targetX is 40 << 8.
-					int targetX = midX + ((posX <= midX ? -counters[2] : counters[2]) << 8);
-					int targetY = bottom - (counters[3] << 8);
+					// and params[2] is 70, then targetX is 40 << 8.
+					int targetX = midX + ((posX <= midX ? -params[2] : params[2]) << 8);
+					int targetY = bottom - (params[3] << 8);
 					setFlag(-2147483392);
-					if (super.vars[0] > 0)
+					if (super.stats[0] > 0)
 					{
 						faceTarget(player);
 					}
@@ -740,7 +740,7 @@ public final class Boss extends Actor
 									super.velX = ImageLoader.polarX(4, angle) << 8;
 									super.velY = ImageLoader.polarY(4, angle) << 8;
 								}
-								else if (player.vars[0] > 0 && super.timer >= 20)
+								else if (player.stats[0] > 0 && super.timer >= 20)
 								{
 									setAction(9);
 									super.accelY = super.velY = super.accelX = super.velX = 0;
@@ -758,26 +758,26 @@ public final class Boss extends Actor
 								break;
 
 							case 3:
-								fillBounds(2, Actor.bounds);
+								getRect(2, Actor.bounds);
 								// Spawning is skipped when the box has zero width or height.
 								if (Actor.bounds[0] != Actor.bounds[2] && Actor.bounds[1] != Actor.bounds[3])
 								{
 									int angle = ImageLoader.angleTo(midX - (Actor.bounds[0] << 8), midY - (Actor.bounds[1] << 8));
-									Actor spawned = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, sideOf() == -1);
+									Actor spawned = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, getDirection() == -1);
 									if (spawned != null)
 									{
 										// The x and y radii differ (17 and 27), so the shot's
 										// velocity is not a uniform scaling of the angle.
 										spawned.velX = ImageLoader.polarX(17, angle) << 8;
 										spawned.velY = ImageLoader.polarY(27, angle) << 8;
-										spawned.reps = 100;
-										System.arraycopy(vars, 0, spawned.vars, 0, vars.length);
-										short[] childVars = spawned.vars;
-										spawned.vars[6] = 0;
+										spawned.depth = 100;
+										System.arraycopy(stats, 0, spawned.stats, 0, stats.length);
+										short[] childVars = spawned.stats;
+										spawned.stats[6] = 0;
 										childVars[0] = 0;
 									}
 								}
-								if (Input.isFlagSet(4))
+								if (sprite.hasFlag(4))
 								{
 									setAction(0);
 									changeState(3);
@@ -792,7 +792,7 @@ public final class Boss extends Actor
 									finish(false);
 									break behavior;
 								}
-								if (Input.isFlagSet(4))
+								if (sprite.hasFlag(4))
 								{
 									setFlag(1075838976);
 									break behavior;
@@ -805,7 +805,7 @@ public final class Boss extends Actor
 								break;
 
 							case 5:
-								if (Input.isFlagSet(4))
+								if (sprite.hasFlag(4))
 								{
 									setAction(0);
 									changeState(3);
@@ -839,7 +839,7 @@ public final class Boss extends Actor
 							clearFlag(1074266112);
 							break;
 						}
-						if (canTarget(player) && player.onHurt(vars[4]))
+						if (canTarget(player) && player.onHurt(stats[4]))
 						{
 							player.changeState(0);
 						}
@@ -857,26 +857,26 @@ public final class Boss extends Actor
 							clearFlag(1074266112);
 							break;
 						}
-						if (canTarget(player) && player.onHurt(vars[4]))
+						if (canTarget(player) && player.onHurt(stats[4]))
 						{
 							player.changeState(0);
 						}
 						moveStep();
-						fillBounds(1, Actor.bounds);
+						getRect(1, Actor.bounds);
 						if (hitWall)
 						{
 							super.velX = -super.velX;
 							// Every wall, ceiling or top-edge bounce is counted in
-							// counters[bounceSlot]. The shot ends on the fifth bounce, when the
+							// params[bounceSlot]. The shot ends on the fifth bounce, when the
 							// count goes above 4.
-							counters[bounceSlot]++;
+							params[bounceSlot]++;
 						}
 						else if (onLadder || hitCeiling || Actor.bounds[1] <= 1)
 						{
 							super.velY = -super.velY;
-							counters[bounceSlot]++;
+							params[bounceSlot]++;
 						}
-						if (counters[bounceSlot] > 4)
+						if (params[bounceSlot] > 4)
 						{
 							finish(false);
 						}
@@ -885,18 +885,18 @@ public final class Boss extends Actor
 					if (checkFlag(1074266112))
 					{
 						short spawnId = readParam(16410);
-						vars[37] = readParam(16411);
+						stats[37] = readParam(16411);
 						loadParams(spawnId);
 						clearFlag(1074266112);
 						setAction(0);
 						flags &= ~1;
 						resetCounters();
-						ScreenEffects.setBarWidth(vars[1]);
+						ScreenEffects.setBarWidth(stats[1]);
 						break;
 					}
 					if (checkFlag(1074790400))
 					{
-						if (vars[0] <= 0)
+						if (stats[0] <= 0)
 						{
 							setAction(4);
 							changeState(21);
@@ -911,9 +911,9 @@ public final class Boss extends Actor
 						}
 						clearFlag(1074790400);
 					}
-					boolean animDone = Input.isFlagSet(4);
+					boolean animDone = sprite.hasFlag(4);
 					super.timer++;
-					ScreenEffects.setBarProgress(vars[0]);
+					ScreenEffects.setBarProgress(stats[0]);
 					switch (super.action)
 					{
 						case 0:
@@ -936,26 +936,26 @@ public final class Boss extends Actor
 									resetMotion();
 									faceTarget(player);
 									changeState(25);
-									counters[counterSlotB] = 0;
-									// counters[0] picks the move. A value of 0 chases the player's
+									params[counterSlotB] = 0;
+									// params[0] picks the move. A value of 0 chases the player's
 									// x and restarts the volley count; a value of 1 heads for
 									// BossScript.anchorX.
 									if (ImageLoader.randomInt(0, 100) > 50)
 									{
-										counters[0] = 0;
-										counters[counterSlotA] = 0;
+										params[0] = 0;
+										params[counterSlotA] = 0;
 										break;
 									}
-									counters[0] = 1;
+									params[0] = 1;
 									break;
 								}
-								Input.clearFlag(4);
+								sprite.clearFlag(4);
 							}
 							break;
 
 						case 1:
-							super.hold = 1;
-							if (canTarget(player) && player.onHurt(vars[4]))
+							super.flashTimer = 1;
+							if (canTarget(player) && player.onHurt(stats[4]))
 							{
 								player.changeState(0);
 							}
@@ -993,26 +993,26 @@ public final class Boss extends Actor
 									break;
 								}
 								// Up to three hits in a row return to idle, counted in
-								// counters[counterSlotB]. State 20 or the fourth hit starts the
+								// params[counterSlotB]. State 20 or the fourth hit starts the
 								// action 10 sequence instead.
-								if (super.state != 20 && counters[counterSlotB] < 3)
+								if (super.state != 20 && params[counterSlotB] < 3)
 								{
 									setAction(0);
 									changeState(4);
-									counters[counterSlotB]++;
+									params[counterSlotB]++;
 									break;
 								}
 								setAction(10);
 								resetMotion();
 								changeState(25);
-								counters[counterSlotB] = 0;
+								params[counterSlotB] = 0;
 								if (ImageLoader.randomInt(0, 100) > 50)
 								{
-									counters[0] = 0;
-									counters[counterSlotA] = 0;
+									params[0] = 0;
+									params[counterSlotA] = 0;
 									break;
 								}
-								counters[0] = 1;
+								params[0] = 1;
 							}
 							break;
 
@@ -1029,7 +1029,7 @@ public final class Boss extends Actor
 							break;
 
 						case 10:
-							super.hold = 1;
+							super.flashTimer = 1;
 							if (super.state == 25)
 							{
 								if (animDone)
@@ -1043,7 +1043,7 @@ public final class Boss extends Actor
 							{
 								setAction(11);
 								changeState(27);
-								if (counters[0] == 0)
+								if (params[0] == 0)
 								{
 									int dx = player.posX - posX;
 									// Mode 0 fires the spread (state 28) once the gap to the
@@ -1058,7 +1058,7 @@ public final class Boss extends Actor
 								}
 								// anchorX is in whole pixels, so posX is shifted down to compare.
 								// Within 15 pixels, the aimed shot (state 8) starts at once.
-								int dx = BossScript.anchorX - (posX >> 8);
+								int dx = Camera.anchorX - (posX >> 8);
 								if (Math.abs(dx) < 15)
 								{
 									changeState(8);
@@ -1069,10 +1069,10 @@ public final class Boss extends Actor
 							break;
 
 						case 11:
-							super.hold = 1;
+							super.flashTimer = 1;
 							if (super.state == 27)
 							{
-								if (counters[0] == 0)
+								if (params[0] == 0)
 								{
 									int dx = player.posX - posX;
 									if (Math.abs(dx) <= super.velX)
@@ -1085,7 +1085,7 @@ public final class Boss extends Actor
 								}
 								// Movement continues until the boss is within 20 pixels of the
 								// anchor or timer passes 60, whichever comes first.
-								if (Math.abs(BossScript.anchorX - (posX >> 8)) >= 20 && super.timer <= 60)
+								if (Math.abs(Camera.anchorX - (posX >> 8)) >= 20 && super.timer <= 60)
 								{
 									break;
 								}
@@ -1094,9 +1094,9 @@ public final class Boss extends Actor
 							}
 							if (super.state == 28)
 							{
-								if (canSpawn())
+								if (canAct())
 								{
-									fillBounds(2, Actor.bounds);
+									getRect(2, Actor.bounds);
 									Actor shotDown = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 									if (shotDown != null)
 									{
@@ -1104,42 +1104,42 @@ public final class Boss extends Actor
 										// 4352 is 17 << 8 and 3072 is 12 << 8, in the same 8-bit
 										// fixed point as positions.
 										shotDown.velY = 4352;
-										System.arraycopy(vars, 0, shotDown.vars, 0, vars.length);
-										short[] childVars = shotDown.vars;
-										shotDown.vars[6] = 0;
+										System.arraycopy(stats, 0, shotDown.stats, 0, stats.length);
+										short[] childVars = shotDown.stats;
+										shotDown.stats[6] = 0;
 										childVars[0] = 0;
 									}
-									fillBounds(2, Actor.bounds);
+									getRect(2, Actor.bounds);
 									Actor shotLeft = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 									if (shotLeft != null)
 									{
 										shotLeft.changeState(33);
 										shotLeft.velY = 3072;
 										shotLeft.velX = -3072;
-										System.arraycopy(vars, 0, shotLeft.vars, 0, vars.length);
-										short[] childVars = shotLeft.vars;
-										shotLeft.vars[6] = 0;
+										System.arraycopy(stats, 0, shotLeft.stats, 0, stats.length);
+										short[] childVars = shotLeft.stats;
+										shotLeft.stats[6] = 0;
 										childVars[0] = 0;
 									}
-									fillBounds(2, Actor.bounds);
+									getRect(2, Actor.bounds);
 									Actor shotRight = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 									if (shotRight != null)
 									{
 										shotRight.changeState(33);
 										shotRight.velY = 3072;
 										shotRight.velX = 3072;
-										System.arraycopy(vars, 0, shotRight.vars, 0, vars.length);
-										short[] childVars = shotRight.vars;
-										shotRight.vars[6] = 0;
+										System.arraycopy(stats, 0, shotRight.stats, 0, stats.length);
+										short[] childVars = shotRight.stats;
+										shotRight.stats[6] = 0;
 										childVars[0] = 0;
 									}
 								}
 								if (animDone)
 								{
-									counters[counterSlotA]++;
+									params[counterSlotA]++;
 									// The sequence ends after four spread volleys, when
-									// counters[counterSlotA] reaches 4.
-									if (counters[counterSlotA] >= 4)
+									// params[counterSlotA] reaches 4.
+									if (params[counterSlotA] >= 4)
 									{
 										setAction(12);
 										faceTarget(player);
@@ -1152,9 +1152,9 @@ public final class Boss extends Actor
 							}
 							if (super.state == 8)
 							{
-								if (canSpawn())
+								if (canAct())
 								{
-									fillBounds(2, Actor.bounds);
+									getRect(2, Actor.bounds);
 									Actor shot = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 									if (shot != null)
 									{
@@ -1164,9 +1164,9 @@ public final class Boss extends Actor
 										int angle = ImageLoader.angleTo(player.posX - posX, player.posY - 7680 - super.posY);
 										shot.velX = ImageLoader.polarX(18, angle) << 8;
 										shot.velY = ImageLoader.polarY(18, angle) << 8;
-										System.arraycopy(vars, 0, shot.vars, 0, vars.length);
-										short[] childVars = shot.vars;
-										shot.vars[6] = 0;
+										System.arraycopy(stats, 0, shot.stats, 0, stats.length);
+										short[] childVars = shot.stats;
+										shot.stats[6] = 0;
 										childVars[0] = 0;
 									}
 								}
@@ -1180,7 +1180,7 @@ public final class Boss extends Actor
 							break;
 
 						case 12:
-							super.hold = 1;
+							super.flashTimer = 1;
 							if (super.state == 29)
 							{
 								if (animDone)
@@ -1216,16 +1216,16 @@ public final class Boss extends Actor
 
 				case 110:
 				{
-					CGame.player.canInteract(this);
+					CGame.player.canAttack(this);
 					if (checkFlag(1074266112))
 					{
 						clearFlag(1074266112);
-						vars[4] = readParam(16399);
-						vars[0] = readParam(16400);
+						stats[4] = readParam(16399);
+						stats[0] = readParam(16400);
 					}
 					if (super.state == 4)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
@@ -1235,49 +1235,49 @@ public final class Boss extends Actor
 					// the state 1 block right away.
 					if (super.state == 0)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
 					}
 					else if (super.state == 1)
 					{
-						if (canTarget(CGame.player) && CGame.player.onHurt(vars[4]))
+						if (canTarget(CGame.player) && CGame.player.onHurt(stats[4]))
 						{
 							CGame.player.changeState(0);
 						}
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(0);
 						}
 					}
 					if (super.state == 3)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
 					}
 					if (super.state == 2)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							finish(false);
 							break;
 						}
 					}
 					HeroScene player = CGame.player;
-					fillBounds(2, Actor.bounds);
-					player.fillBounds(1, Actor.targetBounds);
-					if (ImageLoader.intersects(Actor.targetBounds, Actor.bounds))
+					getRect(2, Actor.bounds);
+					player.getRect(1, Actor.tmpPos);
+					if (ImageLoader.intersects(Actor.tmpPos, Actor.bounds))
 					{
-						player.onHurt(vars[4]);
+						player.onHurt(stats[4]);
 					}
 					if (checkFlag(1074790400))
 					{
-						// The damage taken is the player's vars[4].
-						vars[0] -= player.vars[4];
-						if (vars[0] <= 0)
+						// The damage taken is the player's stats[4].
+						stats[0] -= player.stats[4];
+						if (stats[0] <= 0)
 						{
 							setAction(4);
 							changeState(2);
@@ -1294,7 +1294,7 @@ public final class Boss extends Actor
 				case 102:
 					if (super.state == 0)
 					{
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
@@ -1305,7 +1305,7 @@ public final class Boss extends Actor
 						{
 							CGame.player.changeState(0);
 						}
-						if (Input.isFlagSet(4))
+						if (sprite.hasFlag(4))
 						{
 							changeState(0);
 						}
@@ -1316,7 +1316,7 @@ public final class Boss extends Actor
 					if (checkFlag(1074266112))
 					{
 						clearFlag(1074266112);
-						vars[4] = readParam(16399);
+						stats[4] = readParam(16399);
 						super.velY = readParam(16400) << 8;
 						super.accelY = readParam(16401) << 8;
 					}
@@ -1353,7 +1353,7 @@ public final class Boss extends Actor
 					{
 						moveStep();
 					}
-					if (canTarget(CGame.player) && CGame.player.onHurt(vars[4]))
+					if (canTarget(CGame.player) && CGame.player.onHurt(stats[4]))
 					{
 						CGame.player.changeState(0);
 					}
@@ -1443,7 +1443,7 @@ public final class Boss extends Actor
 	}
 
 	@Override
-	public final boolean canInteract(Actor other)
+	public final boolean canAttack(Actor other)
 	{
 		return true;
 	}
@@ -1451,7 +1451,7 @@ public final class Boss extends Actor
 	@Override
 	public final void handleOverlaps()
 	{
-		for (int idx = CGame.firstActor; idx != -1; idx = CGame.nextActor[idx])
+		for (int idx = CGame.activeHead; idx != -1; idx = CGame.nextLinks[idx])
 		{
 			Actor other = CGame.actors[idx];
 			// Each other actor with flag 32 causes one pushAway call per update.
@@ -1461,11 +1461,11 @@ public final class Boss extends Actor
 			}
 			if (other != this)
 			{
-				pushAway();
+				revertMove();
 			}
-			else if (bounce != 0)
+			else if (bonus != 0)
 			{
-				super.velX -= bounce;
+				super.velX -= bonus;
 			}
 		}
 
@@ -1500,8 +1500,8 @@ public final class Boss extends Actor
 		});
 		idleTicks = 0;
 		resetCount = 0;
-		// These are indexes into counters. counters[0] is the move flag in case 105, and
-		// counters[2] and [3] are the hover offsets in case 101.
+		// These are indexes into params. params[0] is the move flag in case 105, and
+		// params[2] and [3] are the hover offsets in case 101.
 		counterSlotA = 1;
 		counterSlotB = 2;
 		bounceSlot = 3;

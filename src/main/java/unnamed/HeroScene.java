@@ -2,7 +2,7 @@ package unnamed;
 
 import game.CGame;
 import game.CMIDlet;
-import game.Debugger;
+import game.Debug;
 import game.GameItem;
 import game.ImageLoader;
 import game.InventoryScreen;
@@ -56,65 +56,65 @@ public final class HeroScene extends Actor implements SceneIds {
         mealShown = false;
         mealIndex = 0;
         hintShown = false;
-        slot = -1;
+        shellIndex = -1;
         game = CMIDlet.gameCanvas;
     }
 
     private void scanEncounters() {
         // An empty hit rectangle, zero width or height, means the current frame has no active hit
         // area, so no collisions are checked.
-        getRect(2, rect);
-        if(rect[0] == rect[2] || rect[1] == rect[3] || !canAct()) {
+        getRect(2, bounds);
+        if(bounds[0] == bounds[2] || bounds[1] == bounds[3] || !canAct()) {
             return;
         }
-        for(int i = CGame.actorHead; i != -1; i = CGame.nextActor[i]) {
+        for(int i = CGame.activeHead; i != -1; i = CGame.nextLinks[i]) {
             Actor actor = CGame.actors[i];
-            if(Config.typeCodes[actor.typeIndex] == 103) {
-                if(actor.action == 0 && hitCheck(actor) && stats[37] == 1 && action == table[16][0]) {
+            if(GameData.actorClasses[actor.typeIndex] == 103) {
+                if(actor.state == 0 && canTarget(actor) && stats[37] == 1 && state == table[16][0]) {
                     SoundManager.playSound(7, 1);
-                    // 0x40100000 is the flag that update() treats as "was hit" and then clears.
-                    actor.addFlags(0x40100000);
+                    // 0x40100000 is the flag that think() treats as "was hit" and then clears.
+                    actor.setFlag(0x40100000);
                 }
-            } else if(Config.typeCodes[actor.typeIndex] == 202) {
-                if(hitCheck(actor)) {
+            } else if(GameData.actorClasses[actor.typeIndex] == 202) {
+                if(canTarget(actor)) {
                     SoundManager.playSound(7, 1);
-                    actor.addFlags(0x40100000);
+                    actor.setFlag(0x40100000);
                 }
-            } else if(Config.typeCodes[actor.typeIndex] == 110) {
-                if(hitCheck(actor)) {
+            } else if(GameData.actorClasses[actor.typeIndex] == 110) {
+                if(canTarget(actor)) {
                     SoundManager.playSound(7, 1);
-                    actor.addFlags(0x40100000);
+                    actor.setFlag(0x40100000);
                 }
-            } else if(Config.typeCodes[actor.typeIndex] == 9 && actor.action == 0 && hitCheck(actor)) {
+            } else if(GameData.actorClasses[actor.typeIndex] == 9 && actor.state == 0 && canTarget(actor)) {
                 SoundManager.playSound(7, 1);
-                actor.addFlags(0x40100000);
+                actor.setFlag(0x40100000);
             }
             // Only living actors with type flag bit 0 and the 0x80000008 flags react. The hero
             // gets 0x40010000, which state 3 clears when its animation ends.
-            if((Config.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[0] > 0 && actor.hasFlags(0x80000008) && hitCheck(actor)) {
+            if((GameData.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[0] > 0 && actor.checkFlag(0x80000008) && canTarget(actor)) {
                 SoundManager.playSound(7, 1);
                 if(getSubState() == 2) {
                     ScreenEffects.startShake(2, 100);
                 }
-                addFlags(0x40010000);
+                setFlag(0x40010000);
                 clearHeroFlags();
-                actor.addFlags(0x40800000);
+                actor.setFlag(0x40800000);
                 boolean interacted = actor.interactWith(this);
-                actor.getRect(1, rect);
+                actor.getRect(1, bounds);
                 Actor newActor = null;
-                if(getTypeIndex(0x4010) >= 0) {
+                if(readParam(0x4010) >= 0) {
                     // Positions are fixed point with 8 fractional bits, and + binds tighter than
                     // <<, so (left + right) << 7 is the rectangle's centre already scaled by 256.
                     // For a rect from x 10 to 30, 40 << 7 = 5120, which is pixel 20.
-                    newActor = action(getTypeIndex(0x4010), rect[0] + rect[2] << 7, rect[3] + rect[1] << 7, false);
+                    newActor = spawn(readParam(0x4010), bounds[0] + bounds[2] << 7, bounds[3] + bounds[1] << 7, false);
                 }
                 if(newActor != null) {
-                    newActor.hp = 100;
+                    newActor.depth = 100;
                     if(!interacted) {
-                        newActor.setAction(ImageLoader.createSprite(0, 6));
+                        newActor.changeState(ImageLoader.randomInt(0, 6));
                     } else {
-                        newActor.setAction(ImageLoader.createSprite(8, 9));
-                        // The sound plays only once per hint banner. render clears hintShown when
+                        newActor.changeState(ImageLoader.randomInt(8, 9));
+                        // The sound plays only once per hint banner. paint clears hintShown when
                         // the banner finishes.
                         if(!hintShown) {
                             hintShown = true;
@@ -128,15 +128,15 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void spawn() {
+        super.spawn();
         flags |= 0x1000001;
         clearSelection();
         transitionTo(0, -1, true);
         // heroSprites is static and shared by every instance. Both entries are rebuilt here at the
         // hero's current pixel position.
-        heroSprites[0] = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
-        heroSprites[1] = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
+        heroSprites[0] = new Sprite(GameData.animations[spriteIndex], posX >> 8, posY >> 8);
+        heroSprites[1] = new Sprite(GameData.animations[spriteIndex], posX >> 8, posY >> 8);
         altSprite = null;
         effectSprite = null;
     }
@@ -145,7 +145,7 @@ public final class HeroScene extends Actor implements SceneIds {
         // Boolean XOR with the 0x80000001 flag test. It yields key 8 or key 4 (the right and left
         // keys used at the top of handleActionInput), swapped by that flag, so callers can ask for
         // the forward or backward key without checking the flag themselves.
-        return hasFlags(-2147483647) ^ flag ? 8 : 4;
+        return checkFlag(-2147483647) ^ flag ? 8 : 4;
     }
 
     private void setSuitPart(int i, int j, int k) {
@@ -155,7 +155,7 @@ public final class HeroScene extends Actor implements SceneIds {
             suitParts = sprite.image.getParts();
         }
         if(suitParts == null) {
-            if(Debugger.enabled) {
+            if(Debug.enabled) {
 				System.out.println("setSuit() -> suitInfo = null!!");
 			}
         } else {
@@ -166,7 +166,7 @@ public final class HeroScene extends Actor implements SceneIds {
 
     private int getAltSlot(boolean flag) {
         // Same flag test as getSlot, choosing between key codes 64 and 32.
-        return flag != hasFlags(-2147483647) ? 64 : 32;
+        return flag != checkFlag(-2147483647) ? 64 : 32;
     }
 
     private boolean unequipItem(int i) {
@@ -221,7 +221,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryOpenMenu() {
-        if(keys.isHeld(getSlot(true)) || keys.isPressed(getSlot(true))) {
+        if(Input.isHeld(getSlot(true)) || Input.isPressed(getSlot(true))) {
             transitionTo(2, -1, true);
             return true;
         } else {
@@ -278,8 +278,8 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryInteract() {
-        if(keys.isHeld(getSlot(false)) || keys.isPressed(getSlot(false))) {
-            resetSelection();
+        if(Input.isHeld(getSlot(false)) || Input.isPressed(getSlot(false))) {
+            followPlayer();
             return true;
         } else {
             return false;
@@ -304,7 +304,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryCancel() {
-        if(keys.isPressed(2) || keys.isHeld(2)) {
+        if(Input.isPressed(2) || Input.isHeld(2)) {
             transitionTo(9, -1, true);
             return true;
         } else {
@@ -313,10 +313,10 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryAdvanceStep() {
-        if(!hasSelection) {
+        if(!onLadder) {
             awaitingInput = true;
-            setState(6);
-            setAction(table[6][2]);
+            setAction(6);
+            changeState(table[6][2]);
             return true;
         }
         int i = (posX >> 8) / 16;
@@ -324,12 +324,12 @@ public final class HeroScene extends Actor implements SceneIds {
         // Tile coordinates use 16-pixel tiles, sampled one pixel below the hero's position. On
         // tile value 17 with key 2 pressed, the hero moves down 0x1000, one tile (16 pixels), and
         // falls in state 6.
-        if(state == 9 && MiniMap.map.getTile(i, j) == 17 && keys.isPressed(2)) {
+        if(action == 9 && MiniMap.tileMap.getAttribute(i, j) == 17 && Input.isPressed(2)) {
             moveBlocked = false;
             posY += 0x1000;
             awaitingInput = true;
-            setState(6);
-            setAction(table[6][2]);
+            setAction(6);
+            changeState(table[6][2]);
             return true;
         } else {
             return false;
@@ -338,29 +338,29 @@ public final class HeroScene extends Actor implements SceneIds {
 
 
     private boolean tryCastSpell() {
-        if(keys.isPressed(512)) {
+        if(Input.isPressed(512)) {
             // Cost is column 6 of the equipped item's row plus 20. A value of 5 there costs 25
             // from stats[2]. Key 512 uses equips[1] and key 256 uses equips[0].
-            int i = Tables.itemTable[equips[1].getId()][6] + 20;
+            int i = ItemData.skillInfo[equips[1].getId()][6] + 20;
             if(stats[2] >= i) {
                 SoundManager.playSound(10, 1);
                 stats[2] -= i;
                 transitionTo(13, -1, false);
                 effectPlaying = true;
-                setAction(table[12][0]);
+                changeState(table[12][0]);
                 mealShown = true;
                 mealIndex = 1;
                 return true;
             }
             showText(0, "魔法不足", (byte)1);
-        } else if(keys.isPressed(256)) {
-            int j = Tables.itemTable[equips[0].getId()][6] + 20;
+        } else if(Input.isPressed(256)) {
+            int j = ItemData.skillInfo[equips[0].getId()][6] + 20;
             if(stats[2] >= j) {
                 SoundManager.playSound(9, 1);
                 stats[2] -= j;
                 transitionTo(13, -1, false);
                 effectPlaying = true;
-                setAction(table[13][0]);
+                changeState(table[13][0]);
                 mealShown = true;
                 mealIndex = 0;
                 return true;
@@ -371,12 +371,12 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryUseSkill() {
-        if(keys.isPressed(16384) || keys.isHeld(16384)) {
-            setState(3);
+        if(Input.isPressed(16384) || Input.isHeld(16384)) {
+            setAction(3);
             SoundManager.playSound(6, 1);
             GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
             if(gameitem != null && (gameitem.getDisplayName().indexOf(22825) >= 0 || gameitem.getDisplayName().indexOf(30495) >= 0)) {
-                setAction(table[3][4]);
+                changeState(table[3][4]);
             } else if(gameitem != null && gameitem.getDisplayName().equals("双截棍")) {
                 startMoveSequence(2);
                 tickMoveQueue();
@@ -388,9 +388,9 @@ public final class HeroScene extends Actor implements SceneIds {
             }
             return true;
         }
-        if(stats[37] == 1 && keys.isRepeat(getSlot(true))) {
-            setState(3);
-            setAction(table[16][0]);
+        if(stats[37] == 1 && Input.isRepeat(getSlot(true))) {
+            setAction(3);
+            changeState(table[16][0]);
             return true;
         } else {
             return false;
@@ -402,7 +402,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean cancelSelection() {
-        if(hasSelection) {
+        if(onLadder) {
             HeroScene.busy = false;
             awaitingInput = false;
             transitionTo(10, -1, true);
@@ -418,7 +418,7 @@ public final class HeroScene extends Actor implements SceneIds {
         // stepCount is static and shared by all rows, so every row of moveTable and moveWeights
         // must have the same length (3 here). Once stepCount reaches that length the row's bit is
         // cleared, and tickMoveQueue then skips the row before indexing past its end.
-        setAction(moveTable[pendingIndex][stepCount]);
+        changeState(moveTable[pendingIndex][stepCount]);
         moveTimer = 12;
         if(++stepCount >= moveTable[pendingIndex].length) {
             pendingMask &= ~(1 << pendingIndex);
@@ -431,15 +431,15 @@ public final class HeroScene extends Actor implements SceneIds {
 
 
     private void handleMoveInput() {
-        if(keys.isPressed(1) || keys.isHeld(1)) {
+        if(Input.isPressed(1) || Input.isHeld(1)) {
             transitionTo(6, -1, true);
-        } else if(keys.isPressed(getAltSlot(true)) || keys.isHeld(getAltSlot(true))) {
+        } else if(Input.isPressed(getAltSlot(true)) || Input.isHeld(getAltSlot(true))) {
             transitionTo(6, -1, false);
-            setAction(table[6][3]);
-        } else if(keys.isPressed(getAltSlot(false)) || keys.isHeld(getAltSlot(false))) {
-            resetSelection();
+            changeState(table[6][3]);
+        } else if(Input.isPressed(getAltSlot(false)) || Input.isHeld(getAltSlot(false))) {
+            followPlayer();
             transitionTo(6, -1, false);
-            setAction(table[6][3]);
+            changeState(table[6][3]);
         }
     }
 
@@ -447,68 +447,68 @@ public final class HeroScene extends Actor implements SceneIds {
         if(!canAct()) {
             return;
         }
-        getRect(2, rect);
-        Actor actor = action(getTypeIndex(0x400f), rect[0] << 8, rect[1] + 10 << 8, getDirection() == -1);
+        getRect(2, bounds);
+        Actor actor = spawn(readParam(0x400f), bounds[0] << 8, bounds[1] + 10 << 8, getDirection() == -1);
         if(actor != null) {
             System.arraycopy(stats, 0, actor.stats, 0, stats.length);
             GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
-            actor.setAction((gameitem != null && gameitem.getDisplayName().indexOf("来复枪") >= 0) ? 10 : 9);
-            actor.stateFlags[0] = 1;
+            actor.changeState((gameitem != null && gameitem.getDisplayName().indexOf("来复枪") >= 0) ? 10 : 9);
+            actor.params[0] = 1;
         }
     }
 
 
     private void handleActionInput() {
-        MiniMap.tracking = false;
+        MiniMap.drawEnabled = false;
         if(tryAdvanceStep()) {
             return;
         }
         if(stats[37] == 0) {
             if(canAct()) {
-                getRect(2, rect);
-                if(action == table[12][0]) {
+                getRect(2, bounds);
+                if(state == table[12][0]) {
                     int count = getSubState();
                     // Guards the division for a single spawn. With count 3 and a 40-pixel tall
                     // rect, spacing is 20 and angleStep is 30. A count of 0 gives an empty array
                     // and nothing spawns.
-                    int spacing = count > 1 ? (rect[3] - rect[1]) / (count - 1) : 0;
+                    int spacing = count > 1 ? (bounds[3] - bounds[1]) / (count - 1) : 0;
                     int angleStep = count > 1 ? 60 / (count - 1) : 0;
                     Actor spawned[] = new Actor[count];
                     for(int l = 0; l < spawned.length; l++) {
-                        spawned[l] = action(getTypeIndex(0x400f), rect[0] << 8, rect[1] + spacing * l << 8, getDirection() == -1);
+                        spawned[l] = spawn(readParam(0x400f), bounds[0] << 8, bounds[1] + spacing * l << 8, getDirection() == -1);
                         if(spawned[l] != null) {
-                            spawned[l].setAction(ImageLoader.createSprite(0, 3));
+                            spawned[l].changeState(ImageLoader.randomInt(0, 3));
                             System.arraycopy(stats, 0, spawned[l].stats, 0, stats.length);
                             spawned[l].stats[4] = equips[1].stats[4];
-                            spawned[l].stateFlags[0] = 1;
-                            spawned[l].hp = 100;
+                            spawned[l].params[0] = 1;
+                            spawned[l].depth = 100;
                             if(spawned.length > 1) {
                                 // Angles use a 256-step circle and wrap with % 256. For three
                                 // spawns the angles are 226, 0 and 30, forming a fan. A lone spawn
                                 // keeps its default velocity.
                                 int angle = (angleStep * l + 226) % 256;
-                                spawned[l].velX = (ImageLoader.getOffsetX(17, angle) << 8) * getDirection();
-                                spawned[l].velY = ImageLoader.getOffsetY(17, angle) << 8;
+                                spawned[l].velX = (ImageLoader.polarX(17, angle) << 8) * getDirection();
+                                spawned[l].velY = ImageLoader.polarY(17, angle) << 8;
                             }
                         }
                     }
 
                     scanEncounters();
-                } else if(action == table[13][0]) {
+                } else if(state == table[13][0]) {
                     scanEncounters();
                 }
             }
         } else {
-            if(action == table[13][0]) {
-                if(keys.isPressed(4) || keys.isHeld(4)) {
+            if(state == table[13][0]) {
+                if(Input.isPressed(4) || Input.isHeld(4)) {
                     velX = -1024;
-                } else if(keys.isPressed(8) || keys.isHeld(8)) {
+                } else if(Input.isPressed(8) || Input.isHeld(8)) {
                     velX = 1024;
                 }
             }
             scanEncounters();
         }
-        if(sprite.isFinished(4)) {
+        if(sprite.hasFlag(4)) {
             transitionTo(0, -1, true);
             flashTimer = 0;
         }
@@ -530,7 +530,7 @@ public final class HeroScene extends Actor implements SceneIds {
             if((pendingMask & (1 << i)) == 0) {
                 continue;
             }
-            if(!keys.isPressed(moveWeights[i][stepCount])) {
+            if(!Input.isPressed(moveWeights[i][stepCount])) {
                 continue;
             }
             pendingIndex = i;
@@ -538,7 +538,7 @@ public final class HeroScene extends Actor implements SceneIds {
                 if(i == j || (pendingMask & (1 << j)) == 0) {
                     continue;
                 }
-                if(!keys.isPressed(moveWeights[j][stepCount]) || stepCount >= moveWeights[j].length - 1) {
+                if(!Input.isPressed(moveWeights[j][stepCount]) || stepCount >= moveWeights[j].length - 1) {
                     pendingMask &= ~(1 << j);
                 }
             }
@@ -557,16 +557,16 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final int getItemCount(GameItem gameitem) {
-        int i = gameitem.getBaseId() | 0x1000;
+        int i = gameitem.getMaterialId() | 0x1000;
         GameItem item = (GameItem)bag.get((new StringBuffer()).append(i).append("").toString());
         return item != null ? item.attributes[2] : 0;
     }
 
     public final void handleTouch(int i, int j) {
-        if(CGame.scene == 4) {
-			if(CGame.touchMode) {
-				CGame.pointerX = i;
-				CGame.pointerY = j;
+        if(CGame.state == 4) {
+			if(CGame.cutsceneMode) {
+				CGame.focusX = i;
+				CGame.focusY = j;
 				// In touch mode, key 53 (the keypad 5 code) fires only when both the tap and the
 				// hero's pixel position fall in the same rectangle.
 				if((ImageLoader.inRect(i, j, new short[] {
@@ -633,7 +633,7 @@ public final class HeroScene extends Actor implements SceneIds {
 			} else if(ImageLoader.inRect(i, j, new short[] {
 				380, 0, 400, 20
 			})) {
-				CGame.overlay.finishMove();
+				CGame.level.toggleZoom();
 			} else if(ImageLoader.inRect(i, j, new short[] {
 				270, 0, 333, 55
 			})) {
@@ -659,24 +659,24 @@ public final class HeroScene extends Actor implements SceneIds {
 			})) {
 				game.keyPressed(35);
 			}
-		} else if(CGame.scene == 18) {
+		} else if(CGame.state == 18) {
 			// The dialog is centred on y = 120, with each row lineHeight + 8 tall. For lineHeight
 			// 16: l = 56, top = 92, and the rows are 92–116 and 116–140. A tap on a boundary is
 			// ignored. The first tap selects a row and a second tap on it confirms.
-			int l = Math.max(Layout.lineHeight * 3 + 8, 48);
+			int l = Math.max(Style.lineHeight * 3 + 8, 48);
 			int j1 = 120 - l / 2;
 			if(i > 20 && i < 360) {
-				if(j > j1 && j < j1 + Layout.lineHeight + 8) {
-					if(CGame.menuChoice == 0) {
+				if(j > j1 && j < j1 + Style.lineHeight + 8) {
+					if(CGame.selectedOption == 0) {
 						game.keyPressed(5);
 					} else {
-						CGame.menuChoice = 0;
+						CGame.selectedOption = 0;
 					}
-				} else if(j > j1 + Layout.lineHeight + 8 && j < j1 + (Layout.lineHeight + 8 << 1)) {
-					if(CGame.menuChoice == 1) {
+				} else if(j > j1 + Style.lineHeight + 8 && j < j1 + (Style.lineHeight + 8 << 1)) {
+					if(CGame.selectedOption == 1) {
 						game.keyPressed(5);
 					} else {
-						CGame.menuChoice = 1;
+						CGame.selectedOption = 1;
 					}
 				}
 			}
@@ -689,33 +689,33 @@ public final class HeroScene extends Actor implements SceneIds {
         if(i == 0) {
             spriteIndex = 0;
         }
-        sprite = new Sprite(Config.spriteFiles[spriteIndex], posX >> 8, posY >> 8);
+        sprite = new Sprite(GameData.animations[spriteIndex], posX >> 8, posY >> 8);
         suitParts = sprite.image.getParts();
         if(flag) {
             transitionTo(14, -1, false);
             if(i == 0) {
-                setAction(table[9][0]);
+                changeState(table[9][0]);
             } else {
-                setAction(table[15][0]);
+                changeState(table[15][0]);
             }
         } else {
             transitionTo(0, -1, true);
         }
         // Only a real side change swaps the loadouts. The current weapon is unequipped before the
         // stored one is put on, so its bonuses are removed rather than stacked. The weapon slot is
-        // then exchanged with PartyState.activeSlot and the equips array with
-        // PartyState.partyEquips, so each side keeps its own set.
+        // then exchanged with SaveManager.activeSlot and the equips array with
+        // SaveManager.equipment, so each side keeps its own set.
         if(stats[37] != i) {
             stats[37] = (short)i;
             short j = stats[20];
             unequip((GameItem)items.get((new StringBuffer()).append(j).append("").toString()));
-            GameItem obj = (GameItem)items.get((new StringBuffer()).append(PartyState.activeSlot).append("").toString());
+            GameItem obj = (GameItem)items.get((new StringBuffer()).append(SaveManager.activeSlot).append("").toString());
             putOnEquip2(obj);
-            stats[20] = PartyState.activeSlot;
-            PartyState.activeSlot = j;
+            stats[20] = SaveManager.activeSlot;
+            SaveManager.activeSlot = j;
             GameItem oldEquips[] = equips;
-            equips = PartyState.partyEquips;
-            PartyState.partyEquips = oldEquips;
+            equips = SaveManager.equipment;
+            SaveManager.equipment = oldEquips;
         }
         // Runs even without a side change, so suit parts on the sprite just rebuilt above show the
         // weapon. putOnEquip2 first unequips whatever is in slot 20, so re-equipping the same item
@@ -733,45 +733,45 @@ public final class HeroScene extends Actor implements SceneIds {
         equips = cUnit.equips;
         stats = cUnit.stats;
         exp = cUnit.exp;
-        statusText = (new StringBuffer()).append(stats[19]).append("").toString();
+        levelText = (new StringBuffer()).append(stats[19]).append("").toString();
         GameItem obj = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
         putOnEquip2(obj);
     }
 
 
     @Override
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if(sprite == null) {
 			return;
 		}
-        drawAnimation(g, (posX >> 8) - Player2.cameraX, (posY >> 8) - Player2.cameraY - 48);
+        drawAnimation(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
         drawWorld(g);
         if(mealShown) {
             // Overlays are created lazily and dropped when their animation ends, so the next show
             // starts from the first frame.
             if(mealSprite == null || mealSprite.image == null) {
-                mealSprite = new Sprite(Config.spriteFiles[62], 0, 0, mealIndex);
+                mealSprite = new Sprite(GameData.animations[62], 0, 0, mealIndex);
             }
-            getRect(1, rect);
-            mealSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+            getRect(1, bounds);
+            mealSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
             mealSprite.draw(g, null);
-            mealSprite.tick();
-            if(mealSprite.isFinished(4)) {
-                mealSprite.setAnim(4);
+            mealSprite.update();
+            if(mealSprite.hasFlag(4)) {
+                mealSprite.clearFlag(4);
                 mealShown = false;
                 mealSprite = null;
             }
         }
         if(hintShown) {
             if(hintSprite == null || hintSprite.image == null) {
-                hintSprite = new Sprite(Config.spriteFiles[62], 0, 0, 2);
+                hintSprite = new Sprite(GameData.animations[62], 0, 0, 2);
             }
-            getRect(1, rect);
-            hintSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+            getRect(1, bounds);
+            hintSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
             hintSprite.draw(g, null);
-            hintSprite.tick();
-            if(hintSprite.isFinished(4)) {
-                hintSprite.setAnim(4);
+            hintSprite.update();
+            if(hintSprite.hasFlag(4)) {
+                hintSprite.clearFlag(4);
                 hintShown = false;
                 hintSprite = null;
             }
@@ -784,50 +784,50 @@ public final class HeroScene extends Actor implements SceneIds {
             if(effectPlaying) {
                 Boss.paused = true;
                 if(effectSprite == null || effectSprite.image == null) {
-                    effectSprite = new Sprite(Config.spriteFiles[28], 0, 0, 14);
+                    effectSprite = new Sprite(GameData.animations[28], 0, 0, 14);
                 }
-                getRect(2, rect);
-                effectSprite.setPosition(rect[0], rect[1]);
+                getRect(2, bounds);
+                effectSprite.setPosition(bounds[0], bounds[1]);
                 effectSprite.setPalette(1);
                 effectSprite.draw(g, null);
-                effectSprite.tick();
-                if(effectSprite.isFinished(4)) {
-                    effectSprite.setAnim(4);
+                effectSprite.update();
+                if(effectSprite.hasFlag(4)) {
+                    effectSprite.clearFlag(4);
                     effectPlaying = false;
                 }
             }
             if(showAlt) {
                 if(altSprite == null || altSprite.image == null) {
-                    altSprite = new Sprite(Config.spriteFiles[62], 0, 0, 3);
+                    altSprite = new Sprite(GameData.animations[62], 0, 0, 3);
                 }
-                getRect(1, rect);
-                altSprite.setPosition(Player2.cameraX + 200, Player2.cameraY + 120 + 20);
+                getRect(1, bounds);
+                altSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
                 altSprite.setPalette(1);
                 altSprite.draw(g, null);
-                altSprite.tick();
-                if(altSprite.isFinished(4)) {
-                    altSprite.setAnim(4);
+                altSprite.update();
+                if(altSprite.hasFlag(4)) {
+                    altSprite.clearFlag(4);
                     showAlt = false;
                     Settings.showHint = false;
                 }
             }
         }
-        if(CGame.debugDraw) {
-            CGame.overlay.draw(this, 0xffa800);
+        if(CGame.drawMapOverlay) {
+            CGame.level.addMarker(this, 0xffa800);
         }
     }
 
     @Override
-    public final boolean update() {
+    public final boolean think() {
         // These per-frame signals are reset before the state logic. States that need them, such as
         // 14 or a playing effect, set them again each frame.
         restRequested = false;
-        MiniMap.tracking = true;
+        MiniMap.drawEnabled = true;
         Boss.paused = false;
-        if(super.update()) {
-            if(cancelRequested && state != 4) {
+        if(super.think()) {
+            if(cancelRequested && action != 4) {
                 transitionTo(4, -1, true);
-                setAction(40);
+                changeState(40);
             }
             if(canLevelUp()) {
                 setLevel(stats[19] + 1);
@@ -835,38 +835,38 @@ public final class HeroScene extends Actor implements SceneIds {
             }
             // Hit reaction. If the hero is not dead, the hurt action matches the current state.
             // The flag and suppressAction are then cleared so one hit is handled once.
-            if(hasFlags(0x40100000)) {
+            if(checkFlag(0x40100000)) {
                 if(!checkDeath()) {
-                    if(state == 6) {
-                        setAction(table[6][9]);
-                    } else if(state == 9) {
-                        setAction(table[9][4]);
+                    if(action == 6) {
+                        changeState(table[6][9]);
+                    } else if(action == 9) {
+                        changeState(table[9][4]);
                     } else {
-                        setState(5);
+                        setAction(5);
                         if(!suppressAction) {
-                            setAction(table[5][0]);
+                            changeState(table[5][0]);
                         }
                     }
                     SoundManager.playSound(11, 1);
                 }
-                clearFlags(0x40100000);
+                clearFlag(0x40100000);
                 suppressAction = false;
             }
 
-            if(!CGame.touchMode) {
-                if(keys.isPressed(0x1000) && stats[0] > 0) {
+            if(!CGame.cutsceneMode) {
+                if(Input.isPressed(0x1000) && stats[0] > 0) {
                     InventoryScreen.enterScreen(6);
-                    CGame.setScene(20);
+                    CGame.setState(20);
                     InventoryScreen.buttonIndex = 0;
-                    keys.consume();
-                } else if(keys.isPressed(0x2000) && stats[0] > 0) {
+                    Input.consume();
+                } else if(Input.isPressed(0x2000) && stats[0] > 0) {
                     SoundManager.playSound(4, 1);
-                    CGame.setScene(20);
+                    CGame.setState(20);
                     InventoryScreen.enterScreen(0);
                     InventoryScreen.buttonIndex = 0;
-                    keys.consume();
+                    Input.consume();
                 }
-                if(keys.isPressed(0x400) && stats[0] > 0) {
+                if(Input.isPressed(0x400) && stats[0] > 0) {
                     // Tries the three bag ids in order and uses the first one in stock.
                     if(useItem(4096)) {
                         SoundManager.playSound(1, 1);
@@ -878,9 +878,9 @@ public final class HeroScene extends Actor implements SceneIds {
                         showText(0, "饭吃完了", (byte)1);
                     }
                     // Consumes the press so later handlers this frame do not act on it.
-                    keys.consume();
+                    Input.consume();
                 }
-                if(keys.isPressed(0x800) && stats[0] > 0) {
+                if(Input.isPressed(0x800) && stats[0] > 0) {
                     if(useItem(4099)) {
                         SoundManager.playSound(2, 1);
                     } else if(useItem(4100)) {
@@ -890,7 +890,7 @@ public final class HeroScene extends Actor implements SceneIds {
                     } else {
                         showText(0, "菜吃完了", (byte)1);
                     }
-                    keys.consume();
+                    Input.consume();
                 }
             }
             switch(getSubState()) {
@@ -920,7 +920,7 @@ public final class HeroScene extends Actor implements SceneIds {
             }
 
             tickMoveQueue();
-            switch(state) {
+            switch(action) {
 	            case 0: // '\0'
 	                int idleAction = table[0][0];
 	                if(tryAdvanceStep()) {
@@ -932,12 +932,12 @@ public final class HeroScene extends Actor implements SceneIds {
 	                if(tryUseSkill()) {
                         break;
                     }
-                    if(action == idleAction && !tryInteract() && !tryCancel()) {
+                    if(state == idleAction && !tryInteract() && !tryCancel()) {
 	                    handleMoveInput();
 	                    tryOpenMenu();
 	                }
-	                if(Progress.flags[22] == 1 && keys.isPressed(16)) {
-	                    if(CGame.trySwitchMain((byte)1)) {
+	                if(ScriptEngine.variables[22] == 1 && Input.isPressed(16)) {
+	                    if(CGame.hasFlag((byte)1)) {
 	                        transitionTo(14, -1, true);
 	                    } else {
 	                        showText(0, "不能在此切换主角", (byte)1);
@@ -961,19 +961,19 @@ public final class HeroScene extends Actor implements SceneIds {
 	                if(tryCancel()) {
                         break;
                     }
-	                if(action == walkAction) {
-	                    if(keys.isHeld(getSlot(true))) {
+	                if(state == walkAction) {
+	                    if(Input.isHeld(getSlot(true))) {
 	                        handleMoveInput();
 	                    } else if(idleCounter > 8) {
 	                        idleCounter = 0;
-	                        setAction(stopAction);
+	                        changeState(stopAction);
 	                    } else {
 	                        transitionTo(0, -1, true);
 	                    }
-	                } else if(action == stopAction) {
+	                } else if(state == stopAction) {
 	                    if(tryInteract()) {
 	                        transitionTo(0, -1, true);
-	                    } else if(sprite.isFinished(4)) {
+	                    } else if(sprite.hasFlag(4)) {
 	                        transitionTo(0, -1, true);
 	                    }
 	                }
@@ -984,31 +984,31 @@ public final class HeroScene extends Actor implements SceneIds {
                         break;
                     }
 	                items.get((new StringBuffer()).append(stats[20]).append("").toString());
-	                if(stats[37] == 0 && action == table[3][4]) {
+	                if(stats[37] == 0 && state == table[3][4]) {
 	                    spawnAlly();
-	                    if(sprite.isFinished(4)) {
+	                    if(sprite.hasFlag(4)) {
                             transitionTo(0, -1, true);
                         }
                         break;
                     }
-	                if(sprite.isFinished(4)) {
+	                if(sprite.hasFlag(4)) {
 	                    if(!continueMoves()) {
                             transitionTo(0, -1, true);
                         }
-	                    clearFlags(0x40010000);
+	                    clearFlag(0x40010000);
                     }
 	                scanEncounters();
 	                break;
 	
 	            case 4: // '\004'
-	                if(action == table[4][0] && sprite.isFinished(4)) {
+	                if(state == table[4][0] && sprite.hasFlag(4)) {
 	                    restRequested = true;
 	                }
 	                break;
 	
 	            case 5: // '\005'
 	                tickAll();
-	                if(sprite.isFinished(4)) {
+	                if(sprite.hasFlag(4)) {
                         transitionTo(0, -1, true);
                     }
                     break;
@@ -1031,40 +1031,40 @@ public final class HeroScene extends Actor implements SceneIds {
 	                        int attack2 = table[3][7];
 	                        int attack3 = table[3][11];
 	                        boolean attacked = false;
-	                        if(action != attack1 && action != attack2 && action != attack3 && keys.isPressed(16384)) {
-	                            clearFlags(0x40400000);
+	                        if(state != attack1 && state != attack2 && state != attack3 && Input.isPressed(16384)) {
+	                            clearFlag(0x40400000);
 	                            GameItem weapon = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
 	                            if(weapon != null && (weapon.getDisplayName().indexOf(26538) >= 0 || weapon.getDisplayName().indexOf("双截棍") >= 0)) {
-                                    setAction(attack2);
+                                    changeState(attack2);
                                 } else {
-                                    setAction(attack1);
+                                    changeState(attack1);
                                 }
                                 attacked = true;
 	                        }
 	                        if(!attacked) {
 		                        // busy is static and blocks a second air action until
 		                        // cancelSelection clears it.
-		                        if(keys.isPressed(1) && isNormalMode() && !busy) {
+		                        if(Input.isPressed(1) && isNormalMode() && !busy) {
 		                            busy = true;
 		                            transitionTo(6, -1, false);
-		                            setAction(table[6][6]);
+		                            changeState(table[6][6]);
 		                        } else if(!busy && awaitingInput) {
-		                            if(keys.isPressed(getAltSlot(true)) && isNormalMode()) {
+		                            if(Input.isPressed(getAltSlot(true)) && isNormalMode()) {
 		                                busy = true;
 		                                transitionTo(6, -1, false);
-		                                setAction(table[6][5]);
-		                            } else if(keys.isPressed(getAltSlot(false)) && isNormalMode()) {
+		                                changeState(table[6][5]);
+		                            } else if(Input.isPressed(getAltSlot(false)) && isNormalMode()) {
 		                                busy = true;
 		                                transitionTo(6, -1, false);
-		                                setAction(table[6][5]);
-		                                resetSelection();
+		                                changeState(table[6][5]);
+		                                followPlayer();
 		                            }
 		                        }
 		                        int attackStart = table[3][3];
-		                        if(keys.isPressed(getSlot(false)) && action != attackStart) {
-		                            resetSelection();
+		                        if(Input.isPressed(getSlot(false)) && state != attackStart) {
+		                            followPlayer();
 		                        }
-		                        if(keys.isPressed(getSlot(true)) || keys.isHeld(getSlot(true))) {
+		                        if(Input.isPressed(getSlot(true)) || Input.isHeld(getSlot(true))) {
                                     // direction << 11 gives ±2048, eight pixels per frame in fixed
                                     // point.
                                     velX = getDirection() << 11;
@@ -1077,14 +1077,14 @@ public final class HeroScene extends Actor implements SceneIds {
 		                        // Holding the key only keeps lifting the hero while idleCounter
 		                        // stays below four times the speed limit.
 		                        if(velY <= 0 && idleCounter < Settings.getSpeedLimit() * 4) {
-		                            if(action == table[6][1]) {
-		                                if(keys.isHeld(1)) {
+		                            if(state == table[6][1]) {
+		                                if(Input.isHeld(1)) {
 		                                    velY -= 256;
 		                                } else {
                                             velY += accel >> 1;
                                         }
-                                    } else if(action == table[6][3]) {
-		                                if(keys.isHeld(getAltSlot(true)) || (keys.isHeld(getSlot(true)) && keys.isHeld(1))) {
+                                    } else if(state == table[6][3]) {
+		                                if(Input.isHeld(getAltSlot(true)) || (Input.isHeld(getSlot(true)) && Input.isHeld(1))) {
 		                                    velY -= 256;
 		                                } else {
                                             velY += accel >> 1;
@@ -1099,38 +1099,38 @@ public final class HeroScene extends Actor implements SceneIds {
 	                    }
 	                }
 	                if(!landed) {
-	                    if(action == jumpAction) {
-	                        if(action != table[6][0]) {
+	                    if(state == jumpAction) {
+	                        if(state != table[6][0]) {
 	                            awaitingInput = true;
 	                        }
 	                        if(velY >= 0) {
-	                            clearFlags(0x40400000);
-	                            setAction(fallAction);
+	                            clearFlag(0x40400000);
+	                            changeState(fallAction);
 	                        }
-	                    } else if(action == forwardJump || action == highJump || action == doubleJump) {
-	                        if(action != table[6][0]) {
+	                    } else if(state == forwardJump || state == highJump || state == doubleJump) {
+	                        if(state != table[6][0]) {
 	                            awaitingInput = true;
 	                        }
 	                        if(velY >= 0) {
-	                            clearFlags(0x40400000);
-	                            sprite.setAnim(8);
-	                            setAction(glideAction);
+	                            clearFlag(0x40400000);
+	                            sprite.clearFlag(8);
+	                            changeState(glideAction);
 	                        }
-	                    } else if(action == airHurt) {
+	                    } else if(state == airHurt) {
 	                        tickAll();
-	                        if(sprite.isFinished(4)) {
+	                        if(sprite.hasFlag(4)) {
                                 tryAdvanceStep();
                             }
 	                        cancelSelection();
-	                    } else if(action == airAttack || action == airAttack + 1 || action == airAttack + 2) {
-	                        if(stats[37] == 0 && action == airAttack + 1) {
+	                    } else if(state == airAttack || state == airAttack + 1 || state == airAttack + 2) {
+	                        if(stats[37] == 0 && state == airAttack + 1) {
 	                            spawnAlly();
 	                        } else {
 	                            scanEncounters();
 	                        }
-	                        if(sprite.isFinished(4)) {
-	                            clearFlags(0x40400000);
-	                            setAction(fallAction);
+	                        if(sprite.hasFlag(4)) {
+	                            clearFlag(0x40400000);
+	                            changeState(fallAction);
 	                            tryAdvanceStep();
 	                        }
 	                    }
@@ -1147,61 +1147,61 @@ public final class HeroScene extends Actor implements SceneIds {
 	                if(tryAdvanceStep()) {
                         break;
                     }
-	                if(action == enterAction) {
-	                    if(sprite.isFinished(4)) {
-                            setAction(standAction);
+	                if(state == enterAction) {
+	                    if(sprite.hasFlag(4)) {
+                            changeState(standAction);
                         }
                         break;
                     }
-	                if(action == exitAction) {
-	                    if(sprite.isFinished(4)) {
+	                if(state == exitAction) {
+	                    if(sprite.hasFlag(4)) {
                             transitionTo(0, -1, true);
                         }
                         break;
                     }
-	                if(action == standAction) {
-	                    if(keys.isPressed(1)) {
-	                        setAction(table[0][0]);
-	                        getRect(1, rect);
-	                        moveTo(rect, getDirection());
+	                if(state == standAction) {
+	                    if(Input.isPressed(1)) {
+	                        changeState(table[0][0]);
+	                        getRect(1, bounds);
+	                        moveTo(bounds, getDirection());
 	                        if(idleFlag) {
 	                            transitionTo(9, -1, true);
 	                        } else {
-	                            setAction(table[9][1]);
+	                            changeState(table[9][1]);
 	                        }
-	                        keys.consume();
-	                    } else if(keys.isPressed(16384)) {
+	                        Input.consume();
+	                    } else if(Input.isPressed(16384)) {
 	                        GameItem item1 = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
 	                        if(item1 != null && (item1.getDisplayName().indexOf(22825) >= 0 || item1.getDisplayName().indexOf(30495) >= 0)) {
-	                            setAction(attackAction + 1);
+	                            changeState(attackAction + 1);
                             } else {
-                                setAction(attackAction);
+                                changeState(attackAction);
                             }
-                        } else if(keys.isPressed(getSlot(false))) {
-                            resetSelection();
-                        } else if(stats[37] == 0 && (keys.isPressed(getSlot(true)) || keys.isHeld(getSlot(true)))) {
-                            setAction(moveAction);
+                        } else if(Input.isPressed(getSlot(false))) {
+                            followPlayer();
+                        } else if(stats[37] == 0 && (Input.isPressed(getSlot(true)) || Input.isHeld(getSlot(true)))) {
+                            changeState(moveAction);
                         }
                         break;
                     }
-	                if(action == moveAction) {
-	                    if(sprite.isFinished(4)) {
-                            setAction(standAction);
+	                if(state == moveAction) {
+	                    if(sprite.hasFlag(4)) {
+                            changeState(standAction);
                         }
                         scanEncounters();
                         break;
                     }
-	                if(action == hurtAction) {
-	                    if(sprite.isFinished(4)) {
-                            setAction(standAction);
+	                if(state == hurtAction) {
+	                    if(sprite.hasFlag(4)) {
+                            changeState(standAction);
                         }
                         break;
                     }
-	                if(action == attackAction || action == attackAction + 1 || action == attackAction + 2) {
-	                    if(sprite.isFinished(4)) {
-                            setAction(standAction);
+	                if(state == attackAction || state == attackAction + 1 || state == attackAction + 2) {
+	                    if(sprite.hasFlag(4)) {
+                            changeState(standAction);
                         }
-                        if(stats[37] == 0 && action == attackAction + 1) {
+                        if(stats[37] == 0 && state == attackAction + 1) {
 	                        spawnAlly();
 	                    } else {
                             scanEncounters();
@@ -1211,7 +1211,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	                break;
 	
 	            case 10: // '\n'
-	                if(sprite.isFinished(4)) {
+	                if(sprite.hasFlag(4)) {
 	                    tryInteract();
 	                    if(!tryOpenMenu()) {
                             transitionTo(0, -1, true);
@@ -1221,7 +1221,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	
 	            case 12: // '\f'
 	                flashTimer = 2;
-	                if(sprite.isFinished(4)) {
+	                if(sprite.hasFlag(4)) {
                         transitionTo(0, -1, true);
                     }
                     break;
@@ -1232,10 +1232,10 @@ public final class HeroScene extends Actor implements SceneIds {
 	                break;
 	
 	            case 14: // '\016'
-	                MiniMap.tracking = false;
+	                MiniMap.drawEnabled = false;
 	                Boss.paused = true;
-	                boolean flag = sprite.isFinished(4);
-	                if(action == table[14][0]) {
+	                boolean flag = sprite.hasFlag(4);
+	                if(state == table[14][0]) {
 	                    if(flag) {
 	                        // (x + 1) % 2 toggles side 0 and side 1.
 	                        changeSide((stats[37] + 1) % 2, true);
@@ -1243,19 +1243,19 @@ public final class HeroScene extends Actor implements SceneIds {
 	
 	                    break;
 	                }
-	                if(action == table[15][0]) {
+	                if(state == table[15][0]) {
 	                    if(flag) {
                             transitionTo(0, -1, true);
                         }
                         break;
                     }
-	                if(action == table[9][0]) {
+	                if(state == table[9][0]) {
 	                    if(flag) {
-                            setAction(table[9][1]);
+                            changeState(table[9][1]);
                         }
                         break;
                     }
-	                if(action == table[9][1] && flag) {
+	                if(state == table[9][1] && flag) {
 	                    transitionTo(0, -1, true);
 	                }
 	                break;
@@ -1266,27 +1266,27 @@ public final class HeroScene extends Actor implements SceneIds {
 	                velY = 0;
 	                // Later checks win, so holding keys 1 and 2 together moves down. 1280 is 5
 	                // pixels per frame.
-	                if(keys.isHeld(1)) {
+	                if(Input.isHeld(1)) {
                         velY = -1280;
                     }
-	                if(keys.isHeld(2)) {
+	                if(Input.isHeld(2)) {
                         velY = 1280;
                     }
-	                if(keys.isHeld(4)) {
+	                if(Input.isHeld(4)) {
                         velX = -1280;
                     }
-	                if(keys.isHeld(8)) {
+	                if(Input.isHeld(8)) {
                         velX = 1280;
                     }
 	                break;
             }
 			// These scenes skip tickAll and report false to the caller.
-			if(CGame.scene == 2 || CGame.scene == 23) {
+			if(CGame.state == 2 || CGame.state == 23) {
 				return false;
 			}
 			tickAll();
-			if(Player2.pendingAction) {
-                setSlotItem(Player2.pendingValue);
+			if(Camera.pendingAction) {
+                setSlotItem(Camera.pendingValue);
             }
         	return true;
         }
@@ -1294,8 +1294,8 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     @Override
-    public final boolean setState(int i) {
-        super.setState(i);
+    public final boolean setAction(int i) {
+        super.setAction(i);
         // Bit 0 is set only in states 0, 1 and 2 with no target, and -2 clears just that bit.
         if((i == 1 || i == 0 || i == 2) && target == null) {
             flags |= 1;
@@ -1326,28 +1326,28 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final boolean transitionTo(int state, int extra, boolean playAction) {
-        setState(state);
+        setAction(state);
         awaitingInput = false;
         if(playAction) {
             switch(state) {
 	            case 0: // '\0'
-	                setAction(table[0][0]);
+	                changeState(table[0][0]);
 	                break;
 	
 	            case 2: // '\002'
-	                setAction(table[2][0]);
+	                changeState(table[2][0]);
 	                break;
 	
 	            case 5: // '\005'
-	                setAction(table[5][0]);
+	                changeState(table[5][0]);
 	                break;
 	
 	            case 6: // '\006'
-	                setAction(table[6][1]);
+	                changeState(table[6][1]);
 	                break;
 	
 	            case 9: // '\t'
-	                setAction(table[9][2]);
+	                changeState(table[9][2]);
 	                break;
 	
 	            case 10: // '\n'
@@ -1355,30 +1355,30 @@ public final class HeroScene extends Actor implements SceneIds {
 	                // is 112 pixels in fixed point. A gap larger than that picks the second entry
 	                // of row 10.
 	                if(posY - lastX > attackRange * 16 << 8) {
-	                    setAction(table[10][1]);
+	                    changeState(table[10][1]);
 	                } else {
-                        setAction(table[10][0]);
+                        changeState(table[10][0]);
                     }
 	                break;
 	
 	            case 11: // '\013'
-	                setAction(table[11][0]);
+	                changeState(table[11][0]);
 	                break;
 	
 	            case 12: // '\f'
-	                setAction(table[12][0]);
+	                changeState(table[12][0]);
 	                break;
 	
 	            case 13: // '\r'
-	                setAction(table[13][0]);
+	                changeState(table[13][0]);
 	                break;
 	
 	            case 14: // '\016'
-	                setAction(table[14][0]);
+	                changeState(table[14][0]);
 	                break;
 	
 	            case 17: // '\021'
-	                setAction(38);
+	                changeState(38);
 	                break;
             }
         }
@@ -1424,7 +1424,7 @@ public final class HeroScene extends Actor implements SceneIds {
 
     @Override
     public final boolean canAttack(Actor pawn) {
-        switch(Config.typeCodes[pawn.typeIndex]) {
+        switch(GameData.actorClasses[pawn.typeIndex]) {
 	        case 103: // 'g'
 	        case 110: // 'n'
 	            // For type codes 103 and 110, an actor becomes the target when checkHit reports
@@ -1439,9 +1439,9 @@ public final class HeroScene extends Actor implements SceneIds {
 	                }
 	                break;
 	            }
-	            target.getRect(1, rect);
-	            getRect(1, rectB);
-	            if(target == pawn && !ImageLoader.inRect(rect, rectB)) {
+	            target.getRect(1, bounds);
+	            getRect(1, tmpPos);
+	            if(target == pawn && !ImageLoader.intersects(bounds, tmpPos)) {
 	                targetCost = 0;
 	                target = null;
 	                return false;
@@ -1499,22 +1499,22 @@ public final class HeroScene extends Actor implements SceneIds {
         stats[37] = 0;
         spriteIndex = 0;
         // A negative starting item id means the hero starts without one.
-        if(Tables.startItems[0][0] >= 0) {
-            GameItem item = GameItem.create((short)0, Tables.startItems[0][0]);
+        if(ItemData.startItems[0][0] >= 0) {
+            GameItem item = GameItem.create((short)0, ItemData.startItems[0][0]);
             addEquipment(item);
             putOnEquip2(item);
         }
-        GameItem item1 = GameItem.create((short)2, Tables.heroTable[0][3]);
+        GameItem item1 = GameItem.create((short)2, ItemData.heroTable[0][3]);
         equips[0] = item1;
-        GameItem item2 = GameItem.create((short)2, Tables.heroTable[0][5]);
+        GameItem item2 = GameItem.create((short)2, ItemData.heroTable[0][5]);
         equips[1] = item2;
     }
 
     public final boolean checkDeath() {
         if(stats[0] <= 0) {
             SoundManager.playSound(5, 1);
-            setState(4);
-            setAction(table[4][0]);
+            setAction(4);
+            changeState(table[4][0]);
             return true;
         } else {
             return false;
@@ -1622,10 +1622,10 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     @Override
-    public final void applyAuras() {
-        for(int i = CGame.actorHead; i != -1; i = CGame.nextActor[i]) {
+    public final void handleOverlaps() {
+        for(int i = CGame.activeHead; i != -1; i = CGame.nextLinks[i]) {
 			Actor pawn = CGame.actors[i];
-            if(pawn.hasTag(32)) {
+            if(pawn.testFlag(32)) {
 	            // The bonus is added before the collision test. If a tagged actor blocks the hero,
 	            // the move is reverted and the bonus taken back, so a blocked frame gains no
 	            // bonus.
@@ -1658,9 +1658,9 @@ public final class HeroScene extends Actor implements SceneIds {
 
     public final boolean isAllowedItem(GameItem gameitem) {
         short kind = gameitem.attributes[1];
-        short setIndex = Tables.heroTable[stats[37]][0];
-        for(int i = 0; i < Tables.equipSets[setIndex].length; i++) {
-            if(kind == Tables.equipSets[setIndex][i]) {
+        short setIndex = ItemData.heroTable[stats[37]][0];
+        for(int i = 0; i < ItemData.equipSets[setIndex].length; i++) {
+            if(kind == ItemData.equipSets[setIndex][i]) {
                 return true;
             }
         }
@@ -1673,7 +1673,7 @@ public final class HeroScene extends Actor implements SceneIds {
         // Rotates the two shared sprites. The old front one goes to the back after being synced to
         // the current frame, layer, position and palette, so it shows no stale pose when it comes
         // forward again.
-        spareSprite.setFrame(action);
+        spareSprite.setFrame(state);
         spareSprite.layer = sprite.layer;
         spareSprite.setPosition(posX >> 8, posY >> 8);
         spareSprite.setPalette(sprite.getPalette());
@@ -1682,6 +1682,16 @@ public final class HeroScene extends Actor implements SceneIds {
 
     public final boolean noBuffItems() {
         return (GameItem)bag.get(String.valueOf(4099)) == null && (GameItem)bag.get(String.valueOf(4100)) == null && (GameItem)bag.get(String.valueOf(4101)) == null;
+    }
+
+    /** Lights the '*' button: an HP food for key 0x400 is in the bag. */
+    public final boolean isSpecialReady() {
+        return !noHealingItems();
+    }
+
+    /** Lights the '#' button: an MP food for key 0x800 is in the bag. */
+    public final boolean canUseItem() {
+        return !noBuffItems();
     }
 
     public final boolean isEquipped(GameItem gameitem) {

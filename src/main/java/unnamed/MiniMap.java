@@ -95,7 +95,7 @@ public final class MiniMap {
     public static void loadBackground(int level) {
         // Only modes 2 and 4 get a background image. Without one, the front layer goes into the
         // buffer instead of being drawn live.
-        if(!CGame.isMode((byte)2) && !CGame.isMode((byte)4)) {
+        if(!CGame.hasFlag((byte)2) && !CGame.hasFlag((byte)4)) {
             hasBackground = false;
             backgroundImage = null;
         } else {

@@ -1,7 +1,7 @@
 package unnamed;
 
 import game.CGame;
-import game.Debugger;
+import game.Debug;
 import game.ImageLoader;
 
 import java.util.Random;
@@ -178,11 +178,11 @@ public final class ScreenEffects {
     public static void updateShake() {
         if (shakeFrames > 0) {
             if ((shakeFrames & 1) == 0) {
-                StageData.cameraX += shakeAmplitude;
-                StageData.cameraY += shakeAmplitude;
+                Camera.x += shakeAmplitude;
+                Camera.y += shakeAmplitude;
             } else {
-                StageData.cameraX -= shakeAmplitude;
-                StageData.cameraY -= shakeAmplitude;
+                Camera.x -= shakeAmplitude;
+                Camera.y -= shakeAmplitude;
             }
             shakeFrames--;
         }
@@ -249,7 +249,7 @@ public final class ScreenEffects {
             wipeStep = 0;
             setEffectValue(0, 8);
         } else if (type == 6) {
-            ImageLoader.drawCover(CGame.screen, 0, 0, 240);
+            ImageLoader.drawCover(CGame.screenGraphics, 0, 0, 240);
             transitionType = 6;
         }
     }
@@ -275,21 +275,21 @@ public final class ScreenEffects {
         // this order shows.
         if (flashMono)
             if (flashFrame % 2 == 0) {
-                CGame.fillScreen(g, 0);
+                CGame.clearScreen(g, 0);
             } else {
-                CGame.fillScreen(g, 16777215);
+                CGame.clearScreen(g, 16777215);
             }
         if (flashRedWhite)
             if (flashFrame % 2 == 0) {
-                CGame.fillScreen(g, 16777215);
+                CGame.clearScreen(g, 16777215);
             } else {
-                CGame.fillScreen(g, 16711680);
+                CGame.clearScreen(g, 16711680);
             }
         if (flashRedBlack)
             if (flashFrame % 2 == 0) {
-                CGame.fillScreen(g, 0);
+                CGame.clearScreen(g, 0);
             } else {
-                CGame.fillScreen(g, 16711680);
+                CGame.clearScreen(g, 16711680);
             }
     }
 
@@ -410,8 +410,8 @@ public final class ScreenEffects {
             }
         }
         if (effectLevels[5] > 0) {
-            int vx = StageData.cameraX;
-            int vy = StageData.cameraY;
+            int vx = Camera.x;
+            int vy = Camera.y;
             Random rnd = new Random();
             // Flares and snow share the particle arrays, so running slots 5 and 6 together mixes
             // their positions.
@@ -466,7 +466,7 @@ public final class ScreenEffects {
             }
         }
         if (effectLevels[6] > 0)
-            drawSnow(g, StageData.cameraX, StageData.cameraY, 400, 240);
+            drawSnow(g, Camera.x, Camera.y, 400, 240);
         if (effectLevels[8] > 0) {
             if (transitionType == 1) {
                 wipeStep--;
@@ -496,7 +496,7 @@ public final class ScreenEffects {
                 wipeStep = 0;
             }
             if (transitionType == 6)
-                ImageLoader.drawCover(CGame.screen, 0, 0, 240);
+                ImageLoader.drawCover(CGame.screenGraphics, 0, 0, 240);
             int limitStep = 0;
             int rectH = 0;
             int rectW = 0;
@@ -584,7 +584,7 @@ public final class ScreenEffects {
      */
     private static void drawWindowFrame(Graphics g, int wx, int wy, int ww, int wh, int frameIndex, int windowType) {
         if (windowType != 4)
-            ImageLoader.drawPanel(g, wx - 2, wy - 2, ww + 4, wh + 4, frameIndex);
+            ImageLoader.fillAlpha(g, wx - 2, wy - 2, ww + 4, wh + 4, frameIndex);
         g.setColor(11265340);
         g.drawRect(wx - 2, wy - 2, ww + 4, wh + 4);
         g.setColor(0);
@@ -602,7 +602,7 @@ public final class ScreenEffects {
             return;
         for (int ID_i = 0; ID_i < 6; ID_i++) {
             if (ID_i < 0) {
-                Debugger.log(false, "windowID \u4e0d\u6b63\u786e");
+                Debug.assertTrue(false, "windowID \u4e0d\u6b63\u786e");
                 continue;
             }
             switch (windowTable[ID_i][0]) {

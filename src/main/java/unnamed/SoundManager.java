@@ -50,7 +50,7 @@ public final class SoundManager {
         return str;
     }
 
-    private static Player createPlayer(int soundId) throws IOException {
+    private static Player createPlayer(int soundId) throws Exception {
         InputStream is = ImageLoader.openStream(new StringBuffer().append("/bin/")
                 .append(SoundManager.soundFiles[soundId]).toString());
         Player p = Manager.createPlayer(is, getMimeType(SoundManager.soundFiles[soundId]));
@@ -71,7 +71,7 @@ public final class SoundManager {
     }
 
     public static void playSound(int soundId, int loopCount) {
-        if (!AudioConfig.enabled)
+        if (!StateFlags.active)
             return;
         if (soundId < 0 || soundId > soundCount - 1)
             return;

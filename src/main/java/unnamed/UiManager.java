@@ -19,7 +19,7 @@ public final class UiManager {
    private static Loader loader;
    private static Sprite mainSprite;
    private static Loader[] uiObjects = new Loader[20];
-   private static Frame[] frames = new Frame[20];
+   private static ImageSet[] frames = new ImageSet[20];
    public static short[][][] uiData;
    public static int textX;
    public static int lastText;
@@ -59,7 +59,7 @@ public final class UiManager {
    }
 
    public static short getLevelValue(int page, int index) {
-      return (short)CGame.getStat(uiData[6][8][13]);
+      return (short)CGame.getTextSize(uiData[6][8][13]);
    }
 
    public static void setActivePage(int id) {
@@ -108,9 +108,9 @@ public final class UiManager {
          mainSprite.setX(centerX);
          mainSprite.setY(centerY);
          mainSprite.setFrame(currentFrame);
-         // Loader.frames is shared static state, set again before every refresh.
-         Loader.frames = frames;
-         mainSprite.refresh();
+         // Loader.currentImages is shared static state, set again before every update.
+         Loader.currentImages = frames;
+         mainSprite.update();
          mainSprite.paint(g);
       }
    }
@@ -133,7 +133,7 @@ public final class UiManager {
             lastTickTime = System.currentTimeMillis();
          }
 
-         int textHeight = TextRenderer.drawScrolling(g, text, textX, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, outlineColor);
+         int textHeight = TextRenderer.drawWrapped(g, text, textX, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, outlineColor);
          // Scrolling starts scrollDelay ms after the text changed, only when taller than the box,
          // and moves 1 pixel per call. Once fully past, it restarts from bounds[3] below the top.
          if (System.currentTimeMillis() - lastTickTime >= (long)scrollDelay && textHeight > bounds[3]) {
@@ -243,12 +243,12 @@ public final class UiManager {
          altSprite.setX(centerX);
          altSprite.setY(centerY);
          // The frame is set only when it changed.
-         if (altSprite.frame != currentFrame) {
+         if (altSprite.action != currentFrame) {
                altSprite.setFrame(currentFrame);
          }
 
-         Loader.frames = frames;
-         altSprite.refresh();
+         Loader.currentImages = frames;
+         altSprite.update();
          altSprite.paint(g);
       }
 

@@ -1,0 +1,39 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Input;
+
+/**
+ * The store (CGame state 24). Entering it, ChargePrompt.showPrompt prices the product and hands the
+ * purchase to the billing, which has not been paid: OK says so and grants nothing, and back
+ * returns to the state the store was opened from. The buttons sit where ChargePrompt.handleTouch
+ * takes the taps.
+ */
+final class StoreScreen {
+    private static String message;
+
+    StoreScreen() {
+        message = null;
+    }
+
+    static void update() {
+        if (Input.isPressed(0x2000) || message != null && Input.isPressed(0x5000)) {
+            message = null;
+            CGame.setState(CGame.previousState);
+            return;
+        }
+        if (Input.isPressed(0x5000)) {
+            message = "购买未成功";
+            Input.clear();
+        }
+        Graphics g = CGame.screenGraphics;
+        CGame.clearScreen(g, 0);
+        ImageLoader.drawMessage(g, message != null ? message : "花费2元购买？", null, null, 0xFFFFFF, 0);
+        g.setColor(0xFFFFFF);
+        g.drawRect(71, 138, 98, 65);
+        g.drawRect(226, 138, 118, 65);
+        g.drawString("确定", 120, 170, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("返回", 285, 170, Graphics.BASELINE | Graphics.HCENTER);
+    }
+}
