@@ -266,10 +266,15 @@ public class CGame extends FullCanvas implements Runnable {
         pauseImage = null;
         dragX = -1;
         dragY = -1;
-        touchAreas = new short[][]{};
+        // {left, top, right, bottom, option}: soft keys, main-menu items 0, 1, 2, 3, 5, 4, yes/no,
+        // page left/right, overwrite yes/no
+        touchAreas = new short[][]{{0, 200, 80, 240, 0}, {320, 200, 400, 240, 0}, {30, 150, 130, 176, 0},
+                {150, 150, 250, 176, 1}, {270, 150, 370, 176, 2}, {30, 178, 130, 204, 3}, {270, 178, 370, 204, 5},
+                {150, 178, 250, 204, 4}, {70, 180, 130, 210, 0}, {270, 180, 330, 210, 1}, {160, 205, 199, 240, 0},
+                {201, 205, 240, 240, 0}, {0, 200, 80, 240, 0}, {320, 200, 400, 240, 0}};
         helpAboutPath = "/bin/help_about.bin";
-        questTextBox = new int[]{};
-        questInfoBox = new int[]{};
+        questTextBox = new int[]{0, 20, 40, 360, 160};
+        questInfoBox = new int[]{0, 20, 16, 360, 70};
         questListBox = new int[]{0, (400 - Style.charWidth * 12) / 2, 120 - Math.max(Style.lineHeight * 3 + 8, 48) / 2,
                 400 - (400 - Style.charWidth * 12), Math.max(Style.lineHeight * 3 + 8, 48)};
         acceptQuestion = "";
@@ -945,12 +950,12 @@ public class CGame extends FullCanvas implements Runnable {
                         case 2:
                         case 3:
                             ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 184, 392, 48, 6, ScreenEffects.checkValue, 3);
-                            dialogBox = new int[]{};
+                            dialogBox = new int[]{0, 64, 184, 272, 48};
                             MiniMap.drawEnabled = true;
                             return;
                         case 1:
                             ScreenEffects.hoverIndex = ScreenEffects.addWindow(8, 90, 384, 60, 6, ScreenEffects.checkValue, 3);
-                            dialogBox = new int[]{};
+                            dialogBox = new int[]{0, 8, 90, 384, 60};
                             MiniMap.drawEnabled = true;
                             return;
                         default:
@@ -984,7 +989,7 @@ public class CGame extends FullCanvas implements Runnable {
                         setOptionWindow((byte) 2, (byte) options.length);
                     }
                     ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.checkValue, 3);
-                    dialogBox = new int[]{};
+                    dialogBox = new int[]{0, 4, 176, 392, 60};
                     int height = Math.max(screenGraphics.getFont().getHeight() * 3 + 8, 48);
                     int top = 120 - height / 2;
                     ScreenEffects.focusIndex = ScreenEffects.addWindow(20, top, 360, height, 6, ScreenEffects.checkValue, 3);
@@ -2324,6 +2329,7 @@ public class CGame extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         int mask = Input.mapKey(keyCode);
         CGame.lastKey = 0;
+        menuMoved = 0;
         Input.setKeys(Input.keys = ~mask & Input.keys);
     }
 
@@ -2446,6 +2452,11 @@ public class CGame extends FullCanvas implements Runnable {
                                 }
                                 menuAnimation.paint(g);
                                 menuAnimation.update();
+                                // frame the selected item, where its tap area lies
+                                short[] area = menuIndex == 6 ? new short[]{268, 206, 370, 239}
+                                        : touchAreas[menuIndex == 4 ? 7 : menuIndex == 5 ? 6 : menuIndex + 2];
+                                g.setColor(16776960);
+                                g.drawRect(area[0] - 2, area[1] - 2, area[2] - area[0] + 4, area[3] - area[1] + 4);
                             }
                             ScreenEffects.drawFireflies(g);
                             if (noSavePrompt) {

@@ -17,11 +17,11 @@ import unnamed.ItemData;
  * The cursor is an absolute index; row is its place among the visible rows from offset.
  */
 final class ItemCursor {
-    static final ItemCursor instance = new ItemCursor();
     /** Visible rows per list, as many as the screen's layout has rows. */
     private static final byte[] rows = {3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 2, 5, 5};
     /** Equipment type each equip list (1..3) holds. */
     private static final short[] slotTypes = {0, 1, 4};
+    static final ItemCursor instance = new ItemCursor();
     private final Vector items = new Vector();
     private final int[] cursors = new int[rows.length];
     private final int[] offsets = new int[rows.length];

@@ -657,11 +657,19 @@ public class Actor {
         return true;
     }
 
-    /** Struck by attacker: damage from its attack, doubled on a critical hit (returned). A kill gives the hero its experience. */
+    /**
+     * Struck by attacker: damage from its attack, doubled on a critical hit (returned), and the hurt
+     * animation 0 unless the type takes hits without it. A kill gives the hero its experience.
+     */
     public final boolean interactWith(Actor attacker) {
         pendingHit = ImageLoader.randomInt(0, 100) < attacker.stats[6];
-        if (onHurt(pendingHit ? attacker.stats[4] << 1 : attacker.stats[4]) && stats[0] <= 0 && attacker == CGame.player) {
-            attacker.stats[35] += stats[35];
+        if (onHurt(pendingHit ? attacker.stats[4] << 1 : attacker.stats[4])) {
+            if (!locks[0]) {
+                changeState(0);
+            }
+            if (stats[0] <= 0 && attacker == CGame.player) {
+                attacker.stats[35] += stats[35];
+            }
         }
         return pendingHit;
     }

@@ -79,6 +79,8 @@ public class ScriptEngine {
             current.changingLevel = false;
         }
         triggered = new boolean[0];
+        // A level starts without the screen effects of the last one (New Game's fade-out stays black otherwise).
+        ScreenEffects.clearEffectValues();
         try {
             DataInputStream in = GameData.open(new StringBuffer().append("/bin/script").append(levelId).append(".bin").toString());
             dialogTexts = new String[in.readUnsignedShort()];
