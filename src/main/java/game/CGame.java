@@ -3048,27 +3048,28 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     protected void pointerDragged(int x, int y) {
-        if (state == 4 && ImageLoader.inRect(x, y, new short[]{})) {
-            if (ImageLoader.inRect(x, y, new short[]{})) {
+        // In play, the touch pad's areas as HeroScene.handleTouch takes taps
+        if (state == 4 && ImageLoader.inRect(x, y, new short[]{0, 124, 125, 240})) {
+            if (ImageLoader.inRect(x, y, new short[]{0, 168, 30, 209})) {
                 Input.clear();
                 instance.keyPressed(52);
-            } else if (ImageLoader.inRect(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{64, 168, 100, 209})) {
                 Input.clear();
                 instance.keyPressed(54);
-            } else if (ImageLoader.inRect(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{29, 138, 70, 168})) {
                 if (CGame.lastKey != 50) {
                     Input.clear();
                     instance.keyPressed(50);
                 }
-            } else if (ImageLoader.inRect(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{28, 208, 70, 240})) {
                 Input.clear();
                 instance.keyPressed(56);
-            } else if (ImageLoader.inRect(x, y, new short[]{})) {
+            } else if (ImageLoader.inRect(x, y, new short[]{0, 136, 30, 168})) {
                 if (CGame.lastKey != 49) {
                     Input.clear();
                     instance.keyPressed(49);
                 }
-            } else if (ImageLoader.inRect(x, y, new short[]{}) && CGame.lastKey != 51) {
+            } else if (ImageLoader.inRect(x, y, new short[]{70, 136, 100, 168}) && CGame.lastKey != 51) {
                 Input.clear();
                 instance.keyPressed(51);
             }

@@ -1,0 +1,35 @@
+package game;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import unnamed.SoundManager;
+
+/** Job 14: pauseApp shows the pause screen and stops the music; back resumes play and the music. */
+public class PauseTest extends GameTest {
+    static boolean music() {
+        return ((Object[]) get(SoundManager.class, "soundPlayers"))[0] != null;
+    }
+
+    @Test
+    public void pauseAndResume() {
+        newGame();
+        check("music plays", music());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        check("paused", (Boolean) get(CGame.class, "pausedByNotify"));
+        check("music stops", !music());
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        int x = heroX();
+        hold(RIGHT, 6);
+        check("the pause screen holds the game", heroX() == x && (Boolean) get(CGame.class, "pausedByNotify"));
+        check("the pause screen is drawn", colours(0, 0, 400, 240) > 1);
+        press(SOFT_R);
+        check("back resumes", !(Boolean) get(CGame.class, "pausedByNotify") && CGame.state == 4);
+        check("music again", music());
+        hold(RIGHT, 6);
+        check("play goes on", heroX() > x);
+    }
+}

@@ -1,0 +1,65 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import unnamed.HeroScene;
+
+/** Job 8, trade: shop (no money: its message; buy, sell), exchange (no material: its message), bag use. */
+public class ShopTest extends GameTest {
+    /** Talks to the village head again and picks {@code option} (0 quest, 1 shop, 2 exchange). */
+    static void visit(int option) {
+        walkTo(heroX() < slot(1, 10) ? slot(1, 10) - 20 : slot(1, 12) + 20);
+        walkInto(1);
+        assertEquals(18, talk());
+        answer(option);
+        assertEquals(20, talk());
+    }
+
+    @Test
+    public void shopExchangeBag() {
+        newGame();
+        HeroScene hero = CGame.player;
+        walkInto(1);
+        talk();
+        answer(0);
+        assertEquals(14, talk());
+        expectState(4, SOFT_R);
+
+        visit(1);
+        assertEquals("the shop", 11, MenuTest.menu("activeScreen"));
+        press(FIRE, FIRE); // one 馒头 with no money
+        check("not enough money", (Boolean) MenuTest.menu("buyFailed"));
+        press(SOFT_R, SOFT_R); // the message, the count dialog
+        expectState(4, SOFT_R);
+
+        visit(2);
+        assertEquals("the exchange", 13, MenuTest.menu("activeScreen"));
+        check("not enough material", whileHeld(FIRE, () -> (Boolean) MenuTest.menu("exchangeFailed")));
+        expectState(4, SOFT_R);
+
+        walkTo(slot(2, 8) - 100);
+        defeat(2);
+        waitFor("the money drop", () -> actor(5) != null);
+        walkTo(actor(5).posX >> 8);
+        waitFor("money", () -> hero.exp > 0);
+        long money = hero.exp;
+        int items = QuestTest.stock(hero.bag);
+
+        visit(1);
+        press(FIRE, RIGHT, FIRE); // two 馒头
+        int cost = ((GameItem) GameItem.createItems((byte) 0, (byte) 1)[0]).getCost();
+        assertEquals("paid", money - 2 * cost, hero.exp);
+        assertEquals("bought", items + 2, QuestTest.stock(hero.bag));
+        expectState(4, SOFT_R);
+
+        MenuTest.open(2);
+        assertEquals("the bag", 3, MenuTest.menu("activeScreen"));
+        press(FIRE, FIRE); // use
+        assertEquals("eaten", items + 1, QuestTest.stock(hero.bag));
+        press(FIRE, DOWN, FIRE, FIRE); // sell one
+        assertEquals("sold", items, QuestTest.stock(hero.bag));
+        assertEquals("half the price back", money - 2 * cost + cost / 2, hero.exp);
+        expectState(4, SOFT_R);
+    }
+}
