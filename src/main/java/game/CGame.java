@@ -3086,10 +3086,11 @@ public class CGame extends FullCanvas implements Runnable {
                 deltaY = y - CGame.dragY;
             }
             if (Math.abs(deltaX) > 10 || Math.abs(deltaY) > 10) {
+                // the list rows of the equipment and bag, quest, shop and exchange screens (uiform.bin)
                 if ((state == 20 || state == 7) && ((InventoryScreen.screenId == 2 || InventoryScreen.screenId == 3)
-                        && ImageLoader.inRect(x, y, new short[]{})
-                        || InventoryScreen.screenId == 6 && ImageLoader.inRect(x, y, new short[]{})
-                        || (InventoryScreen.screenId == 11 || InventoryScreen.screenId == 13) && ImageLoader.inRect(x, y, new short[]{}))) {
+                        && ImageLoader.inRect(x, y, new short[]{80, 10, 300, 130})
+                        || InventoryScreen.screenId == 6 && ImageLoader.inRect(x, y, new short[]{8, 30, 190, 134})
+                        || (InventoryScreen.screenId == 11 || InventoryScreen.screenId == 13) && ImageLoader.inRect(x, y, new short[]{8, 30, 308, 154}))) {
                     SoundManager.playSound(27, 1);
                     Input.clear();
                     if (Math.abs(deltaX) < 10) {

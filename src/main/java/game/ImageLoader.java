@@ -52,7 +52,7 @@ public final class ImageLoader {
         return false;
     }
 
-    /** Whether two rectangles overlap; an empty rectangle overlaps nothing. */
+    /** Whether two rectangles overlap (touching edges do not); an empty one overlaps only a rectangle it lies strictly inside. */
     public static boolean intersects(short[] a, short[] b) {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }

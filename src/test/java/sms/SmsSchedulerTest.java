@@ -70,4 +70,12 @@ public class SmsSchedulerTest {
         assertSame(last, idleFor(60000));
         assertEquals(Arrays.asList(303), codes);
     }
+
+    @Test
+    public void sendThatThrowsReports307() {
+        scheduler.enqueue("hello", "", null); // SmsManager refuses an empty number
+        TextSmsParams sent = idleFor(60000);
+        assertTrue(sent == null || !sent.getDestinationAddress().isEmpty());
+        assertEquals(Arrays.asList(307), codes);
+    }
 }
