@@ -497,7 +497,7 @@ public class Actor {
         return true;
     }
 
-    /** Logical state a with its first animation; force restarts it even when already in a. */
+    /** Enters logical state a and restarts the current animation action; force does so even when already in a. */
     public boolean startAction(int a, boolean force) {
         if (force || action != a) {
             setAction(a);
@@ -543,8 +543,7 @@ public class Actor {
     }
 
     private static boolean overlap(short[] a, short[] b) {
-        return a[0] != a[2] && a[1] != a[3] && b[0] != b[2] && b[1] != b[3]
-                && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+        return a[0] != a[2] && a[1] != a[3] && b[0] != b[2] && b[1] != b[3] && ImageLoader.intersects(a, b);
     }
 
     /** Box pairs that overlap, among those in mask: 1 body/body, 2 body/o's attack, 4 attack/o's body, 8 attack/attack. */

@@ -6,7 +6,7 @@ package unnamed;
 public final class Settings {
     /** Set while a boss whose param 16437 is above zero plays its death; level triggers wait for it. */
     public static boolean eventLock;
-    /** Set while the hero's hint banner (Actor.showAlt) plays; HeroScene clears it at the end. */
+    /** Cleared by HeroScene with Actor.showAlt when the hint banner ends; nothing sets or reads it. */
     public static boolean showHint;
 
     /** Lift of a held jump: the hero rises for getSpeedLimit() * 4 frames of the jump at most. */
