@@ -306,10 +306,13 @@ public class Actor {
 
     // ---- per frame
 
-    /** Advances the animation one tick. */
+    /** Advances the animation one tick; the hero's palette follows flashTimer, whoever ended it. */
     public void animate() {
         if (sprite == null) {
             return;
+        }
+        if (this == CGame.player) {
+            flash();
         }
         sprite.setMirror(getDirection());
         sprite.update();

@@ -30,7 +30,7 @@ import java.io.IOException;
  *   u2 questionCount, per question: UTF text; shorts signs (triples as dialog signs);
  *     u1 optionCount, UTF[optionCount] options
  * /bin/level<id>.bin (loadLevel), e.g. /bin/level0.bin:
- *   u1 flags                              bits 2 and 4: parallax background
+ *   u1 flags                              bit 1: the hero may switch; bits 2 and 4: parallax background
  *   u2 actorCount, per actor: shorts record (actor 0 is the hero). Record slots:
  *     +0 type, +2 flags, +3 animation, +7 facing, +8 x, +9 y, +10..13 bounds
  *     (left, top, right, bottom), +15.. parameters (readParam 0x4000|k reads +k)

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import unnamed.MiniMap;
 import unnamed.StateFlags;
 
 /** Job 8, the in-game menu: status, equipment, enhance, skill points, quest log, settings. */
@@ -58,7 +59,12 @@ public class MenuTest extends GameTest {
         check("sound toggled", StateFlags.active != sound);
         press(FIRE);
         check("sound back", StateFlags.active == sound);
-        press(DOWN, FIRE); // minimap zoom
+        press(DOWN);
+        byte scale = MiniMap.miniScale;
+        press(FIRE);
+        check("the minimap zooms", MiniMap.miniScale != scale);
+        press(FIRE);
+        assertEquals("and back", scale, MiniMap.miniScale);
         press(DOWN, FIRE);
         waitFor("help", () -> CGame.state == 9);
         expectState(20, SOFT_R);

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.Camera;
 import unnamed.HeroScene;
+import unnamed.Sprite;
 
-/** Job 3: walk, jump and double jump, attack, the two skills (MP cost), HUD, minimap, camera, actors coming and going. */
+/** Job 3: walk, jump and double jump, attack, the two skills (MP cost, the flash ends), the hero switch, HUD, minimap, camera, actors coming and going. */
 public class PlayTest extends GameTest {
     /** Height of a jump (up pressed once, or again in the air), in pixels. */
     static int jump(boolean twice) {
@@ -52,9 +53,21 @@ public class PlayTest extends GameTest {
         press(55);
         check("skill 1 costs MP", hero.stats[2] < mp);
         waitFor("the hero standing", () -> hero.action == 0);
+        frames(2);
+        assertEquals("the skill's flash ends", 0, hero.sprite.getPalette());
         mp = hero.stats[2];
         press(57);
         assertEquals("skill 2 refused without the MP", mp, hero.stats[2]);
+
+        Sprite first = hero.sprite;
+        GameItem[] skills = hero.equips;
+        press(48); // level 0 lets '0' switch the hero
+        waitFor("the other hero", () -> hero.stats[37] == 1);
+        check("his sprite and skills", hero.sprite != first && hero.equips != skills);
+        waitFor("the hero standing", () -> hero.action == 0);
+        press(48);
+        waitFor("the first hero again", () -> hero.stats[37] == 0 && hero.action == 0);
+        check("his skills again", hero.equips == skills);
 
         check("the monster is away", actor(2) == null);
         check("the portal is in view", actor(7) != null);

@@ -36,5 +36,7 @@ public class ScriptsTest extends GameTest {
         assertEquals(4, talk());
         assertEquals(1, ScriptEngine.variables[1]);
         check("the countdown runs", CGame.countdownActive);
+        press(48);
+        check("no hero switch in level 1", CGame.player.stats[37] == 0 && "不能在此切换主角".equals(((Object[]) CGame.player.pendingEvents.lastElement())[0]));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 8, trade: shop (no money: its message; buy, sell), exchange (no material: its message), bag use. */
+/** Job 8, trade: shop (no money: its message; buy, sell), exchange (no material: its message; ten ores gathered in play: money), bag use. */
 public class ShopTest extends GameTest {
     /** Talks to the village head again and picks {@code option} (0 quest, 1 shop, 2 exchange). */
     static void visit(int option) {
@@ -61,5 +61,14 @@ public class ShopTest extends GameTest {
         assertEquals("sold", items, QuestTest.stock(hero.bag));
         assertEquals("half the price back", money - 2 * cost + cost / 2, hero.exp);
         expectState(4, SOFT_R);
+
+        String ore = String.valueOf(GameItem.create((short) 1, (short) 7).getMagic());
+        walkTo(slot(20, 8) + 8); // over the ten copper ores east of the monster
+        waitFor("ten ores", () -> hero.bag.get(ore) != null && ((GameItem) hero.bag.get(ore)).attributes[2] == 10);
+        money = hero.exp;
+        visit(2);
+        check("exchanged: its message", whileHeld(FIRE, () -> (Boolean) MenuTest.menu("exchanging"))); // the first row: copper x10
+        assertEquals("paid for the ores", money + 300, hero.exp);
+        check("the ores are spent", hero.bag.get(ore) == null);
     }
 }

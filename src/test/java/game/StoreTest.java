@@ -2,13 +2,14 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import com.garsario.framework.plugin.cz.LTCharge;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 13: the store (state 24) prices a purchase; the billing answers unpaid, nothing is granted, back returns to play. */
+/** Job 13: the store (state 24) prices a purchase; the billing answers (unpaid unless the test sets it), nothing is granted, back returns to play. */
 public class StoreTest extends GameTest {
     @Test
-    public void unpaidPurchaseGrantsNothing() {
+    public void billingAnswersAndNothingIsGranted() {
         newGame();
         HeroScene hero = CGame.player;
         walkInto(1);
@@ -24,8 +25,20 @@ public class StoreTest extends GameTest {
         long money = hero.exp;
         int items = QuestTest.stock(hero.bag) + QuestTest.stock(hero.items);
         press(FIRE);
-        check("says unpaid", get(StoreScreen.class, "message") != null);
+        assertEquals("the billing says unpaid", "购买未成功", get(StoreScreen.class, "message"));
         assertEquals(24, CGame.state);
+        expectState(4, SOFT_R);
+        assertEquals(money, hero.exp);
+        assertEquals(items, QuestTest.stock(hero.bag) + QuestTest.stock(hero.items));
+
+        LTCharge.getInstance().setPaid(true);
+        walkTo(slot(1, 10) - 20);
+        walkInto(1);
+        assertEquals(18, talk());
+        answer(3);
+        assertEquals("the store", 24, talk());
+        press(FIRE);
+        assertEquals("the billing says paid", "购买成功", get(StoreScreen.class, "message"));
         expectState(4, SOFT_R);
         assertEquals(money, hero.exp);
         assertEquals(items, QuestTest.stock(hero.bag) + QuestTest.stock(hero.items));

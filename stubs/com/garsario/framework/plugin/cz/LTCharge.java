@@ -1,10 +1,13 @@
 // Stand-in for com.garsario.framework.plugin.cz.LTCharge, the maker's billing plug-in (not served):
-// the two calls ChargePrompt makes. It charges nothing, so every purchase stays unpaid.
+// it keeps the price ChargePrompt sets and answers every purchase unpaid; only a test's own
+// call to setPaid makes it answer paid.
 package com.garsario.framework.plugin.cz;
 
 public final class LTCharge {
 
     private static LTCharge instance;
+    private float price;
+    private boolean paid;
 
     private LTCharge() {
     }
@@ -16,7 +19,22 @@ public final class LTCharge {
         return instance;
     }
 
-    /** Sets the price of the next purchase; the stand-in has nothing to charge. */
+    /** Sets the price of the next purchase. */
     public void setPrice(float price, String productType) {
+        this.price = price;
+    }
+
+    public float getPrice() {
+        return price;
+    }
+
+    /** Whether the purchase at the set price went through. */
+    public boolean pay() {
+        return paid;
+    }
+
+    /** For tests only: the answer pay gives. */
+    public void setPaid(boolean paid) {
+        this.paid = paid;
     }
 }
