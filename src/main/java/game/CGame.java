@@ -1724,6 +1724,11 @@ public class CGame extends FullCanvas implements Runnable {
                                 out++;
                             }
                         }
+                        if (layout[1] != null && actorSlots[actorId] >= 0) {
+                            for (int n = 0; n < layout[1].length; n++) {
+                                values[fieldCount + n] = actors[actorSlots[actorId]].stats[layout[1][n]];
+                            }
+                        }
                         storeActorState(0, levelNumber, actorId, values);
                     }
                 }
@@ -3180,7 +3185,7 @@ public class CGame extends FullCanvas implements Runnable {
                     return;
                 case 7:
                     for (int row = 0; row < pauseMenuItems.length; row++) {
-                        if (x >= 60 && x <= 180 && y > pauseMenuY + 6 + (Style.lineHeight + 5) * row
+                        if (x >= pauseMenuX && x <= pauseMenuX + 120 && y > pauseMenuY + 6 + (Style.lineHeight + 5) * row
                                 && y < pauseMenuY + 6 + (Style.lineHeight + 5) * (row + 1)) {
                             if (menuIndex == row) {
                                 instance.keyPressed(5);

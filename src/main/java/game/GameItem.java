@@ -218,9 +218,8 @@ public final class GameItem {
                 break;
             // 暴击加成
             case 4:
-                // This compares lvl, not level. With a maximum of 10, levels 1..10 give 0..18 in
-                // steps of 2, and 25 needs level 11.
-                if (lvl == attributes[5]) {
+                // Levels 1..9 give 0..16 in steps of 2; the maximum level gives 25.
+                if (level == attributes[5]) {
                     rtnShorts[6] = 25;
                 } else {
                     rtnShorts[6] = (short) (lvl * 2);
@@ -356,6 +355,10 @@ public final class GameItem {
             return false;
         }
         return this.getDisplayName().equals(((GameItem) other).getDisplayName());
+    }
+
+    public final int hashCode() {
+        return getDisplayName().hashCode();
     }
 
     public final short getMagic() {

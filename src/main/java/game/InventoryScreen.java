@@ -1074,7 +1074,7 @@ public final class InventoryScreen {
 
                 case 6:
                     i = 0;
-                    while (i < menuRows.length) {
+                    while (i < Math.min(4, menuRows.length)) {
                         if (inRect(x, y, UiManager.getBounds(6, i + 10), false)) {
                             SoundManager.playSound(16, 1);
                             rowCursor = i;
@@ -1683,7 +1683,7 @@ public final class InventoryScreen {
         UiManager.drawAnimated(g, 5, i);
         // Each progress bar is clipped to the share of levels gained: width 120 at level 2 of 5
         // shows 48 pixels. Rows with a limit of 0 draw no bar.
-        for (int x = 0; x < itemList.size(); ++x) {
+        for (int x = 0; x < Math.min(itemList.visibleCount(), itemList.size()); ++x) {
             unit = UiManager.getBounds(5, x + 9);
             Rect clip = new Rect(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY, unit[2], unit[3]);
             short maxLevel = (short) ItemData.skillInfo[itemList.itemAt(itemList.offset() + x).getId()][6];

@@ -1486,6 +1486,7 @@ public final class HeroScene extends Actor implements SceneIds {
         // -1 marks the equipment slots as empty. putOnEquip2 and unequipItem rely on this.
         stats[21] = -1;
         stats[22] = -1;
+        stats[23] = -1;
         stats[20] = -1;
         stats[24] = -1;
         stats[27] = -1;

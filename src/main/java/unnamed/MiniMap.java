@@ -503,14 +503,14 @@ public final class MiniMap {
         // 25 - 12 * 2 = 351 and miniY = 25 - 12 * 2 = 1.
         miniColumns = (short)(width / miniScale);
         miniRows = (short)((height - 2) / miniScale);
-        if(miniColumns > tileMap.rows) {
+        if(miniRows > tileMap.rows) {
             miniRows = (short)tileMap.rows;
             miniFitsHeight = true;
         } else {
             miniFitsHeight = false;
         }
 
-        if(miniRows > tileMap.columns) {
+        if(miniColumns > tileMap.columns) {
             miniColumns = (short)tileMap.columns;
             miniFitsWidth = true;
         } else {

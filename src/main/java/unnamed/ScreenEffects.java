@@ -121,14 +121,14 @@ public final class ScreenEffects {
     public static boolean flashRedBlack;
 
     static {
-        particleX = new int[20];
-        particleY = new int[flareCount];
-        particleSpeed = new int[flareCount];
+        particleX = new int[snowCount];
+        particleY = new int[snowCount];
+        particleSpeed = new int[snowCount];
         // particleDrift is declared lower down with no initializer, so this assignment stands.
         // Adding an initializer there would replace this array, because static initializers run in
         // text order.
-        particleDrift = new int[flareCount];
-        particleKind = new byte[flareCount];
+        particleDrift = new int[snowCount];
+        particleKind = new byte[snowCount];
         windowTable = new int[6][10];
         fireflyPositions = new int[10][2];
         fireflyVelocities = new int[10][2];
@@ -158,9 +158,11 @@ public final class ScreenEffects {
                     windowTable[ID_i][6] = (w / 2) / 6 - 1;
                     windowTable[ID_i][7] = (h / 2) / 6 - 1;
                 } else if (windowTable[ID_i][0] == 6) {
+                    windowTable[ID_i][6] = 0;
                     windowTable[ID_i][7] = (h / 2) / 6 - 1;
                 } else if (windowTable[ID_i][0] == 5) {
                     windowTable[ID_i][6] = (w / 2) / 6 - 1;
+                    windowTable[ID_i][7] = 0;
                 }
                 windowTable[ID_i][8] = 3;
                 i = ID_i;
@@ -190,6 +192,7 @@ public final class ScreenEffects {
 
     public static void startWipe(byte direction) {
         wipeDirection = direction;
+        burstFrame = -1;
         setEffectValue(1, 2);
     }
 
@@ -563,13 +566,13 @@ public final class ScreenEffects {
     }
 
     /**
-     * Maps the opening type in column 9 to a closing type: 1 to 3, 5 to 7, 6 to 8. Other values
+     * Maps the opening type in column 9 to a closing type: 2 to 3, 5 to 7, 6 to 8. Other values
      * leave the window unchanged. windowIndex must be 0..5.
      */
     public static void advanceWindowState(int windowIndex) {
         if (windowTable == null)
             return;
-        if (windowTable[windowIndex][9] == 1) {
+        if (windowTable[windowIndex][9] == 2) {
             windowTable[windowIndex][0] = 3;
         } else if (windowTable[windowIndex][9] == 5) {
             windowTable[windowIndex][0] = 7;

@@ -78,10 +78,8 @@ public final class SoundManager {
         try {
             // -1 loops forever. Any id played this way takes slot 0, replacing the current music.
             if (loopCount == -1) {
-                // 400 is Player.STARTED. The old player is stopped and closed only while it is
-                // still started.
-                if (soundPlayers[0] != null
-                        && soundPlayers[0].getState() == 400) {
+                // The old player is stopped (stop does nothing unless it is started) and closed.
+                if (soundPlayers[0] != null) {
                     soundPlayers[0].stop();
                     soundPlayers[0].close();
                     soundPlayers[0] = null;

@@ -59,7 +59,7 @@ public final class UiManager {
    }
 
    public static short getLevelValue(int page, int index) {
-      return (short)CGame.getTextSize(uiData[6][8][13]);
+      return (short)CGame.getTextSize(uiData[page][index][13]);
    }
 
    public static void setActivePage(int id) {

@@ -1,5 +1,8 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import unnamed.SoundManager;
@@ -11,8 +14,11 @@ public class PauseTest extends GameTest {
     }
 
     @Test
-    public void pauseAndResume() {
+    public void pauseAndResume() throws Exception {
+        Player title = (Player) ((Object[]) get(SoundManager.class, "soundPlayers"))[0];
+        title.stop(); // as the platform stops it on an interruption
         newGame();
+        assertEquals("the stopped title music is closed", Player.CLOSED, title.getState());
         check("music plays", music());
         MIDletBridge.getMIDletAccess().pauseApp();
         check("paused", (Boolean) get(CGame.class, "pausedByNotify"));

@@ -98,6 +98,7 @@ public class AdMobView {
 		try {
 			// If showAdView never ran, adView is null and the resulting exception is caught.
 			adView.destroy();
+			windowManager.removeView(adContainer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
