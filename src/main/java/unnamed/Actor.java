@@ -306,13 +306,10 @@ public class Actor {
 
     // ---- per frame
 
-    /** Advances the animation one tick; the hero's palette follows flashTimer, whoever ended it. */
+    /** Advances the animation one tick. */
     public void animate() {
         if (sprite == null) {
             return;
-        }
-        if (this == CGame.player) {
-            flash();
         }
         sprite.setMirror(getDirection());
         sprite.update();

@@ -511,6 +511,7 @@ public final class HeroScene extends Actor implements SceneIds {
         if(sprite.hasFlag(4)) {
             transitionTo(0, -1, true);
             flashTimer = 0;
+            flash();
         }
     }
 
