@@ -62,8 +62,8 @@ public class PlayTest extends GameTest {
         Sprite first = hero.sprite;
         GameItem[] skills = hero.equips;
         press(48); // level 0 lets '0' switch the hero
-        waitFor("the other hero", () -> hero.stats[37] == 1);
-        check("his sprite and skills", hero.sprite != first && hero.equips != skills);
+        // the game's thread sets stats[37] before it swaps the skills
+        waitFor("the other hero, his sprite and skills", () -> hero.stats[37] == 1 && hero.sprite != first && hero.equips != skills);
         waitFor("the hero standing", () -> hero.action == 0);
         press(48);
         waitFor("the first hero again", () -> hero.stats[37] == 0 && hero.action == 0);
