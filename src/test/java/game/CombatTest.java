@@ -22,7 +22,7 @@ public class CombatTest extends GameTest {
             check("the monster's blow", i < 100);
             int dx = (actor(2).posX >> 8) - heroX();
             if (Math.abs(dx) > 30 || Math.abs(dx) < 12) {
-                walkTo(heroX() + dx - (dx < 0 ? -20 : 20));
+                walkAfter(heroX() + dx - (dx < 0 ? -20 : 20));
             }
             frames(5);
         }

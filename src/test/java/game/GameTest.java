@@ -255,6 +255,11 @@ public abstract class GameTest {
         frames(2);
     }
 
+    /** Walks after the monster, stopping short of the village head's bounds (actor 1), which would start his talk. */
+    static void walkAfter(int x) {
+        walkTo(Math.max(slot(1, 12) + 20, x));
+    }
+
     /** The level actor's shell while it is active, else null. */
     static Actor actor(int id) {
         short shell = CGame.actorSlots[id];
@@ -268,7 +273,7 @@ public abstract class GameTest {
             check("the fight ends in time", CGame.state == 4 && System.currentTimeMillis() < end);
             int dx = (a.posX >> 8) - heroX();
             if (Math.abs(dx) > 40) {
-                walkTo(heroX() + dx / 2);
+                walkAfter(heroX() + dx / 2);
             } else {
                 press(dx > 0 ? RIGHT : LEFT);
                 press(FIRE);
