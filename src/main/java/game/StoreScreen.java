@@ -32,7 +32,7 @@ final class StoreScreen {
         }
         Graphics g = CGame.screenGraphics;
         CGame.clearScreen(g, 0);
-        ImageLoader.drawMessage(g, message != null ? message : "花费" + charge.getPrice() + "元购买？", null, null, 0xFFFFFF, 0);
+        ImageLoader.drawMessage(g, message != null ? message : "花费" + (int) charge.getPrice() + "元购买？", null, null, 0xFFFFFF, 0);
         g.setColor(0xFFFFFF);
         g.drawRect(71, 138, 98, 65);
         g.drawRect(226, 138, 118, 65);
