@@ -1027,7 +1027,7 @@ public class CGame extends FullCanvas implements Runnable {
         spawnX = x;
         spawnY = y;
         spawnFacing = facing;
-        resumeScript = true;
+        resumeScript = resume;
         for (int shell = CGame.activeHead; shell >= 0; shell = nextLinks[shell]) {
             Actor actor = actors[shell];
             if (actor != null && actor.checkFlag(-2147483628)) {

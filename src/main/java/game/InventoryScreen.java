@@ -863,7 +863,7 @@ public final class InventoryScreen {
      * been entered first.
      */
     public static void handlePointer(int x, int y) {
-        if (sellBlocked || slotFullShown || gemShortage || sellDone || enhanceSuccess || buySuccess || noSkillPoints || skillLevelUp || errorShown || exchanging || exchangeFailed) {
+        if (sellBlocked || slotFullShown || gemShortage || sellDone || enhanceSuccess || buySuccess || noSkillPoints || skillMaxedMsg || skillLevelUp || errorShown || exchanging || exchangeFailed) {
             gameCanvas.keyPressed(5);
             SoundManager.playSound(17, 1);
         } else if (enhanceFailed || buyFailed) {
