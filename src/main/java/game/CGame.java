@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -261,7 +260,6 @@ public class CGame extends FullCanvas implements Runnable {
         goldNumbers = null;
         goldIcon = null;
         nextArrow = null;
-        int[] emptyBox = {};
         pausedByNotify = false;
         pauseImage = null;
         dragX = -1;
@@ -341,7 +339,7 @@ public class CGame extends FullCanvas implements Runnable {
         for (int pos = 0; pos < text.length(); pos++) {
             lineWidth += graphics.getFont().charWidth(text.charAt(pos));
             if (text.charAt(pos) == '|') {
-                line = text.substring(lineStart, pos - 1 + 1);
+                line = text.substring(lineStart, pos);
                 lineWidth = 0;
                 lineStart = pos + 1;
             } else if (lineWidth > maxWidth) {
@@ -554,7 +552,7 @@ public class CGame extends FullCanvas implements Runnable {
                     if ((GameData.actorData[GameData.actorOffsets[actorId] + 2] & 2) != 0 && !force) {
                         break create;
                     }
-                    short type = GameData.actorData[GameData.actorOffsets[actorId] + 0];
+                    short type = GameData.actorData[GameData.actorOffsets[actorId]];
                     actorClass = GameData.actorClasses[type];
                 } else {
                     actorClass = forcedClass;
@@ -786,9 +784,8 @@ public class CGame extends FullCanvas implements Runnable {
                         Loader.load("/bin/res.bin", new int[]{0}, GameData.menuAnimations, GameData.menuImageSets);
                         CGame.menuAnimation = new Sprite(GameData.menuAnimations[0]);
                     }
-                    Sprite menuSprite = CGame.menuAnimation;
                     CGame.menuAnimation.offsetX = 0;
-                    menuSprite.offsetY = 0;
+                    CGame.menuAnimation.offsetY = 0;
                     CGame.menuAnimation.setX(200);
                     CGame.menuAnimation.setY(120);
                     Loader.currentImages = GameData.menuImageSets;
@@ -1126,17 +1123,14 @@ public class CGame extends FullCanvas implements Runnable {
                     case 1:
                         graphics.setColor(getStyleColor(3));
                         if (CGame.speaker != null) {
-                            Actor talker = CGame.speaker;
-                            short[] signs = CGame.dialogSigns;
                             signOffset += 2;
-                            talker.setEmotion(signs[signOffset] - 1);
+                            CGame.speaker.setEmotion(CGame.dialogSigns[signOffset] - 1);
                         }
                         break;
                     case 2:
                         {
-                            short[] signs = CGame.dialogSigns;
                             signOffset += 2;
-                            short style = signs[signOffset];
+                            short style = CGame.dialogSigns[signOffset];
                             graphics.setColor(getStyleColor(style));
                             graphics.setFont(getStyleFont(style));
                             break;
@@ -1147,19 +1141,16 @@ public class CGame extends FullCanvas implements Runnable {
                         break;
                     default:
                         {
-                            PrintStream out = System.out;
-                            StringBuffer buffer = new StringBuffer()
-                                    .append("matchDialogSign():no match the dialog text sign = ");
-                            short[] signs = CGame.dialogSigns;
                             signIndex++;
-                            out.println(buffer.append(signs[signIndex]).toString());
+                            System.out.println(new StringBuffer()
+                                    .append("matchDialogSign():no match the dialog text sign = ").append(CGame.dialogSigns[signIndex]).toString());
                             break;
                         }
                 }
                 break;
             }
-            char charAt = dialogText.charAt(pos);
-            if (newLine != 0 || graphics.getFont().charWidth(charAt) + x > box[1] + box[3]) {
+            char ch = dialogText.charAt(pos);
+            if (newLine != 0 || graphics.getFont().charWidth(ch) + x > box[1] + box[3]) {
                 line++;
                 x = box[1] + 4;
                 y += Style.lineHeight;
@@ -1171,14 +1162,14 @@ public class CGame extends FullCanvas implements Runnable {
             savedColor = graphics.getColor();
             if (outlineColor >= 0) {
                 graphics.setColor(outlineColor);
-                graphics.drawChar(charAt, x + 1, y, 20);
-                graphics.drawChar(charAt, x - 1, y, 20);
-                graphics.drawChar(charAt, x, y + 1, 20);
-                graphics.drawChar(charAt, x, y - 1, 20);
+                graphics.drawChar(ch, x + 1, y, 20);
+                graphics.drawChar(ch, x - 1, y, 20);
+                graphics.drawChar(ch, x, y + 1, 20);
+                graphics.drawChar(ch, x, y - 1, 20);
             }
             graphics.setColor(savedColor);
-            graphics.drawChar(charAt, x, y, 20);
-            x += graphics.getFont().charWidth(charAt);
+            graphics.drawChar(ch, x, y, 20);
+            x += graphics.getFont().charWidth(ch);
             if (pos == dialogText.length() - 1) {
                 textEnd = dialogText.length();
             }
@@ -1533,7 +1524,7 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static void forceActorClass(int actorId) {
-        forcedClass = GameData.actorClasses[actorId < 0 ? (short) -1 : GameData.actorData[GameData.actorOffsets[actorId] + 0]];
+        forcedClass = GameData.actorClasses[actorId < 0 ? -1 : GameData.actorData[GameData.actorOffsets[actorId]]];
     }
 
     private static void drawWorld(Graphics graphics) {
@@ -1546,12 +1537,12 @@ public class CGame extends FullCanvas implements Runnable {
         int first = -1;
         // Sort visible actors by depth into a linked draw list
         for (; shell >= 0; shell = nextLinks[shell]) {
-            int depth = ((Actor) actors[shell]).depth;
+            int depth = actors[shell].depth;
             if (depth >= 0 && actors[shell].checkFlag(-2147483640)) {
                 int previous = -1;
                 int next;
                 int following;
-                for (next = first; next >= 0 && ((Actor) actors[next]).depth < depth; next = following) {
+                for (next = first; next >= 0 && actors[next].depth < depth; next = following) {
                     following = drawOrder[next];
                     previous = next;
                 }
@@ -1573,14 +1564,14 @@ public class CGame extends FullCanvas implements Runnable {
                 if (player.posX >> 8 < focusX) {
                     player.posX += 2048;
                 }
-                if (((Actor) player).posY >> 8 < focusY) {
-                    ((Actor) player).posY += 2048;
+                if (player.posY >> 8 < focusY) {
+                    player.posY += 2048;
                 }
                 if (player.posX >> 8 > focusX) {
                     player.posX -= 2048;
                 }
-                if (((Actor) player).posY >> 8 > focusY) {
-                    ((Actor) player).posY -= 2048;
+                if (player.posY >> 8 > focusY) {
+                    player.posY -= 2048;
                 }
             }
         } else {
@@ -1694,7 +1685,7 @@ public class CGame extends FullCanvas implements Runnable {
         if (player.sceneIndex >= 0) {
             player.stopScene();
             player.transitionTo(0, -1, true);
-            ((Actor) player).flags &= 0x300000ff;
+            player.flags &= 0x300000ff;
             player.setFlag(1077936128);
         }
     }
@@ -1702,7 +1693,7 @@ public class CGame extends FullCanvas implements Runnable {
     public static final void saveActorStates(int levelNumber) {
         for (int actorId = GameData.actorCount - 1; actorId >= 0; actorId--) {
             short actorFlags = GameData.actorData[GameData.actorOffsets[actorId] + 2];
-            if (((actorFlags & 4) == 4 && (actorFlags & 0x10) == 16 ? 1 : 0) != 0) {
+            if ((actorFlags & 4) == 4 && (actorFlags & 0x10) == 16) {
                 byte[][] layout = Actor.getSaveLayout();
                 if (layout != null) {
                     if (layout.length != 2) {
@@ -1812,19 +1803,17 @@ public class CGame extends FullCanvas implements Runnable {
                             break;
                         default:
                             {
-                                PrintStream out = System.out;
-                                StringBuffer buffer = new StringBuffer()
-                                        .append("matchDialogSign():no match the dialog text sign = ");
                                 signIndex++;
-                                out.println(buffer.append(signs[signIndex]).toString());
+                                System.out.println(new StringBuffer()
+                                        .append("matchDialogSign():no match the dialog text sign = ").append(signs[signIndex]).toString());
                                 newLine = 0;
                                 break;
                             }
                     }
                     break;
                 }
-                char charAt = text.charAt(pos);
-                if (newLine != 0 || graphics.getFont().charWidth(charAt) + x > box[1] + box[3]) {
+                char ch = text.charAt(pos);
+                if (newLine != 0 || graphics.getFont().charWidth(ch) + x > box[1] + box[3]) {
                     line++;
                     x = box[1];
                     y += Style.lineHeight;
@@ -1835,13 +1824,13 @@ public class CGame extends FullCanvas implements Runnable {
                 }
                 savedColor = graphics.getColor();
                 graphics.setColor(65535);
-                graphics.drawChar(charAt, x + 1, y, 20);
-                graphics.drawChar(charAt, x - 1, y, 20);
-                graphics.drawChar(charAt, x, y + 1, 20);
-                graphics.drawChar(charAt, x, y - 1, 20);
+                graphics.drawChar(ch, x + 1, y, 20);
+                graphics.drawChar(ch, x - 1, y, 20);
+                graphics.drawChar(ch, x, y + 1, 20);
+                graphics.drawChar(ch, x, y - 1, 20);
                 graphics.setColor(0);
-                graphics.drawChar(charAt, x, y, 20);
-                x += graphics.getFont().charWidth(charAt);
+                graphics.drawChar(ch, x, y, 20);
+                x += graphics.getFont().charWidth(ch);
                 if (pos == text.length() - 1) {
                     textEnd = text.length();
                 }
@@ -1931,7 +1920,7 @@ public class CGame extends FullCanvas implements Runnable {
                                     while (n < length) {
                                         int nextIndex = index + 1;
                                         short value = values[index];
-                                        Actor.storeValue(actor.actorId, (short) layout[0][n], value);
+                                        Actor.storeValue(actor.actorId, layout[0][n], value);
                                         if (layout[0][n] == 2) {
                                             actor.dataFlags = value;
                                         } else if (layout[0][n] == 8) {
@@ -2234,7 +2223,7 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             } else if (sceneFocus.readParam(16399) != 2 && sceneFocus.readParam(16399) != 1) {
                 Camera.anchorX = sceneFocus.posX >> 8;
-                Camera.anchorY = ((Actor) sceneFocus).posY >> 8;
+                Camera.anchorY = sceneFocus.posY >> 8;
                 if (sceneFocus.sceneStep == 0) {
                     Camera.follow(true);
                 } else {
@@ -2403,7 +2392,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 }
                                 g.drawImage(logoImage, 200, 140, 33);
                                 Image source = CGame.waveSource;
-                                double phase = waveFrame * 3.141592653589793 / 6.0;
+                                double phase = waveFrame * Math.PI / 6.0;
                                 // Shift each 3-pixel strip sideways to make the logo wave
                                 for (int row = 0; row < waveHeight - 3; row += 3) {
                                     waveOffset = (int) ((row / 28.0 + 1.0) * Math.sin(waveHeight / 28.0 * (waveHeight - row) / (row + 1) + phase));
@@ -2490,7 +2479,7 @@ public class CGame extends FullCanvas implements Runnable {
                                     resetActors();
                                     player.copyStateFrom(SaveManager.savedPlayer);
                                     player.posX = SaveManager.savedPlayer.posX;
-                                    ((Actor) player).posY = ((Actor) SaveManager.savedPlayer).posY;
+                                    player.posY = SaveManager.savedPlayer.posY;
                                     player.updateCamera();
                                     Camera.follow(false);
                                     restoreActorStates(levelId);
@@ -2670,9 +2659,7 @@ public class CGame extends FullCanvas implements Runnable {
                             if (ScreenEffects.windowComplete) {
                                 for (int i = 0; i < pauseMenuItems.length; i++) {
                                     int color = menuIndex == i ? 16711692 : 16764672;
-                                    String item = pauseMenuItems[i];
-                                    int top = pauseMenuY + 6;
-                                    ImageLoader.drawOutlinedString(g, item, 200, (Style.lineHeight + 5) * i + top, 17, color, 9262607);
+                                    ImageLoader.drawOutlinedString(g, pauseMenuItems[i], 200, (Style.lineHeight + 5) * i + pauseMenuY + 6, 17, color, 9262607);
                                 }
                             }
                         }
@@ -3267,7 +3254,6 @@ public class CGame extends FullCanvas implements Runnable {
     public void run() {
         while (running) {
             long frameEnd = System.currentTimeMillis() + 50L;
-            System.currentTimeMillis();
             Input.update();
             repaint();
             serviceRepaints();
