@@ -80,7 +80,7 @@ public final class InventoryScreen {
     private static boolean skillLevelUp = false;
     private static String levelUpMsg = "恭喜，技能已升级！";
     private static String noSkillPointsMsg = "没有技能点了";
-    private static boolean skillMaxedMsg = false;
+    private static boolean skillMaxed = false;
     private static String skillMaxedText = "技能已达最高等级";
     private static boolean noSkillPoints = false;
     private static int subOption = 0;
@@ -108,7 +108,7 @@ public final class InventoryScreen {
     /**
      * Reward per exchange row, indexed by absolute list position.
      */
-    private static final short[] upgradeCosts = new short[] { 300, 350, 400, 500, 500, 550, 600, 600, 750, 800 };
+    private static final short[] exchangeRewards = new short[] { 300, 350, 400, 500, 500, 550, 600, 600, 750, 800 };
     private static int selectedItemId = 0;
     /**
      * Rects are {x, y, width, height} in screen coordinates. Group 0 is the six-button tab bar, 34
@@ -138,26 +138,26 @@ public final class InventoryScreen {
                     CGame.setState(CGame.previousState);
 
                 }
-                // Exchange spends ten of the selected material and grants upgradeCosts for the
+                // Exchange spends ten of the selected material and grants exchangeRewards for the
                 // highlighted row through addExp. A missing bag entry or a stack under ten shows
                 // the failure message instead.
                 if (Input.isPressed(20480)) {
-                    GameItem gi = (GameItem) CGame.player.bag.get(selectedItemId + "");
+                    GameItem material = (GameItem) CGame.player.bag.get(selectedItemId + "");
 
-                    if (gi == null) {
+                    if (material == null) {
                         exchangeFailed = true;
                         // This break leaves the whole screen switch, so itemList.tick is skipped
                         // for this frame.
                         break;
                     }
-                    if (gi.getCategory() >= 10) {
-                        gi.attributes[2] -= 10;
-                        // upgradeCosts has ten entries, so the exchange list must not have more
+                    if (material.getCategory() >= 10) {
+                        material.attributes[2] -= 10;
+                        // exchangeRewards has ten entries, so the exchange list must not have more
                         // than ten rows.
-                        CGame.player.addExp(upgradeCosts[itemList.row() + itemList.offset()]);
+                        CGame.player.addExp(exchangeRewards[itemList.row() + itemList.offset()]);
                         // The bag entry is removed once the stack is used up, so later lookups by
                         // this key find nothing.
-                        if (gi.getCategory() <= 0) {
+                        if (material.getCategory() <= 0) {
                             CGame.player.bag.remove(selectedItemId + "");
                         }
                         exchanging = true;
@@ -325,10 +325,10 @@ public final class InventoryScreen {
         case 5:
             // While a refusal message is up, only a release is read, and it clears the message.
             // The level-up message is cleared inside the normal branch instead.
-            if (!noSkillPoints && !skillMaxedMsg) {
+            if (!noSkillPoints && !skillMaxed) {
                 // skill level up confirmation
                 if (skillLevelUp && Input.isReleased()) {
-                    InventoryScreen.skillMaxedMsg = false;
+                    InventoryScreen.skillMaxed = false;
                     noSkillPoints = false;
                     skillLevelUp = false;
                     Input.clear();
@@ -349,13 +349,12 @@ public final class InventoryScreen {
                         SoundManager.playSound(14, 1);
                     } else if (itemList.current().getMaxLevel() < 0) {
                         // already maxed
-                        InventoryScreen.skillMaxedMsg = true;
+                        InventoryScreen.skillMaxed = true;
                         SoundManager.playSound(14, 1);
                     } else {
                         // Column 6 of the row is the limit for attributes[4]. When it is reached,
                         // the skill is replaced by a new item built from column 2 of the same row.
-                        short[] stats = ItemData.skillInfo[itemList.current().getId()];
-                        short maxTier = stats[6];
+                        short maxTier = ItemData.skillInfo[itemList.current().getId()][6];
                         player.stats[36]--;
                         itemList.current().attributes[4]++;
                         SoundManager.playSound(13, 1);
@@ -379,7 +378,7 @@ public final class InventoryScreen {
                     }
                 }
             } else if (Input.isReleased()) {
-                InventoryScreen.skillMaxedMsg = false;
+                InventoryScreen.skillMaxed = false;
                 noSkillPoints = false;
                 skillLevelUp = false;
                 Input.clear();
@@ -554,10 +553,8 @@ public final class InventoryScreen {
                         player.consumeItemOf(currentItem, quantity);
                         break;
                     }
-                    HeroScene hero = player;
-                    int amount = quantity;
                     // Integer halving: cost 25 times 3 units gives 75 / 2 = 37.
-                    hero.addExp(currentItem.getCost() * amount / 2);
+                    player.addExp(currentItem.getCost() * quantity / 2);
                     sellDone = true;
                     quantityMode = false;
                     screenId = 3;
@@ -690,7 +687,7 @@ public final class InventoryScreen {
                 if (equipping) {
                     if (Input.isPressed(8192)) {
                         equipping = false;
-                        computeStatDiff((GameItem) null);
+                        computeStatDiff(null);
                         itemList.select(0, false);
                     }
                     if (Input.isPressed(20480)) {
@@ -698,7 +695,7 @@ public final class InventoryScreen {
                         // equipping. A refused putOnEquip2 shows the level message instead.
                         if (itemList.cursor() == 0 || player.putOnEquip2(currentItem)) {
                             equipping = false;
-                            computeStatDiff((GameItem) null);
+                            computeStatDiff(null);
                             itemList.select(0, false);
                         } else {
                             errorShown = true;
@@ -764,18 +761,18 @@ public final class InventoryScreen {
     public static void enterScreen(int id) {
         gameCanvas = CMIDlet.gameCanvas;
         screenId = id;
-        boolean pushed = false;
+        boolean found = false;
         int i = 0;
         while (i <= stackTop) {
             if (screenStack[i] == id) {
-                pushed = true;
+                found = true;
                 stackTop = i;
                 activeScreen = screenStack[stackTop];
                 break;
             }
             ++i;
         }
-        if (!pushed) {
+        if (!found) {
             activeScreen = id;
             screenStack[++stackTop] = activeScreen;
         }
@@ -786,7 +783,7 @@ public final class InventoryScreen {
 
         case 2:
             equipping = false;
-            computeStatDiff((GameItem) null);
+            computeStatDiff(null);
             itemList.select(0, true);
             return;
 
@@ -863,7 +860,7 @@ public final class InventoryScreen {
      * been entered first.
      */
     public static void handlePointer(int x, int y) {
-        if (sellBlocked || slotFullShown || gemShortage || sellDone || enhanceSuccess || buySuccess || noSkillPoints || skillMaxedMsg || skillLevelUp || errorShown || exchanging || exchangeFailed) {
+        if (sellBlocked || slotFullShown || gemShortage || sellDone || enhanceSuccess || buySuccess || noSkillPoints || skillMaxed || skillLevelUp || errorShown || exchanging || exchangeFailed) {
             gameCanvas.keyPressed(5);
             SoundManager.playSound(17, 1);
         } else if (enhanceFailed || buyFailed) {
@@ -874,7 +871,7 @@ public final class InventoryScreen {
                 gameCanvas.keyPressed(6);
                 SoundManager.playSound(16, 1);
             } else if (!confirmReturn) {
-                short[][] arr;
+                short[][] dialogButtons;
                 int i;
                 boolean handled;
                 switch (screenId) {
@@ -1162,11 +1159,11 @@ public final class InventoryScreen {
                 case 12:
                     // buttonRects[1] holds the two dialog buttons in screen coordinates. The areas
                     // at UI ids 2 and 3 send keys 3 and 4.
-                    arr = buttonRects[1];
-                    if (inRect(x, y, arr[0], true)) {
+                    dialogButtons = buttonRects[1];
+                    if (inRect(x, y, dialogButtons[0], true)) {
                         SoundManager.playSound(16, 1);
                         gameCanvas.keyPressed(6);
-                    } else if (inRect(x, y, arr[1], true)) {
+                    } else if (inRect(x, y, dialogButtons[1], true)) {
                         SoundManager.playSound(17, 1);
                         gameCanvas.keyPressed(7);
                     } else if (inRect(x, y, UiManager.getBounds(12, 2), false)) {
@@ -1211,10 +1208,10 @@ public final class InventoryScreen {
             short[] pos = UiManager.getBounds(containerId, effectId);
             int effectX = pos[0] + pos[2] / 2 - UiManager.offsetX;
             int effectY = pos[1] + pos[3] / 2 - UiManager.offsetY;
-            short size = GameData.spriteId;
+            short spriteId = GameData.spriteId;
             // Created on first use only. Later calls just move it.
             if (effectSprite == null) {
-                effectSprite = new Sprite(GameData.animations[size], effectX, effectY, frameId);
+                effectSprite = new Sprite(GameData.animations[spriteId], effectX, effectY, frameId);
                 Loader.currentImages = GameData.imageSets;
             }
             effectSprite.setX(effectX);
@@ -1292,86 +1289,78 @@ public final class InventoryScreen {
         g.setClip(clipX, clipY, clipW, clipH);
         ImageLoader.fillAlpha(g, clipX, clipY, clipW, clipH, 0x60000000);
         g.setFont(Style.fontNormal);
-        int y;
+        int entry;
         short[] ui;
-        int x;
+        int rowCount;
         switch (screenStack[stackTop]) {
         case 0:
             drawButtons(g, 0);
-            y = buttonIndex + 2;
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, y);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             drawStats(g);
-            x = buttonIndex + 2;
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, x);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 1:
             drawStats(g);
-            y = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, y);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 2:
             drawButtons(g, 2);
-            y = 0;
-            while (y < statDiff.length) {
-                int m = 0;
-                switch (y) {
+            entry = 0;
+            while (entry < statDiff.length) {
+                int column = 0;
+                switch (entry) {
                 case 0:
-                    m = 1;
+                    column = 1;
                     break;
 
                 case 1:
-                    m = 3;
+                    column = 3;
                     break;
 
                 case 2:
-                    m = 4;
+                    column = 4;
                     break;
 
                 case 3:
-                    m = 5;
+                    column = 5;
                     break;
 
                 case 4:
-                    m = 6;
+                    column = 6;
                     break;
                 }
                 String mark;
                 int color;
                 // Green for a gain, red for a loss. Entry 4 is shown as a percentage.
-                if (statDiff[y] > 0) {
+                if (statDiff[entry] > 0) {
                     mark = "升";
                     color = 65280;
-                } else if (statDiff[y] < 0) {
+                } else if (statDiff[entry] < 0) {
                     mark = "降";
                     color = 16711680;
                 } else {
                     mark = " ";
                     color = 0;
                 }
-                if (y == 4) {
-                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[m] + statDiff[y]).append("%").toString(), 2, 34, 0, color, -1, 12 - y);
-                    UiManager.drawText(g, mark, 2, 35, 0, color, -1, 32 - y);
+                if (entry == 4) {
+                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[column] + statDiff[entry]).append("%").toString(), 2, 34, 0, color, -1, 12 - entry);
+                    UiManager.drawText(g, mark, 2, 35, 0, color, -1, 32 - entry);
                 } else {
-                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[m] + statDiff[y]).append("").toString(), 2, 12 - y, 0, color, -1, 12 - y);
-                    UiManager.drawText(g, mark, 2, 32 - y, 0, color, -1, 32 - y);
+                    UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[column] + statDiff[entry]).append("").toString(), 2, 12 - entry, 0, color, -1, 12 - entry);
+                    UiManager.drawText(g, mark, 2, 32 - entry, 0, color, -1, 32 - entry);
                 }
-                ++y;
+                ++entry;
             }
             int k;
 
             if (equipping) {
-                x = Math.min(itemList.visibleCount(), itemList.size());
+                rowCount = Math.min(itemList.visibleCount(), itemList.size());
                 UiManager.drawAnimated(g, 2, itemList.row() + 15);
-                for (k = 0; k < x; ++k) {
+                for (k = 0; k < rowCount; ++k) {
                     // Absolute index 0 of an equip list is the back entry.
                     if (itemList.offset() + k == 0) {
-                        int itemId = selectedItemType;
                         UiManager.drawText(g, "返回", 2, 15, 0, 0, -1, 15);
                     } else {
                         GameItem item = itemList.itemAt(itemList.offset() + k);
@@ -1380,19 +1369,19 @@ public final class InventoryScreen {
                 }
             } else {
                 UiManager.drawAnimated(g, 2, itemList.row() + 15);
-                for (int iconId = 0; iconId < itemList.visibleCount(); ++iconId) {
+                for (int row = 0; row < itemList.visibleCount(); ++row) {
                     // categoryNames has three names, one per slot row, so offset plus visible rows
                     // must stay within three. Each slot uses three UI ids starting at 18.
-                    UiManager.drawText(g, categoryNames[itemList.offset() + iconId], 2, iconId * 3 + 18, 0, 0, -1, 18);
+                    UiManager.drawText(g, categoryNames[itemList.offset() + row], 2, row * 3 + 18, 0, 0, -1, 18);
 
-                    GameItem item = itemList.itemAt(itemList.offset() + iconId);
+                    GameItem item = itemList.itemAt(itemList.offset() + row);
                     if (item != null) {
-                        UiManager.drawText(g, item.getDisplayName(), 2, iconId * 3 + 20, 0, 0, -1, 20);
-                        showEffect(2, iconId * 3 + 19, item.getIconId());
+                        UiManager.drawText(g, item.getDisplayName(), 2, row * 3 + 20, 0, 0, -1, 20);
+                        showEffect(2, row * 3 + 19, item.getIconId());
                         CGame.drawAnimation(g, effectSprite);
 
                     } else {
-                        UiManager.drawText(g, "未装备", 2, iconId * 3 + 20, 0, 0, -1, 20);
+                        UiManager.drawText(g, "未装备", 2, row * 3 + 20, 0, 0, -1, 20);
                     }
                 }
             }
@@ -1405,19 +1394,13 @@ public final class InventoryScreen {
             if (errorShown) {
                 ImageLoader.drawMessage(g, levelTooLowMsg, null, null, 14089984, 0);
             }
-            y = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, y);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 3:
             drawSellScreen(g);
 
-            int i = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, i);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 4:
@@ -1445,18 +1428,12 @@ public final class InventoryScreen {
                     }
                 }
             }
-            k = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, k);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 5:
             drawRefineScreen(g);
-            k = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, k);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 6:
@@ -1487,10 +1464,7 @@ public final class InventoryScreen {
 
         case 7:
             drawSettings(g);
-            int j = buttonIndex + 2;
-
-            ui = new short[] { 0, 0 };
-            UiManager.drawAnimated(g, 0, j);
+            UiManager.drawAnimated(g, 0, buttonIndex + 2);
             break;
 
         case 11:
@@ -1536,12 +1510,12 @@ public final class InventoryScreen {
      * rects. buttonRects are already in screen space and pass true. Edges are excluded: for rect
      * {23, 11, 50, 34}, x must be 24..72.
      */
-    private static boolean inRect(int px2, int py2, short[] rect, boolean adjust) {
+    private static boolean inRect(int x, int y, short[] rect, boolean adjust) {
         if (!adjust) {
-            px2 += UiManager.offsetX;
-            py2 += UiManager.offsetY;
+            x += UiManager.offsetX;
+            y += UiManager.offsetY;
         }
-        return px2 > rect[0] && px2 < rect[0] + rect[2] && py2 > rect[1] && py2 < rect[1] + rect[3];
+        return x > rect[0] && x < rect[0] + rect[2] && y > rect[1] && y < rect[1] + rect[3];
     }
 
     /**
@@ -1676,24 +1650,22 @@ public final class InventoryScreen {
         drawButtons(g, 5);
         UiManager.drawText(g, new StringBuffer().append(player.stats[36]).append("").toString(), 5, 13, 17, 0, -1, 13);
 
-        int i = itemList.row() + 6;
+        short[] unit;
 
-        short[] unit = new short[] { 0, 0 };
-
-        UiManager.drawAnimated(g, 5, i);
+        UiManager.drawAnimated(g, 5, itemList.row() + 6);
         // Each progress bar is clipped to the share of levels gained: width 120 at level 2 of 5
         // shows 48 pixels. Rows with a limit of 0 draw no bar.
-        for (int x = 0; x < Math.min(itemList.visibleCount(), itemList.size()); ++x) {
-            unit = UiManager.getBounds(5, x + 9);
+        for (int row = 0; row < Math.min(itemList.visibleCount(), itemList.size()); ++row) {
+            unit = UiManager.getBounds(5, row + 9);
             Rect clip = new Rect(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY, unit[2], unit[3]);
-            short maxLevel = (short) ItemData.skillInfo[itemList.itemAt(itemList.offset() + x).getId()][6];
-            short currentLevel = (short) itemList.itemAt(itemList.offset() + x).attributes[4];
+            short maxLevel = ItemData.skillInfo[itemList.itemAt(itemList.offset() + row).getId()][6];
+            short currentLevel = itemList.itemAt(itemList.offset() + row).attributes[4];
             if (maxLevel > 0) {
                 int w = unit[2] * currentLevel / maxLevel;
                 g.setClip(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY + 6, w, unit[3]);
                 g.drawImage(CGame.menuBackground, unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY + 6, 0);
             }
-            UiManager.drawScrollingText(g, new StringBuffer().append(itemList.itemAt(itemList.offset() + x).getDisplayName()).append(" ").append(currentLevel).append("/").append(maxLevel).toString(), clip, 0, x == itemList.row() ? 0 : 1);
+            UiManager.drawScrollingText(g, new StringBuffer().append(itemList.itemAt(itemList.offset() + row).getDisplayName()).append(" ").append(currentLevel).append("/").append(maxLevel).toString(), clip, 0, row == itemList.row() ? 0 : 1);
         }
 
         UiManager.drawText(g, itemList.current().getDescription(), 5, 4, 17, 0, -1, itemList.cursor());
@@ -1704,7 +1676,7 @@ public final class InventoryScreen {
             ImageLoader.drawMessage(g, levelUpMsg, null, null, 14089984, 0);
         } else if (noSkillPoints) {
             ImageLoader.drawMessage(g, noSkillPointsMsg, null, null, 14089984, 0);
-        } else if (skillMaxedMsg) {
+        } else if (skillMaxed) {
             ImageLoader.drawMessage(g, skillMaxedText, null, null, 14089984, 0);
         }
     }
@@ -1715,8 +1687,7 @@ public final class InventoryScreen {
             ImageLoader.drawMessage(g, returnConfirmMsg, null, null, 14089984, 0);
         } else {
             UiManager.drawText(g, "- 设置 -", 7, 3, 17, 240895, 0, 0);
-            int i = settingsCursor + 4;
-            UiManager.drawAnimated(g, 7, i);
+            UiManager.drawAnimated(g, 7, settingsCursor + 4);
             for (int j = 0; j < settingLabels.length; ++j) {
                 UiManager.drawText(g, settingLabels[j], 7, j + 8, 33, 0, -1, 0);
             }
@@ -1729,19 +1700,13 @@ public final class InventoryScreen {
     private static void drawBuyScreen(Graphics g) {
         drawButtons(g, 11);
 
-        int k = tabIndex + 6;
-
-        short[] targetRect = new short[] { 0, 0 };
-        UiManager.drawAnimated(g, 11, k);
+        UiManager.drawAnimated(g, 11, tabIndex + 6);
         UiManager.drawElement(g, 11, 10);
         UiManager.drawElement(g, 11, 12);
         UiManager.drawText(g, new StringBuffer().append(player.exp).append("").toString(), 11, 20, 17, 0, -1, 20);
-        int idx = Math.min(itemList.visibleCount(), itemList.size());
-        int l = itemList.row() + 15;
-
-        short[] itemRect = new short[] { 0, 0 };
-        UiManager.drawAnimated(g, 11, l);
-        for (int i = 0; i < idx; ++i) {
+        int visibleCount = Math.min(itemList.visibleCount(), itemList.size());
+        UiManager.drawAnimated(g, 11, itemList.row() + 15);
+        for (int i = 0; i < visibleCount; ++i) {
             GameItem item = itemList.itemAt(itemList.offset() + i);
             UiManager.drawText(g, item.getDisplayName(), 11, (i << 1) + 23, 0, 0, -1, 29);
             showEffect(11, (i << 1) + 22, item.getIconId());
@@ -1780,9 +1745,7 @@ public final class InventoryScreen {
 
         drawButtons(g, 13);
 
-        int rowId = itemList.row() + 9;
-        short[] rowUi = new short[] { 0, 0 };
-        UiManager.drawAnimated(g, 13, rowId);
+        UiManager.drawAnimated(g, 13, itemList.row() + 9);
         UiManager.drawElement(g, 13, itemList.row() + 40);
 
         int visibleCount = Math.min(itemList.visibleCount(), itemList.size());
@@ -1791,7 +1754,7 @@ public final class InventoryScreen {
             GameItem item = itemList.itemAt(itemList.offset() + i);
             // x10 matches the ten units spent per exchange.
             UiManager.drawText(g, new StringBuffer().append(item.getDisplayName()).append("x10").toString(), 13, i + 24, 0, 0, -1, -1);
-            UiManager.drawText(g, new StringBuffer().append(upgradeCosts[itemList.offset() + i]).append("").toString(), 13, i + 31, 0, 0, -1, -1);
+            UiManager.drawText(g, new StringBuffer().append(exchangeRewards[itemList.offset() + i]).append("").toString(), 13, i + 31, 0, 0, -1, -1);
             showEffect(13, i + 17, item.getIconId());
             CGame.drawAnimation(g, effectSprite);
         }
@@ -1802,7 +1765,7 @@ public final class InventoryScreen {
         selectedItemId = (short) (itemList.current().attributes[1] | 0x1000);
         GameItem selectedItem = (GameItem) CGame.player.bag.get(selectedItemId + "");
         // A missing bag entry counts as zero.
-        short itemCount = selectedItem != null ? selectedItem.getCategory() : (short) 0;
+        short itemCount = selectedItem != null ? selectedItem.getCategory() : 0;
         UiManager.drawText(g, new StringBuffer().append(itemCount).append("").toString(), 13, 39, 0, 0, -1, -1);
         UiManager.drawText(g, new StringBuffer().append(CGame.player.exp).append("").toString(), 13, 38, 0, 0, -1, -1);
         if (itemList.size() > 0) {

@@ -17,13 +17,6 @@ public final class RegionDrawer implements ImageRenderer {
 		 0,  6, 3, 5, 
 		 2,  1, 7, 4};
 	
-	static {
-		int transform[] = new int[]{
-			 0,  90, 180, 270, 
-			 8192, 16384, 8282, 8462
-		};
-	}
-
 	private RegionDrawer() {
 	}
 	
@@ -39,7 +32,7 @@ public final class RegionDrawer implements ImageRenderer {
 			int dstx, int dsty, int anchor, int transformIdx) {
 		
 		//裁剪源区域，防止超出图片范围
-		int t_transform = transformIndex[transformIdx];
+		int transform = transformIndex[transformIdx];
 		if(srcx<0)srcx = 0;
 		if(srcy<0)srcy = 0;
 		// Trims to the image edge: a width of 40 from x 80 on a 100-wide image becomes 20.
@@ -49,6 +42,6 @@ public final class RegionDrawer implements ImageRenderer {
 			height -= (srcy+height-image.getHeight());
 		// Replaces any clip the caller set with the full MiniMap buffer.
 		g.setClip(0, 0, unnamed.MiniMap.bufferWidth, unnamed.MiniMap.bufferHeight);
-		g.drawRegion(image, srcx, srcy, width, height, t_transform, dstx, dsty, anchor);
+		g.drawRegion(image, srcx, srcy, width, height, transform, dstx, dsty, anchor);
 	}
 }
