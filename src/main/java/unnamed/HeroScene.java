@@ -19,8 +19,8 @@ public final class HeroScene extends Actor implements SceneIds {
     public Hashtable items;
     public Hashtable bag;
     public GameItem[] equips;
-    private boolean mealShown;
-    private int mealIndex;
+    private boolean spellBannerShown;
+    private int spellBannerIndex;
     private boolean hintShown;
     private static int pendingMask;
     private static int pendingIndex;
@@ -28,19 +28,19 @@ public final class HeroScene extends Actor implements SceneIds {
     public static boolean busy;
     private static byte stepCount;
     public int lastX;
-    private static byte attackRange = 7;
-    private static int[][] moveWeights = new int[][] {
+    private static byte fallTiles = 7;
+    private static int[][] moveKeys = new int[][] {
         {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
     };
     private static int[][] moveTable = new int[][] {
         {18, 19, 20}, {21, 22, 23}, {24, 25, 26}
     };
-    private static int moveCount = moveWeights.length;
+    private static int moveCount = moveKeys.length;
     private Sprite effectSprite;
     private Sprite spareSprite;
     private short[] suitParts;
     private static Sprite[] heroSprites;
-    private Sprite mealSprite;
+    private Sprite spellBannerSprite;
     private Sprite hintSprite;
     private boolean effectPlaying;
     public int turnCount;
@@ -53,8 +53,8 @@ public final class HeroScene extends Actor implements SceneIds {
         items = new Hashtable();
         bag = new Hashtable();
         equips = new GameItem[2];
-        mealShown = false;
-        mealIndex = 0;
+        spellBannerShown = false;
+        spellBannerIndex = 0;
         hintShown = false;
         shellIndex = -1;
         game = CMIDlet.gameCanvas;
@@ -141,11 +141,11 @@ public final class HeroScene extends Actor implements SceneIds {
         effectSprite = null;
     }
 
-    private int getSlot(boolean flag) {
+    private int getHorizontalKey(boolean forward) {
         // Boolean XOR with the 0x80000001 flag test. It yields key 8 or key 4 (the right and left
         // keys used at the top of handleActionInput), swapped by that flag, so callers can ask for
         // the forward or backward key without checking the flag themselves.
-        return checkFlag(-2147483647) ^ flag ? 8 : 4;
+        return checkFlag(-2147483647) ^ forward ? 8 : 4;
     }
 
     private void setSuitPart(int i, int j, int k) {
@@ -164,9 +164,9 @@ public final class HeroScene extends Actor implements SceneIds {
         }
     }
 
-    private int getAltSlot(boolean flag) {
-        // Same flag test as getSlot, choosing between key codes 64 and 32.
-        return flag != checkFlag(-2147483647) ? 64 : 32;
+    private int getJumpKey(boolean forward) {
+        // Same flag test as getHorizontalKey, choosing between key codes 64 and 32.
+        return forward != checkFlag(-2147483647) ? 64 : 32;
     }
 
     private boolean unequipItem(int i) {
@@ -176,23 +176,23 @@ public final class HeroScene extends Actor implements SceneIds {
         }
         byte slotIndex = -1;
         switch(item.getType()) {
-        case 0: // '\0'
+        case 0:
             slotIndex = 20;
             break;
 
-        case 1: // '\001'
+        case 1:
             slotIndex = 21;
             break;
 
-        case 2: // '\002'
+        case 2:
             slotIndex = 22;
             break;
 
-        case 3: // '\003'
+        case 3:
             slotIndex = 23;
             break;
 
-        case 4: // '\004'
+        case 4:
             slotIndex = 24;
             break;
         }
@@ -220,8 +220,8 @@ public final class HeroScene extends Actor implements SceneIds {
         return true;
     }
 
-    private boolean tryOpenMenu() {
-        if(Input.isHeld(getSlot(true)) || Input.isPressed(getSlot(true))) {
+    private boolean tryWalk() {
+        if(Input.isHeld(getHorizontalKey(true)) || Input.isPressed(getHorizontalKey(true))) {
             transitionTo(2, -1, true);
             return true;
         } else {
@@ -256,11 +256,11 @@ public final class HeroScene extends Actor implements SceneIds {
                 String s = null;
                 // Only indexes 0 and 2 show floating text. Other bonuses are applied silently.
                 switch(j) {
-	                case 0: // '\0'
+	                case 0:
 	                    s = "生命+";
 	                    break;
 	
-	                case 2: // '\002'
+	                case 2:
 	                    s = "魔法+";
 	                    break;
                 }
@@ -277,8 +277,8 @@ public final class HeroScene extends Actor implements SceneIds {
         return true;
     }
 
-    private boolean tryInteract() {
-        if(Input.isHeld(getSlot(false)) || Input.isPressed(getSlot(false))) {
+    private boolean tryTurn() {
+        if(Input.isHeld(getHorizontalKey(false)) || Input.isPressed(getHorizontalKey(false))) {
             followPlayer();
             return true;
         } else {
@@ -303,7 +303,7 @@ public final class HeroScene extends Actor implements SceneIds {
         stepCount = 0;
     }
 
-    private boolean tryCancel() {
+    private boolean tryCrouch() {
         if(Input.isPressed(2) || Input.isHeld(2)) {
             transitionTo(9, -1, true);
             return true;
@@ -312,19 +312,19 @@ public final class HeroScene extends Actor implements SceneIds {
         }
     }
 
-    private boolean tryAdvanceStep() {
+    private boolean tryFall() {
         if(!onLadder) {
             awaitingInput = true;
             setAction(6);
             changeState(table[6][2]);
             return true;
         }
-        int i = (posX >> 8) / 16;
-        int j = ((posY >> 8) + 1) / 16;
+        int column = (posX >> 8) / TileMap.tileWidth;
+        int row = ((posY >> 8) + 1) / TileMap.tileHeight;
         // Tile coordinates use 16-pixel tiles, sampled one pixel below the hero's position. On
         // tile value 17 with key 2 pressed, the hero moves down 0x1000, one tile (16 pixels), and
         // falls in state 6.
-        if(action == 9 && MiniMap.tileMap.getAttribute(i, j) == 17 && Input.isPressed(2)) {
+        if(action == 9 && MiniMap.tileMap.getAttribute(column, row) == 17 && Input.isPressed(2)) {
             moveBlocked = false;
             posY += 0x1000;
             awaitingInput = true;
@@ -341,28 +341,28 @@ public final class HeroScene extends Actor implements SceneIds {
         if(Input.isPressed(512)) {
             // Cost is column 6 of the equipped item's row plus 20. A value of 5 there costs 25
             // from stats[2]. Key 512 uses equips[1] and key 256 uses equips[0].
-            int i = ItemData.skillInfo[equips[1].getId()][6] + 20;
-            if(stats[2] >= i) {
+            int cost = ItemData.skillInfo[equips[1].getId()][6] + 20;
+            if(stats[2] >= cost) {
                 SoundManager.playSound(10, 1);
-                stats[2] -= i;
+                stats[2] -= cost;
                 transitionTo(13, -1, false);
                 effectPlaying = true;
                 changeState(table[12][0]);
-                mealShown = true;
-                mealIndex = 1;
+                spellBannerShown = true;
+                spellBannerIndex = 1;
                 return true;
             }
             showText(0, "魔法不足", (byte)1);
         } else if(Input.isPressed(256)) {
-            int j = ItemData.skillInfo[equips[0].getId()][6] + 20;
-            if(stats[2] >= j) {
+            int cost = ItemData.skillInfo[equips[0].getId()][6] + 20;
+            if(stats[2] >= cost) {
                 SoundManager.playSound(9, 1);
-                stats[2] -= j;
+                stats[2] -= cost;
                 transitionTo(13, -1, false);
                 effectPlaying = true;
                 changeState(table[13][0]);
-                mealShown = true;
-                mealIndex = 0;
+                spellBannerShown = true;
+                spellBannerIndex = 0;
                 return true;
             }
             showText(0, "魔法不足", (byte)1);
@@ -370,7 +370,7 @@ public final class HeroScene extends Actor implements SceneIds {
         return false;
     }
 
-    private boolean tryUseSkill() {
+    private boolean tryAttack() {
         if(Input.isPressed(16384) || Input.isHeld(16384)) {
             setAction(3);
             SoundManager.playSound(6, 1);
@@ -388,7 +388,7 @@ public final class HeroScene extends Actor implements SceneIds {
             }
             return true;
         }
-        if(stats[37] == 1 && Input.isRepeat(getSlot(true))) {
+        if(stats[37] == 1 && Input.isRepeat(getHorizontalKey(true))) {
             setAction(3);
             changeState(table[16][0]);
             return true;
@@ -401,7 +401,7 @@ public final class HeroScene extends Actor implements SceneIds {
         return stats[37] == 0;
     }
 
-    private boolean cancelSelection() {
+    private boolean tryLand() {
         if(onLadder) {
             HeroScene.busy = false;
             awaitingInput = false;
@@ -415,7 +415,7 @@ public final class HeroScene extends Actor implements SceneIds {
         if(pendingIndex < 0) {
             return false;
         }
-        // stepCount is static and shared by all rows, so every row of moveTable and moveWeights
+        // stepCount is static and shared by all rows, so every row of moveTable and moveKeys
         // must have the same length (3 here). Once stepCount reaches that length the row's bit is
         // cleared, and tickMoveQueue then skips the row before indexing past its end.
         changeState(moveTable[pendingIndex][stepCount]);
@@ -433,17 +433,17 @@ public final class HeroScene extends Actor implements SceneIds {
     private void handleMoveInput() {
         if(Input.isPressed(1) || Input.isHeld(1)) {
             transitionTo(6, -1, true);
-        } else if(Input.isPressed(getAltSlot(true)) || Input.isHeld(getAltSlot(true))) {
+        } else if(Input.isPressed(getJumpKey(true)) || Input.isHeld(getJumpKey(true))) {
             transitionTo(6, -1, false);
             changeState(table[6][3]);
-        } else if(Input.isPressed(getAltSlot(false)) || Input.isHeld(getAltSlot(false))) {
+        } else if(Input.isPressed(getJumpKey(false)) || Input.isHeld(getJumpKey(false))) {
             followPlayer();
             transitionTo(6, -1, false);
             changeState(table[6][3]);
         }
     }
 
-    private void spawnAlly() {
+    private void fireShot() {
         if(!canAct()) {
             return;
         }
@@ -460,7 +460,7 @@ public final class HeroScene extends Actor implements SceneIds {
 
     private void handleActionInput() {
         MiniMap.drawEnabled = false;
-        if(tryAdvanceStep()) {
+        if(tryFall()) {
             return;
         }
         if(stats[37] == 0) {
@@ -474,21 +474,21 @@ public final class HeroScene extends Actor implements SceneIds {
                     int spacing = count > 1 ? (bounds[3] - bounds[1]) / (count - 1) : 0;
                     int angleStep = count > 1 ? 60 / (count - 1) : 0;
                     Actor spawned[] = new Actor[count];
-                    for(int l = 0; l < spawned.length; l++) {
-                        spawned[l] = spawn(readParam(0x400f), bounds[0] << 8, bounds[1] + spacing * l << 8, getDirection() == -1);
-                        if(spawned[l] != null) {
-                            spawned[l].changeState(ImageLoader.randomInt(0, 3));
-                            System.arraycopy(stats, 0, spawned[l].stats, 0, stats.length);
-                            spawned[l].stats[4] = equips[1].stats[4];
-                            spawned[l].params[0] = 1;
-                            spawned[l].depth = 100;
+                    for(int i = 0; i < spawned.length; i++) {
+                        spawned[i] = spawn(readParam(0x400f), bounds[0] << 8, bounds[1] + spacing * i << 8, getDirection() == -1);
+                        if(spawned[i] != null) {
+                            spawned[i].changeState(ImageLoader.randomInt(0, 3));
+                            System.arraycopy(stats, 0, spawned[i].stats, 0, stats.length);
+                            spawned[i].stats[4] = equips[1].stats[4];
+                            spawned[i].params[0] = 1;
+                            spawned[i].depth = 100;
                             if(spawned.length > 1) {
                                 // Angles use a 256-step circle and wrap with % 256. For three
                                 // spawns the angles are 226, 0 and 30, forming a fan. A lone spawn
                                 // keeps its default velocity.
-                                int angle = (angleStep * l + 226) % 256;
-                                spawned[l].velX = (ImageLoader.polarX(17, angle) << 8) * getDirection();
-                                spawned[l].velY = ImageLoader.polarY(17, angle) << 8;
+                                int angle = (angleStep * i + 226) % 256;
+                                spawned[i].velX = (ImageLoader.polarX(17, angle) << 8) * getDirection();
+                                spawned[i].velY = ImageLoader.polarY(17, angle) << 8;
                             }
                         }
                     }
@@ -531,7 +531,7 @@ public final class HeroScene extends Actor implements SceneIds {
             if((pendingMask & (1 << i)) == 0) {
                 continue;
             }
-            if(!Input.isPressed(moveWeights[i][stepCount])) {
+            if(!Input.isPressed(moveKeys[i][stepCount])) {
                 continue;
             }
             pendingIndex = i;
@@ -539,7 +539,7 @@ public final class HeroScene extends Actor implements SceneIds {
                 if(i == j || (pendingMask & (1 << j)) == 0) {
                     continue;
                 }
-                if(!Input.isPressed(moveWeights[j][stepCount]) || stepCount >= moveWeights[j].length - 1) {
+                if(!Input.isPressed(moveKeys[j][stepCount]) || stepCount >= moveKeys[j].length - 1) {
                     pendingMask &= ~(1 << j);
                 }
             }
@@ -558,8 +558,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final int getItemCount(GameItem gameitem) {
-        int i = gameitem.getMaterialId() | 0x1000;
-        GameItem item = (GameItem)bag.get((new StringBuffer()).append(i).append("").toString());
+        GameItem item = (GameItem)bag.get((new StringBuffer()).append(gameitem.getMaterialId() | 0x1000).append("").toString());
         return item != null ? item.attributes[2] : 0;
     }
 
@@ -662,18 +661,18 @@ public final class HeroScene extends Actor implements SceneIds {
 			}
 		} else if(CGame.state == 18) {
 			// The dialog is centred on y = 120, with each row lineHeight + 8 tall. For lineHeight
-			// 16: l = 56, top = 92, and the rows are 92–116 and 116–140. A tap on a boundary is
+			// 16: dialogHeight = 56, top = 92, and the rows are 92–116 and 116–140. A tap on a boundary is
 			// ignored. The first tap selects a row and a second tap on it confirms.
-			int l = Math.max(Style.lineHeight * 3 + 8, 48);
-			int j1 = 120 - l / 2;
+			int dialogHeight = Math.max(Style.lineHeight * 3 + 8, 48);
+			int top = 120 - dialogHeight / 2;
 			if(i > 20 && i < 360) {
-				if(j > j1 && j < j1 + Style.lineHeight + 8) {
+				if(j > top && j < top + Style.lineHeight + 8) {
 					if(CGame.selectedOption == 0) {
 						game.keyPressed(5);
 					} else {
 						CGame.selectedOption = 0;
 					}
-				} else if(j > j1 + Style.lineHeight + 8 && j < j1 + (Style.lineHeight + 8 << 1)) {
+				} else if(j > top + Style.lineHeight + 8 && j < top + (Style.lineHeight + 8 << 1)) {
 					if(CGame.selectedOption == 1) {
 						game.keyPressed(5);
 					} else {
@@ -708,12 +707,11 @@ public final class HeroScene extends Actor implements SceneIds {
         // SaveManager.equipment, so each side keeps its own set.
         if(stats[37] != i) {
             stats[37] = (short)i;
-            short j = stats[20];
-            unequip((GameItem)items.get((new StringBuffer()).append(j).append("").toString()));
-            GameItem obj = (GameItem)items.get((new StringBuffer()).append(SaveManager.activeSlot).append("").toString());
-            putOnEquip2(obj);
+            short oldWeapon = stats[20];
+            unequip((GameItem)items.get((new StringBuffer()).append(oldWeapon).append("").toString()));
+            putOnEquip2((GameItem)items.get((new StringBuffer()).append(SaveManager.activeSlot).append("").toString()));
             stats[20] = SaveManager.activeSlot;
-            SaveManager.activeSlot = j;
+            SaveManager.activeSlot = oldWeapon;
             GameItem oldEquips[] = equips;
             equips = SaveManager.equipment;
             SaveManager.equipment = oldEquips;
@@ -721,22 +719,20 @@ public final class HeroScene extends Actor implements SceneIds {
         // Runs even without a side change, so suit parts on the sprite just rebuilt above show the
         // weapon. putOnEquip2 first unequips whatever is in slot 20, so re-equipping the same item
         // leaves stats unchanged.
-        GameItem gameitem = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
-        putOnEquip2(gameitem);
+        putOnEquip2((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
     }
 
 
-    public final void copyStateFrom(HeroScene cUnit) {
+    public final void copyStateFrom(HeroScene other) {
         // These are reference assignments. Both heroes then share one items table, one bag and one
         // stats array, so a change through either is seen by the other.
-        items = cUnit.items;
-        bag = cUnit.bag;
-        equips = cUnit.equips;
-        stats = cUnit.stats;
-        exp = cUnit.exp;
+        items = other.items;
+        bag = other.bag;
+        equips = other.equips;
+        stats = other.stats;
+        exp = other.exp;
         levelText = (new StringBuffer()).append(stats[19]).append("").toString();
-        GameItem obj = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
-        putOnEquip2(obj);
+        putOnEquip2((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
     }
 
 
@@ -747,20 +743,20 @@ public final class HeroScene extends Actor implements SceneIds {
 		}
         drawAnimation(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
         drawWorld(g);
-        if(mealShown) {
+        if(spellBannerShown) {
             // Overlays are created lazily and dropped when their animation ends, so the next show
             // starts from the first frame.
-            if(mealSprite == null || mealSprite.image == null) {
-                mealSprite = new Sprite(GameData.animations[62], 0, 0, mealIndex);
+            if(spellBannerSprite == null || spellBannerSprite.image == null) {
+                spellBannerSprite = new Sprite(GameData.animations[62], 0, 0, spellBannerIndex);
             }
             getRect(1, bounds);
-            mealSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
-            mealSprite.draw(g, null);
-            mealSprite.update();
-            if(mealSprite.hasFlag(4)) {
-                mealSprite.clearFlag(4);
-                mealShown = false;
-                mealSprite = null;
+            spellBannerSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
+            spellBannerSprite.draw(g, null);
+            spellBannerSprite.update();
+            if(spellBannerSprite.hasFlag(4)) {
+                spellBannerSprite.clearFlag(4);
+                spellBannerShown = false;
+                spellBannerSprite = null;
             }
         }
         if(hintShown) {
@@ -895,47 +891,47 @@ public final class HeroScene extends Actor implements SceneIds {
                 }
             }
             switch(getSubState()) {
-	            case 8: // '\b'
+	            case 8:
 	                ScreenEffects.startShake(2, 100);
 	                break;
 	
-	            case 9: // '\t'
+	            case 9:
 	                ScreenEffects.setEnabled(!ScreenEffects.enabled);
 	                break;
 	
-	            case 12: // '\f'
+	            case 12:
 	                ScreenEffects.flashMono = !ScreenEffects.flashMono;
 	                break;
 	
-	            case 13: // '\r'
+	            case 13:
 	                ScreenEffects.flashRedBlack = !ScreenEffects.flashRedBlack;
 	                break;
 	
-	            case 14: // '\016'
+	            case 14:
 	                ScreenEffects.flashRedWhite = !ScreenEffects.flashRedWhite;
 	                break;
 	
-	            case 15: // '\017'
+	            case 15:
 	                ScreenEffects.reset();
 	                break;
             }
 
             tickMoveQueue();
             switch(action) {
-	            case 0: // '\0'
+	            case 0:
 	                int idleAction = table[0][0];
-	                if(tryAdvanceStep()) {
+	                if(tryFall()) {
                         break;
                     }
                     if(tryCastSpell()) {
                         break;
                     }
-	                if(tryUseSkill()) {
+	                if(tryAttack()) {
                         break;
                     }
-                    if(state == idleAction && !tryInteract() && !tryCancel()) {
+                    if(state == idleAction && !tryTurn() && !tryCrouch()) {
 	                    handleMoveInput();
-	                    tryOpenMenu();
+	                    tryWalk();
 	                }
 	                if(ScriptEngine.variables[22] == 1 && Input.isPressed(16)) {
 	                    if(CGame.hasFlag((byte)1)) {
@@ -946,24 +942,24 @@ public final class HeroScene extends Actor implements SceneIds {
 	                }
 	                break;
 	
-	            case 2: // '\002'
+	            case 2:
 	                idleCounter++;
 	                int walkAction = table[2][0];
 	                int stopAction = table[2][1];
-	                if(tryAdvanceStep()) {
+	                if(tryFall()) {
                         break;
                     }
                     if(tryCastSpell()) {
                         break;
                     }
-	                if(tryUseSkill()) {
+	                if(tryAttack()) {
                         break;
                     }
-	                if(tryCancel()) {
+	                if(tryCrouch()) {
                         break;
                     }
 	                if(state == walkAction) {
-	                    if(Input.isHeld(getSlot(true))) {
+	                    if(Input.isHeld(getHorizontalKey(true))) {
 	                        handleMoveInput();
 	                    } else if(idleCounter > 8) {
 	                        idleCounter = 0;
@@ -972,7 +968,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	                        transitionTo(0, -1, true);
 	                    }
 	                } else if(state == stopAction) {
-	                    if(tryInteract()) {
+	                    if(tryTurn()) {
 	                        transitionTo(0, -1, true);
 	                    } else if(sprite.hasFlag(4)) {
 	                        transitionTo(0, -1, true);
@@ -980,13 +976,13 @@ public final class HeroScene extends Actor implements SceneIds {
 	                }
 	                break;
 	
-	            case 3: // '\003'
-	                if(tryAdvanceStep()) {
+	            case 3:
+	                if(tryFall()) {
                         break;
                     }
 	                items.get((new StringBuffer()).append(stats[20]).append("").toString());
 	                if(stats[37] == 0 && state == table[3][4]) {
-	                    spawnAlly();
+	                    fireShot();
 	                    if(sprite.hasFlag(4)) {
                             transitionTo(0, -1, true);
                         }
@@ -1001,20 +997,20 @@ public final class HeroScene extends Actor implements SceneIds {
 	                scanEncounters();
 	                break;
 	
-	            case 4: // '\004'
+	            case 4:
 	                if(state == table[4][0] && sprite.hasFlag(4)) {
 	                    restRequested = true;
 	                }
 	                break;
 	
-	            case 5: // '\005'
+	            case 5:
 	                tickAll();
 	                if(sprite.hasFlag(4)) {
                         transitionTo(0, -1, true);
                     }
                     break;
 	
-	            case 6: // '\006'
+	            case 6:
 	                int jumpAction = table[6][1];
 	                int fallAction = table[6][2];
 	                int airAttack = table[3][3];
@@ -1025,7 +1021,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	                int airHurt = table[6][9];
 					boolean landed = false;
 	                if(awaitingInput) {
-	                    if(cancelSelection()) {
+	                    if(tryLand()) {
 	                        landed = true;
 	                    } else {
 	                        int attack1 = table[3][3];
@@ -1044,17 +1040,17 @@ public final class HeroScene extends Actor implements SceneIds {
 	                        }
 	                        if(!attacked) {
 		                        // busy is static and blocks a second air action until
-		                        // cancelSelection clears it.
+		                        // tryLand clears it.
 		                        if(Input.isPressed(1) && isNormalMode() && !busy) {
 		                            busy = true;
 		                            transitionTo(6, -1, false);
 		                            changeState(table[6][6]);
 		                        } else if(!busy && awaitingInput) {
-		                            if(Input.isPressed(getAltSlot(true)) && isNormalMode()) {
+		                            if(Input.isPressed(getJumpKey(true)) && isNormalMode()) {
 		                                busy = true;
 		                                transitionTo(6, -1, false);
 		                                changeState(table[6][5]);
-		                            } else if(Input.isPressed(getAltSlot(false)) && isNormalMode()) {
+		                            } else if(Input.isPressed(getJumpKey(false)) && isNormalMode()) {
 		                                busy = true;
 		                                transitionTo(6, -1, false);
 		                                changeState(table[6][5]);
@@ -1062,10 +1058,10 @@ public final class HeroScene extends Actor implements SceneIds {
 		                            }
 		                        }
 		                        int attackStart = table[3][3];
-		                        if(Input.isPressed(getSlot(false)) && state != attackStart) {
+		                        if(Input.isPressed(getHorizontalKey(false)) && state != attackStart) {
 		                            followPlayer();
 		                        }
-		                        if(Input.isPressed(getSlot(true)) || Input.isHeld(getSlot(true))) {
+		                        if(Input.isPressed(getHorizontalKey(true)) || Input.isHeld(getHorizontalKey(true))) {
                                     // direction << 11 gives ±2048, eight pixels per frame in fixed
                                     // point.
                                     velX = getDirection() << 11;
@@ -1085,7 +1081,7 @@ public final class HeroScene extends Actor implements SceneIds {
                                             velY += accel >> 1;
                                         }
                                     } else if(state == table[6][3]) {
-		                                if(Input.isHeld(getAltSlot(true)) || (Input.isHeld(getSlot(true)) && Input.isHeld(1))) {
+		                                if(Input.isHeld(getJumpKey(true)) || (Input.isHeld(getHorizontalKey(true)) && Input.isHeld(1))) {
 		                                    velY -= 256;
 		                                } else {
                                             velY += accel >> 1;
@@ -1120,32 +1116,32 @@ public final class HeroScene extends Actor implements SceneIds {
 	                    } else if(state == airHurt) {
 	                        tickAll();
 	                        if(sprite.hasFlag(4)) {
-                                tryAdvanceStep();
+                                tryFall();
                             }
-	                        cancelSelection();
+	                        tryLand();
 	                    } else if(state == airAttack || state == airAttack + 1 || state == airAttack + 2) {
 	                        if(stats[37] == 0 && state == airAttack + 1) {
-	                            spawnAlly();
+	                            fireShot();
 	                        } else {
 	                            scanEncounters();
 	                        }
 	                        if(sprite.hasFlag(4)) {
 	                            clearFlag(0x40400000);
 	                            changeState(fallAction);
-	                            tryAdvanceStep();
+	                            tryFall();
 	                        }
 	                    }
 	                }
 	                break;
 	
-	            case 9: // '\t'
+	            case 9:
 	                int standAction = table[9][0];
 	                int exitAction = table[9][1];
 	                int enterAction = table[9][2];
 	                int moveAction = table[9][3];
 	                int hurtAction = table[9][4];
 	                int attackAction = table[9][5];
-	                if(tryAdvanceStep()) {
+	                if(tryFall()) {
                         break;
                     }
 	                if(state == enterAction) {
@@ -1172,15 +1168,15 @@ public final class HeroScene extends Actor implements SceneIds {
 	                        }
 	                        Input.consume();
 	                    } else if(Input.isPressed(16384)) {
-	                        GameItem item1 = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
-	                        if(item1 != null && (item1.getDisplayName().indexOf(22825) >= 0 || item1.getDisplayName().indexOf(30495) >= 0)) {
+	                        GameItem weapon = (GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString());
+	                        if(weapon != null && (weapon.getDisplayName().indexOf(22825) >= 0 || weapon.getDisplayName().indexOf(30495) >= 0)) {
 	                            changeState(attackAction + 1);
                             } else {
                                 changeState(attackAction);
                             }
-                        } else if(Input.isPressed(getSlot(false))) {
+                        } else if(Input.isPressed(getHorizontalKey(false))) {
                             followPlayer();
-                        } else if(stats[37] == 0 && (Input.isPressed(getSlot(true)) || Input.isHeld(getSlot(true)))) {
+                        } else if(stats[37] == 0 && (Input.isPressed(getHorizontalKey(true)) || Input.isHeld(getHorizontalKey(true)))) {
                             changeState(moveAction);
                         }
                         break;
@@ -1203,7 +1199,7 @@ public final class HeroScene extends Actor implements SceneIds {
                             changeState(standAction);
                         }
                         if(stats[37] == 0 && state == attackAction + 1) {
-	                        spawnAlly();
+	                        fireShot();
 	                    } else {
                             scanEncounters();
                         }
@@ -1211,33 +1207,33 @@ public final class HeroScene extends Actor implements SceneIds {
 
 	                break;
 	
-	            case 10: // '\n'
+	            case 10:
 	                if(sprite.hasFlag(4)) {
-	                    tryInteract();
-	                    if(!tryOpenMenu()) {
+	                    tryTurn();
+	                    if(!tryWalk()) {
                             transitionTo(0, -1, true);
                         }
                     }
                     break;
 	
-	            case 12: // '\f'
+	            case 12:
 	                flashTimer = 2;
 	                if(sprite.hasFlag(4)) {
                         transitionTo(0, -1, true);
                     }
                     break;
 	
-	            case 13: // '\r'
+	            case 13:
 	                flashTimer = 2;
 	                handleActionInput();
 	                break;
 	
-	            case 14: // '\016'
+	            case 14:
 	                MiniMap.drawEnabled = false;
 	                Boss.paused = true;
-	                boolean flag = sprite.hasFlag(4);
+	                boolean animationEnded = sprite.hasFlag(4);
 	                if(state == table[14][0]) {
-	                    if(flag) {
+	                    if(animationEnded) {
 	                        // (x + 1) % 2 toggles side 0 and side 1.
 	                        changeSide((stats[37] + 1) % 2, true);
                         }
@@ -1245,24 +1241,24 @@ public final class HeroScene extends Actor implements SceneIds {
 	                    break;
 	                }
 	                if(state == table[15][0]) {
-	                    if(flag) {
+	                    if(animationEnded) {
                             transitionTo(0, -1, true);
                         }
                         break;
                     }
 	                if(state == table[9][0]) {
-	                    if(flag) {
+	                    if(animationEnded) {
                             changeState(table[9][1]);
                         }
                         break;
                     }
-	                if(state == table[9][1] && flag) {
+	                if(state == table[9][1] && animationEnded) {
 	                    transitionTo(0, -1, true);
 	                }
 	                break;
 	
-	            case 17: // '\021'
-	                tryInteract();
+	            case 17:
+	                tryTurn();
 	                velX = 0;
 	                velY = 0;
 	                // Later checks win, so holding keys 1 and 2 together moves down. 1280 is 5
@@ -1331,54 +1327,54 @@ public final class HeroScene extends Actor implements SceneIds {
         awaitingInput = false;
         if(playAction) {
             switch(state) {
-	            case 0: // '\0'
+	            case 0:
 	                changeState(table[0][0]);
 	                break;
 	
-	            case 2: // '\002'
+	            case 2:
 	                changeState(table[2][0]);
 	                break;
 	
-	            case 5: // '\005'
+	            case 5:
 	                changeState(table[5][0]);
 	                break;
 	
-	            case 6: // '\006'
+	            case 6:
 	                changeState(table[6][1]);
 	                break;
 	
-	            case 9: // '\t'
+	            case 9:
 	                changeState(table[9][2]);
 	                break;
 	
-	            case 10: // '\n'
+	            case 10:
 	                // Shift binds looser than *, so the threshold is (7 * 16) << 8 = 28672, which
 	                // is 112 pixels in fixed point. A gap larger than that picks the second entry
 	                // of row 10.
-	                if(posY - lastX > attackRange * 16 << 8) {
+	                if(posY - lastX > fallTiles * TileMap.tileHeight << 8) {
 	                    changeState(table[10][1]);
 	                } else {
                         changeState(table[10][0]);
                     }
 	                break;
 	
-	            case 11: // '\013'
+	            case 11:
 	                changeState(table[11][0]);
 	                break;
 	
-	            case 12: // '\f'
+	            case 12:
 	                changeState(table[12][0]);
 	                break;
 	
-	            case 13: // '\r'
+	            case 13:
 	                changeState(table[13][0]);
 	                break;
 	
-	            case 14: // '\016'
+	            case 14:
 	                changeState(table[14][0]);
 	                break;
 	
-	            case 17: // '\021'
+	            case 17:
 	                changeState(38);
 	                break;
             }
@@ -1426,8 +1422,8 @@ public final class HeroScene extends Actor implements SceneIds {
     @Override
     public final boolean canAttack(Actor pawn) {
         switch(GameData.actorClasses[pawn.typeIndex]) {
-	        case 103: // 'g'
-	        case 110: // 'n'
+	        case 103:
+	        case 110:
 	            // For type codes 103 and 110, an actor becomes the target when checkHit reports
 	            // bits 0xc. It is released once the two rectangles stop overlapping. Only that
 	            // release path returns false. Every other case, including a miss, returns true.
@@ -1506,10 +1502,8 @@ public final class HeroScene extends Actor implements SceneIds {
             addEquipment(item);
             putOnEquip2(item);
         }
-        GameItem item1 = GameItem.create((short)2, ItemData.heroTable[0][3]);
-        equips[0] = item1;
-        GameItem item2 = GameItem.create((short)2, ItemData.heroTable[0][5]);
-        equips[1] = item2;
+        equips[0] = GameItem.create((short)2, ItemData.heroTable[0][3]);
+        equips[1] = GameItem.create((short)2, ItemData.heroTable[0][5]);
     }
 
     public final boolean checkDeath() {
@@ -1547,36 +1541,36 @@ public final class HeroScene extends Actor implements SceneIds {
         }
         byte slotIndex = -1;
         switch(owned.getType()) {
-	        case 0: // '\0'
+	        case 0:
 	            slotIndex = 20;
 	            switch(owned.getId()) {
-		            case 0: // '\0'
+		            case 0:
 		                stats[34] = 0;
 		                break;
 		
-		            case 1: // '\001'
+		            case 1:
 		                stats[34] = 2;
 		                break;
 		
-		            case 2: // '\002'
+		            case 2:
 		                stats[34] = 1;
 		                break;
 	            }
 	            break;
 	
-	        case 1: // '\001'
+	        case 1:
 	            slotIndex = 21;
 	            break;
 	
-	        case 2: // '\002'
+	        case 2:
 	            slotIndex = 22;
 	            break;
 	
-	        case 3: // '\003'
+	        case 3:
 	            slotIndex = 23;
 	            break;
 	
-	        case 4: // '\004'
+	        case 4:
 	            slotIndex = 24;
 	            break;
         }
@@ -1598,21 +1592,21 @@ public final class HeroScene extends Actor implements SceneIds {
             String s = owned.getExtraText();
             if(s != null && s.length() > 0) {
                 // The extra text is read as a decimal number split into thousands and remainder.
-                // For example, 12034 gives k = 12 and l = 34. Text that is not a plain integer
+                // For example, 12034 gives thousands = 12 and remainder = 34. Text that is not a plain integer
                 // makes Integer.parseInt throw NumberFormatException.
-                int j = Integer.parseInt(s);
-                int k = j / 1000;
-                int l = j - k * 1000;
+                int number = Integer.parseInt(s);
+                int thousands = number / 1000;
+                int remainder = number - thousands * 1000;
                 if(stats[37] == 0) {
                     if(owned.getDisplayName().indexOf(22825) >= 0 || owned.getDisplayName().indexOf(30495) >= 0) {
                         System.out.println(1);
-                        setSuitPart(0, k, 0);
+                        setSuitPart(0, thousands, 0);
                     } else {
-                        setSuitPart(0, k, 0);
+                        setSuitPart(0, thousands, 0);
                     }
                 } else {
-                    setSuitPart(3, k, 0);
-                    setSuitPart(4, l, 0);
+                    setSuitPart(3, thousands, 0);
+                    setSuitPart(4, remainder, 0);
                 }
             }
         }
@@ -1645,7 +1639,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final boolean noHealingItems() {
-        return (GameItem)bag.get(String.valueOf(4096)) == null && (GameItem)bag.get(String.valueOf(4097)) == null && (GameItem)bag.get(String.valueOf(4098)) == null;
+        return bag.get(String.valueOf(4096)) == null && bag.get(String.valueOf(4097)) == null && bag.get(String.valueOf(4098)) == null;
     }
 
     public final boolean addExp(int i) {
@@ -1683,7 +1677,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final boolean noBuffItems() {
-        return (GameItem)bag.get(String.valueOf(4099)) == null && (GameItem)bag.get(String.valueOf(4100)) == null && (GameItem)bag.get(String.valueOf(4101)) == null;
+        return bag.get(String.valueOf(4099)) == null && bag.get(String.valueOf(4100)) == null && bag.get(String.valueOf(4101)) == null;
     }
 
     /** Lights the '*' button: an HP food for key 0x400 is in the bag. */
@@ -1708,16 +1702,16 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     public final boolean addItem(GameItem gameitem) {
-        GameItem item1;
+        GameItem existing;
         // Items with the same name stack onto the existing entry, up to a cap of 999. Only an item
         // with a new name is stored under its own magic key.
         for(Enumeration enumeration = bag.keys(); enumeration.hasMoreElements();) {
             String s = (String)enumeration.nextElement();
-            item1 = (GameItem)bag.get(s);
-            if(GameItem.hasSameName(item1, gameitem)) {
-                item1.attributes[2]++;
-                if(item1.attributes[2] > 999) {
-                    item1.attributes[2] = 999;
+            existing = (GameItem)bag.get(s);
+            if(GameItem.hasSameName(existing, gameitem)) {
+                existing.attributes[2]++;
+                if(existing.attributes[2] > 999) {
+                    existing.attributes[2] = 999;
                 }
                 return true;
             }
