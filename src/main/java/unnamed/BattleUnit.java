@@ -115,14 +115,14 @@ public final class BattleUnit extends Actor {
                         } else {
                             SoundManager.playSound(18, 1);
                         }
-                        GameItem item2 = GameItem.create((short) params[0], (short) params[1]);
-                        CGame.player.addItem(item2);
-                        CGame.player.showText(0, item2.getDisplayName(), (byte) 0);
+                        GameItem item = GameItem.create((short) params[0], (short) params[1]);
+                        CGame.player.addItem(item);
+                        CGame.player.showText(0, item.getDisplayName(), (byte) 0);
                     }
                     this.finish(false);
                 }
                 // Timeout after more than 230 calls, only without a target and without flag
-                // 0x80000080. Short-circuiting means timer advances only while targetId < 0.
+                // 0x80000080. Short-circuiting means timer advances only while actorId < 0.
                 if (this.actorId < 0 && this.timer++ > 230 && !this.checkFlag(0x80000080)) {
                     this.finish(false);
                 }
@@ -142,7 +142,7 @@ public final class BattleUnit extends Actor {
                 }
                 this.finish(false);
                 short typeId = readParam(16406);
-                // The spawn count getValue(16400) is read again on every iteration.
+                // The spawn count readParam(16400) is read again on every iteration.
                 for (int i = 0; i < readParam(16400); i++) {
                     final Actor actor = Actor.spawn(typeId, this.posX, this.posY, this.getDirection() == -1);
                     if (actor != null) {
@@ -188,10 +188,10 @@ public final class BattleUnit extends Actor {
             }
             case 104: {
                 if (this.touchesHero(CGame.player)) {
-                    final Actor androidItem = Actor.findActor(this.readParam(16399), false);
+                    final Actor linked = Actor.findActor(this.readParam(16399), false);
                     // Only advances the actor found by readParam(16399) when it sits in state 3.
-                    if (androidItem != null && androidItem.state == 3) {
-                        androidItem.changeState(4);
+                    if (linked != null && linked.state == 3) {
+                        linked.changeState(4);
                         this.changeState(2);
                     }
                 }
@@ -205,7 +205,7 @@ public final class BattleUnit extends Actor {
                     SoundManager.playSound(20, 1);
                     break;
                 }
-                HeroScene hero3 = CGame.player;
+                HeroScene hero = CGame.player;
                 this.moveStep();
                 // Landing on a floor zeroes velocity and acceleration so the pickup stays where it
                 // stopped.
@@ -215,7 +215,7 @@ public final class BattleUnit extends Actor {
                     accelX = 0;
                     velX = 0;
                 }
-                if (this.touchesHero(hero3)) {
+                if (this.touchesHero(hero)) {
                     CGame.player.showText(this.params[0], "金钱+" + this.params[0], (byte) 1);
                     CGame.player.addExp(this.params[0]);
                     SoundManager.playSound(20, 1);
@@ -280,19 +280,19 @@ public final class BattleUnit extends Actor {
                 // actors in params[6..9] is alive (stats[0] > 0) or flagged 0x40200000. Negative
                 // ids are skipped. Ending clears renderFlags and params[0..1].
                 if (this.params[5] != 0) {
-                    boolean flag = true;
-                    int n2 = 0;
-                    while (n2 < 4) {
-                        if (this.params[n2 + 6] >= 0) {
-                            final Actor actor2 = Actor.findActor(this.params[n2 + 6], false);
-                            if (actor2 != null && (actor2.stats[0] > 0 || actor2.checkFlag(0x40200000))) {
-                                flag = false;
+                    boolean allDone = true;
+                    int i = 0;
+                    while (i < 4) {
+                        if (this.params[i + 6] >= 0) {
+                            final Actor linked = Actor.findActor(this.params[i + 6], false);
+                            if (linked != null && (linked.stats[0] > 0 || linked.checkFlag(0x40200000))) {
+                                allDone = false;
                                 break;
                             }
                         }
-                        ++n2;
+                        ++i;
                     }
-                    if (flag) {
+                    if (allDone) {
                         Camera.locked = false;
                         this.finish(false);
                         Actor.renderFlags = 0;
@@ -302,7 +302,7 @@ public final class BattleUnit extends Actor {
                     }
                 }
                 if (this.params[4] != 0) {
-                    // On the first overlap with Player2.heroBounds, the bounds are copied to
+                    // On the first overlap with Camera.viewArea, the bounds are copied to
                     // savedRect with [0] lowered by 400 and [2] raised by 400. Later overlaps
                     // leave savedRect alone while latched.
                     if (ImageLoader.intersects(Camera.viewArea, Actor.fillBounds(this.actorId, Actor.bounds))) {

@@ -15,14 +15,14 @@ public final class Boss extends Actor
 	private static int counterSlotB;
 	private static int bounceSlot;
 	private short sightRange;
-	private short thresholdA;
-	private short thresholdB;
-	private short thresholdC;
-	private short dashRange;
-	private short jumpRange;
-	private short fleeRange;
-	private short chaseRange;
-	private short guardRange;
+	private short attackOneLimit;
+	private short attackTwoLimit;
+	private short attackThreeLimit;
+	private short dashLimit;
+	private short jumpLimit;
+	private short fleeLimit;
+	private short chaseLimit;
+	private short guardLimit;
 	private short retreatChance;
 	private short rageChance;
 	private short chargeTime;
@@ -49,49 +49,49 @@ public final class Boss extends Actor
 		int roll = ImageLoader.randomInt(0, 100);
 		int action;
 		// Thresholds are tested in this order against one roll, so each band covers the rolls
-		// above the previous limit. They must ascend or later bands never fire. With thresholdA 20
-		// and thresholdB 35, a roll of 30 picks attack slot 1.
-		if (atMost(roll, thresholdA))
+		// above the previous limit. They must ascend or later bands never fire. With attackOneLimit 20
+		// and attackTwoLimit 35, a roll of 30 picks attack slot 1.
+		if (atMost(roll, attackOneLimit))
 		{
 			attackIndex = 0;
 			selectAttackSlot(attackIndex);
 			action = 3;
 		}
-		else if (atMost(roll, thresholdB))
+		else if (atMost(roll, attackTwoLimit))
 		{
 			attackIndex = 1;
 			selectAttackSlot(attackIndex);
 			action = 3;
 		}
-		else if (atMost(roll, thresholdC))
+		else if (atMost(roll, attackThreeLimit))
 		{
 			attackIndex = 2;
 			selectAttackSlot(attackIndex);
 			action = 3;
 		}
-		else if (atMost(roll, dashRange))
+		else if (atMost(roll, dashLimit))
 		{
 			action = 1;
 		}
-		else if (atMost(roll, jumpRange))
+		else if (atMost(roll, jumpLimit))
 		{
 			action = 2;
 		}
-		else if (atMost(roll, fleeRange))
+		else if (atMost(roll, fleeLimit))
 		{
 			action = 9;
 		}
-		else if (atMost(roll, chaseRange))
+		else if (atMost(roll, chaseLimit))
 		{
 			action = 0;
 		}
-		else if (atMost(roll, guardRange))
+		else if (atMost(roll, guardLimit))
 		{
 			action = 6;
 		}
 		else
 		{
-			// A roll above guardRange gives -1, which the default case ignores, so the current
+			// A roll above guardLimit gives -1, which the default case ignores, so the current
 			// action keeps running.
 			action = -1;
 		}
@@ -189,7 +189,7 @@ public final class Boss extends Actor
 	private boolean isBlockedAhead()
 	{
 		// tile under the boss, from fixed-point pixels to 16-pixel tiles
-		int tile = MiniMap.tileMap.getAttribute((posX >> 8) / 16, (super.posY >> 8) / 16);
+		int tile = MiniMap.tileMap.getAttribute((posX >> 8) / 16, (posY >> 8) / 16);
 		return onGround || (!noFloor && !isSolid(tile));
 	}
 
@@ -257,15 +257,15 @@ public final class Boss extends Actor
 			// There is one handler per GameData.actorClasses value. break behavior jumps to the shared
 			// tail, so stateDirty is still cleared and true is returned.
 			behavior:
-			switch (GameData.actorClasses[super.typeIndex])
+			switch (GameData.actorClasses[typeIndex])
 			{
 				case 4:
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						clearFlag(1074266112);
+						clearFlag(0x40080000);
 						break;
 					}
-					if (super.state == 4)
+					if (state == 4)
 					{
 						if (sprite.hasFlag(4))
 						{
@@ -296,23 +296,23 @@ public final class Boss extends Actor
 							Actor other = CGame.actors[idx];
 							if (GameData.actorClasses[other.typeIndex] == 9 && other.state == 0 && canTarget(other))
 							{
-								other.setFlag(1074790400);
+								other.setFlag(0x40100000);
 							}
-							if ((GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[0] > 0 && other.flashTimer <= 0 && other.checkFlag(-2147483640) && canTarget(other))
+							if ((GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[0] > 0 && other.flashTimer <= 0 && other.checkFlag(0x80000008) && canTarget(other))
 							{
 								if (other.onHurt(stats[4]))
 								{
-									if (super.state < 5 && !isOn(other, 0) && !other.locks[0])
+									if (state < 5 && !isOn(other, 0) && !other.locks[0])
 									{
 										other.changeState(0);
 									}
-									if (super.state == 9 || super.state == 10 || super.state >= 5 && super.state <= 8)
+									if (state == 9 || state == 10 || state >= 5 && state <= 8)
 									{
 										other.clearVar(0);
 										other.changeState(0);
 									}
 								}
-								if (super.state < 5 || super.state == 9 || super.state == 10)
+								if (state < 5 || state == 9 || state == 10)
 								{
 									changeState(4);
 									// This break leaves only the actor loop; the state checks
@@ -322,21 +322,21 @@ public final class Boss extends Actor
 							}
 						}
 					}
-					if (super.state == 8)
+					if (state == 8)
 					{
 						if (sprite.hasFlag(4))
 						{
 							finish(false);
 						}
 					}
-					else if (super.state == 5 || super.state == 6 || super.state == 7)
+					else if (state == 5 || state == 6 || state == 7)
 					{
 						if (sprite.hasFlag(4))
 						{
-							changeState(super.state + 1);
+							changeState(state + 1);
 						}
 					}
-					else if (super.state == 9 || super.state == 10)
+					else if (state == 9 || state == 10)
 					{
 						moveStep();
 						if (onGround || wallHit)
@@ -347,10 +347,10 @@ public final class Boss extends Actor
 					}
 					else
 					{
-						super.velX += super.accelX;
-						super.velY += super.accelY;
-						posX += super.velX;
-						super.posY += super.velY;
+						velX += accelX;
+						velY += accelY;
+						posX += velX;
+						posY += velY;
 					}
 					if (timeUp(10, 20))
 					{
@@ -362,21 +362,21 @@ public final class Boss extends Actor
 				case 100:
 					// This block clears the flag that triggers it, so it runs once each time the
 					// flag is set.
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						clearFlag(1074266112);
+						clearFlag(0x40080000);
 						resetCounters();
-						short spawnId = readParam(16410);
+						short statRow = readParam(16410);
 						stats[37] = readParam(16411);
-						loadParams(spawnId);
-						thresholdA = readParam(16412);
-						thresholdB = readParam(16413);
-						thresholdC = readParam(16414);
-						dashRange = readParam(16415);
-						jumpRange = readParam(16416);
-						fleeRange = readParam(16417);
-						chaseRange = readParam(16418);
-						guardRange = readParam(16419);
+						loadParams(statRow);
+						attackOneLimit = readParam(16412);
+						attackTwoLimit = readParam(16413);
+						attackThreeLimit = readParam(16414);
+						dashLimit = readParam(16415);
+						jumpLimit = readParam(16416);
+						fleeLimit = readParam(16417);
+						chaseLimit = readParam(16418);
+						guardLimit = readParam(16419);
 						rollMax = readParam(16420);
 						rageChance = readParam(16421);
 						retreatChance = readParam(16422);
@@ -396,13 +396,13 @@ public final class Boss extends Actor
 						// decideAction runs after every threshold and range above has been loaded,
 						// because it reads them.
 						decideAction();
-						if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
+						if (spriteIndex == 6 || spriteIndex == 32 || spriteIndex == 37)
 						{
 							ScreenEffects.setBarWidth(stats[1]);
 						}
 						break;
 					}
-					if (checkFlag(1074790400))
+					if (checkFlag(0x40100000))
 					{
 						if (stats[0] <= 0)
 						{
@@ -415,16 +415,16 @@ public final class Boss extends Actor
 								Settings.eventLock = true;
 							}
 						}
-						else if (super.pendingHit)
+						else if (pendingHit)
 						{
-							super.pendingHit = false;
+							pendingHit = false;
 							startAction(7, true);
 						}
 						else
 						{
 							setAction(5);
 						}
-						clearFlag(1074790400);
+						clearFlag(0x40100000);
 						sprite.clearFlag(4);
 						sprite.setFlag(8);
 						if (!hasLineOfSight(CGame.player))
@@ -432,15 +432,15 @@ public final class Boss extends Actor
 							followPlayer();
 						}
 					}
-					if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
+					if (spriteIndex == 6 || spriteIndex == 32 || spriteIndex == 37)
 					{
 						ScreenEffects.setBarProgress(stats[0]);
 					}
 					setSlot(0);
-					switch (super.action)
+					switch (action)
 					{
 						case 0:
-							super.timer += speedScale();
+							timer += speedScale();
 							if (!hasLineOfSight(CGame.player) && checkRange(alertRange, false))
 							{
 								followPlayer();
@@ -448,31 +448,31 @@ public final class Boss extends Actor
 							// timer grows by speedScale() per update and the limit is scaled the
 							// same way, so at a steady scale the wait is patrolTime updates. With
 							// patrolTime 30 and scale 4, timer reaches 120 after 30 updates.
-							if (super.timer >= patrolTime * speedScale())
+							if (timer >= patrolTime * speedScale())
 							{
 								decideAction();
 							}
 							break;
 
 						case 1:
-							super.timer += speedScale();
+							timer += speedScale();
 							if (isBlockedAhead())
 							{
 								followPlayer();
 							}
-							if (super.timer >= chargeTime * speedScale())
+							if (timer >= chargeTime * speedScale())
 							{
 								decideAction();
 							}
 							break;
 
 						case 2:
-							super.timer += speedScale();
+							timer += speedScale();
 							if (isBlockedAhead())
 							{
 								followPlayer();
 							}
-							if (super.timer >= reloadTime * speedScale())
+							if (timer >= reloadTime * speedScale())
 							{
 								decideAction();
 							}
@@ -495,9 +495,8 @@ public final class Boss extends Actor
 										// Each child gets a copy of the parent's stats with entries
 										// 0 and 6 zeroed.
 										System.arraycopy(stats, 0, spawned.stats, 0, stats.length);
-										short[] childVars = spawned.stats;
 										spawned.stats[6] = 0;
-										childVars[0] = 0;
+										spawned.stats[0] = 0;
 									}
 								}
 							}
@@ -514,18 +513,18 @@ public final class Boss extends Actor
 							}
 							else
 							{
-								if (super.spriteIndex == 6 || super.spriteIndex == 32 || super.spriteIndex == 37)
+								if (spriteIndex == 6 || spriteIndex == 32 || spriteIndex == 37)
 								{
 									ScreenEffects.setEffectValue(0, 14);
 								}
-								if (!checkFlag(1075838976))
+								if (!checkFlag(0x40200000))
 								{
 									if (sprite.hasFlag(4))
 									{
-										if (super.state == stateFrames[4][0])
+										if (state == stateFrames[4][0])
 										{
 											changeState(stateFrames[4][1]);
-											setFlag(1075838976);
+											setFlag(0x40200000);
 											deathState = -1;
 											if (readParam(16437) > 0)
 											{
@@ -546,7 +545,7 @@ public final class Boss extends Actor
 							break;
 
 						case 5:
-							if (super.state == stateFrames[5][0] || super.state == stateFrames[5][1])
+							if (state == stateFrames[5][0] || state == stateFrames[5][1])
 							{
 								int ok;
 								// The rage roll happens at most once per hurt sequence. firstRoll
@@ -556,7 +555,7 @@ public final class Boss extends Actor
 									firstRoll = false;
 									if (ImageLoader.randomInt(0, 100) <= rageChance)
 									{
-										super.flashTimer = 10;
+										flashTimer = 10;
 										ok = 1;
 									}
 									else
@@ -579,20 +578,20 @@ public final class Boss extends Actor
 							if (sprite.hasFlag(4))
 							{
 								firstRoll = true;
-								if (super.state == stateFrames[5][0] || super.state == stateFrames[5][1])
+								if (state == stateFrames[5][0] || state == stateFrames[5][1])
 								{
 									startAction(0, true);
 									sprite.clearFlag(8);
 								}
-								else if (super.state == stateFrames[5][2])
+								else if (state == stateFrames[5][2])
 								{
 									changeState(stateFrames[5][4]);
 								}
-								else if (super.state == stateFrames[5][4])
+								else if (state == stateFrames[5][4])
 								{
 									changeState(stateFrames[5][3]);
 								}
-								else if (super.state == stateFrames[5][3])
+								else if (state == stateFrames[5][3])
 								{
 									if (rollChance(retreatChance))
 									{
@@ -614,18 +613,18 @@ public final class Boss extends Actor
 							break;
 
 						case 8:
-							super.timer++;
+							timer++;
 							// A negative timer delays the next decision by that many updates.
-							if (super.timer >= 0)
+							if (timer >= 0)
 							{
 								decideAction();
 							}
 							break;
 
 						case 9:
-							super.timer += speedScale();
+							timer += speedScale();
 							boolean settled = frozen || !stuck;
-							if (super.timer >= recoverTime * speedScale() || settled)
+							if (timer >= recoverTime * speedScale() || settled)
 							{
 								decideAction();
 							}
@@ -643,11 +642,11 @@ public final class Boss extends Actor
 						default:
 							break;
 					}
-					if (!checkFlag(-2147483520))
+					if (!checkFlag(0x80000080))
 					{
 						moveStep();
 					}
-					if (Camera.active && !checkFlag(-2147483520))
+					if (Camera.active && !checkFlag(0x80000080))
 					{
 						finish(Camera.flag);
 					}
@@ -655,17 +654,17 @@ public final class Boss extends Actor
 
 				case 101:
 				{
-					if (super.state == 6)
+					if (state == 6)
 					{
-						if (checkFlag(1074266112))
+						if (checkFlag(0x40080000))
 						{
-							clearFlag(1074266112);
+							clearFlag(0x40080000);
 							break;
 						}
-						super.velX += super.accelX;
-						super.velY += super.accelY;
-						posX += super.velX;
-						super.posY += super.velY;
+						velX += accelX;
+						velY += accelY;
+						posX += velX;
+						posY += velY;
 						if (canTarget(CGame.player))
 						{
 							if (CGame.player.onHurt(stats[4]))
@@ -680,20 +679,20 @@ public final class Boss extends Actor
 						}
 						break;
 					}
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						short spawnId = readParam(16410);
+						short statRow = readParam(16410);
 						stats[37] = readParam(16411);
-						loadParams(spawnId);
-						clearFlag(1074266112);
+						loadParams(statRow);
+						clearFlag(0x40080000);
 						setAction(0);
 						randomizeOffsets();
 						stats[1] = stats[0] = 10;
 						break;
 					}
-					if (checkFlag(1074790400))
+					if (checkFlag(0x40100000))
 					{
-						if (super.stats[0] <= 0)
+						if (stats[0] <= 0)
 						{
 							setAction(4);
 							changeState(5);
@@ -702,7 +701,7 @@ public final class Boss extends Actor
 						{
 							setAction(5);
 						}
-						clearFlag(1074790400);
+						clearFlag(0x40100000);
 					}
 					Actor player = CGame.player;
 					player.getRect(1, Actor.bounds);
@@ -715,42 +714,42 @@ public final class Boss extends Actor
 					// and params[2] is 70, then targetX is 40 << 8.
 					int targetX = midX + ((posX <= midX ? -params[2] : params[2]) << 8);
 					int targetY = bottom - (params[3] << 8);
-					setFlag(-2147483392);
-					if (super.stats[0] > 0)
+					setFlag(0x80000100);
+					if (stats[0] > 0)
 					{
 						faceTarget(player);
 					}
-					super.timer++;
+					timer++;
 					if (!timeUp(80, 80))
 					{
-						switch (super.action)
+						switch (action)
 						{
 							case 0:
 								// Steering runs only while the target is farther than one update
 								// of travel plus 256 (one pixel). Inside that distance it stops
 								// steering and may start the windup.
-								if (ImageLoader.distance(targetX - posX, targetY - super.posY) > ImageLoader.distance(super.velX, super.velY) + 256)
+								if (ImageLoader.distance(targetX - posX, targetY - posY) > ImageLoader.distance(velX, velY) + 256)
 								{
-									if (player.posY > super.posY && player.velY < 0)
+									if (player.posY > posY && player.velY < 0)
 									{
-										super.accelX = super.velX = super.accelY = super.velY = 0;
+										accelX = velX = accelY = velY = 0;
 										break;
 									}
-									int angle = ImageLoader.angleTo(targetX - posX, targetY - super.posY);
-									super.velX = ImageLoader.polarX(4, angle) << 8;
-									super.velY = ImageLoader.polarY(4, angle) << 8;
+									int angle = ImageLoader.angleTo(targetX - posX, targetY - posY);
+									velX = ImageLoader.polarX(4, angle) << 8;
+									velY = ImageLoader.polarY(4, angle) << 8;
 								}
-								else if (player.stats[0] > 0 && super.timer >= 20)
+								else if (player.stats[0] > 0 && timer >= 20)
 								{
 									setAction(9);
-									super.accelY = super.velY = super.accelX = super.velX = 0;
+									accelY = velY = accelX = velX = 0;
 								}
 								break;
 
 							case 9:
 								// Action 9 lasts until timer reaches 15, and then the attack
 								// (action 3, state 4) begins.
-								if (super.timer >= 15)
+								if (timer >= 15)
 								{
 									setAction(3);
 									changeState(4);
@@ -772,9 +771,8 @@ public final class Boss extends Actor
 										spawned.velY = ImageLoader.polarY(27, angle) << 8;
 										spawned.depth = 100;
 										System.arraycopy(stats, 0, spawned.stats, 0, stats.length);
-										short[] childVars = spawned.stats;
 										spawned.stats[6] = 0;
-										childVars[0] = 0;
+										spawned.stats[0] = 0;
 									}
 								}
 								if (sprite.hasFlag(4))
@@ -787,14 +785,14 @@ public final class Boss extends Actor
 
 							case 4:
 								// these branches also skip the movement step below
-								if (checkFlag(1075838976))
+								if (checkFlag(0x40200000))
 								{
 									finish(false);
 									break behavior;
 								}
 								if (sprite.hasFlag(4))
 								{
-									setFlag(1075838976);
+									setFlag(0x40200000);
 									break behavior;
 								}
 								if (timeUp(10, 10))
@@ -821,10 +819,10 @@ public final class Boss extends Actor
 							default:
 								break;
 						}
-						super.velX += super.accelX;
-						super.velY += super.accelY;
-						posX += super.velX;
-						super.posY += super.velY;
+						velX += accelX;
+						velY += accelY;
+						posX += velX;
+						posY += velY;
 					}
 					break;
 				}
@@ -832,11 +830,11 @@ public final class Boss extends Actor
 				case 105:
 				{
 					HeroScene player = CGame.player;
-					if (super.state == 33)
+					if (state == 33)
 					{
-						if (checkFlag(1074266112))
+						if (checkFlag(0x40080000))
 						{
-							clearFlag(1074266112);
+							clearFlag(0x40080000);
 							break;
 						}
 						if (canTarget(player) && player.onHurt(stats[4]))
@@ -850,11 +848,11 @@ public final class Boss extends Actor
 						}
 						break;
 					}
-					if (super.state == 32)
+					if (state == 32)
 					{
-						if (checkFlag(1074266112))
+						if (checkFlag(0x40080000))
 						{
-							clearFlag(1074266112);
+							clearFlag(0x40080000);
 							break;
 						}
 						if (canTarget(player) && player.onHurt(stats[4]))
@@ -865,7 +863,7 @@ public final class Boss extends Actor
 						getRect(1, Actor.bounds);
 						if (hitWall)
 						{
-							super.velX = -super.velX;
+							velX = -velX;
 							// Every wall, ceiling or top-edge bounce is counted in
 							// params[bounceSlot]. The shot ends on the fifth bounce, when the
 							// count goes above 4.
@@ -873,7 +871,7 @@ public final class Boss extends Actor
 						}
 						else if (onLadder || hitCeiling || Actor.bounds[1] <= 1)
 						{
-							super.velY = -super.velY;
+							velY = -velY;
 							params[bounceSlot]++;
 						}
 						if (params[bounceSlot] > 4)
@@ -882,19 +880,19 @@ public final class Boss extends Actor
 						}
 						break;
 					}
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						short spawnId = readParam(16410);
+						short statRow = readParam(16410);
 						stats[37] = readParam(16411);
-						loadParams(spawnId);
-						clearFlag(1074266112);
+						loadParams(statRow);
+						clearFlag(0x40080000);
 						setAction(0);
 						flags &= ~1;
 						resetCounters();
 						ScreenEffects.setBarWidth(stats[1]);
 						break;
 					}
-					if (checkFlag(1074790400))
+					if (checkFlag(0x40100000))
 					{
 						if (stats[0] <= 0)
 						{
@@ -909,12 +907,12 @@ public final class Boss extends Actor
 						{
 							setAction(5);
 						}
-						clearFlag(1074790400);
+						clearFlag(0x40100000);
 					}
 					boolean animDone = sprite.hasFlag(4);
-					super.timer++;
+					timer++;
 					ScreenEffects.setBarProgress(stats[0]);
-					switch (super.action)
+					switch (action)
 					{
 						case 0:
 							if (animDone)
@@ -939,7 +937,7 @@ public final class Boss extends Actor
 									params[counterSlotB] = 0;
 									// params[0] picks the move. A value of 0 chases the player's
 									// x and restarts the volley count; a value of 1 heads for
-									// BossScript.anchorX.
+									// Camera.anchorX.
 									if (ImageLoader.randomInt(0, 100) > 50)
 									{
 										params[0] = 0;
@@ -954,7 +952,7 @@ public final class Boss extends Actor
 							break;
 
 						case 1:
-							super.flashTimer = 1;
+							flashTimer = 1;
 							if (canTarget(player) && player.onHurt(stats[4]))
 							{
 								player.changeState(0);
@@ -962,17 +960,17 @@ public final class Boss extends Actor
 							if (!hasLineOfSight(player))
 							{
 								setAction(9);
-								super.accelX = -super.velX / 15;
+								accelX = -velX / 15;
 							}
 							break;
 
 						case 4:
 							if (animDone)
 							{
-								if (super.state == 21)
+								if (state == 21)
 								{
 									changeState(34);
-									setFlag(1075838976);
+									setFlag(0x40200000);
 									ScreenEffects.setEffectValue(0, 14);
 									if (readParam(16437) > 0)
 									{
@@ -987,7 +985,7 @@ public final class Boss extends Actor
 						case 5:
 							if (animDone)
 							{
-								if (super.state == 2)
+								if (state == 2)
 								{
 									changeState(20);
 									break;
@@ -995,7 +993,7 @@ public final class Boss extends Actor
 								// Up to three hits in a row return to idle, counted in
 								// params[counterSlotB]. State 20 or the fourth hit starts the
 								// action 10 sequence instead.
-								if (super.state != 20 && params[counterSlotB] < 3)
+								if (state != 20 && params[counterSlotB] < 3)
 								{
 									setAction(0);
 									changeState(4);
@@ -1020,7 +1018,7 @@ public final class Boss extends Actor
 							// The boss stays in action 9 while it is in the air and moving faster
 							// than 300, which is just over one pixel per update. If action 1
 							// leaves velX at 4500 with accelX at -300, this takes 14 updates.
-							if (Math.abs(super.velX) > 300 && !onGround)
+							if (Math.abs(velX) > 300 && !onGround)
 							{
 								break;
 							}
@@ -1029,17 +1027,17 @@ public final class Boss extends Actor
 							break;
 
 						case 10:
-							super.flashTimer = 1;
-							if (super.state == 25)
+							flashTimer = 1;
+							if (state == 25)
 							{
 								if (animDone)
 								{
 									changeState(26);
-									super.timer = 0;
+									timer = 0;
 								}
 								break;
 							}
-							if (super.state == 26 && super.timer >= 23)
+							if (state == 26 && timer >= 23)
 							{
 								setAction(11);
 								changeState(27);
@@ -1048,12 +1046,12 @@ public final class Boss extends Actor
 									int dx = player.posX - posX;
 									// Mode 0 fires the spread (state 28) once the gap to the
 									// player is no larger than velX.
-									if (Math.abs(dx) <= super.velX)
+									if (Math.abs(dx) <= velX)
 									{
 										changeState(28);
 										break;
 									}
-									super.velX = (dx > 0 ? 7 : -7) << 8;
+									velX = (dx > 0 ? 7 : -7) << 8;
 									break;
 								}
 								// anchorX is in whole pixels, so posX is shifted down to compare.
@@ -1064,35 +1062,35 @@ public final class Boss extends Actor
 									changeState(8);
 									break;
 								}
-								super.velX = (dx > 0 ? 7 : -7) << 8;
+								velX = (dx > 0 ? 7 : -7) << 8;
 							}
 							break;
 
 						case 11:
-							super.flashTimer = 1;
-							if (super.state == 27)
+							flashTimer = 1;
+							if (state == 27)
 							{
 								if (params[0] == 0)
 								{
 									int dx = player.posX - posX;
-									if (Math.abs(dx) <= super.velX)
+									if (Math.abs(dx) <= velX)
 									{
 										changeState(28);
 										break;
 									}
-									super.velX = (dx > 0 ? 7 : -7) << 8;
+									velX = (dx > 0 ? 7 : -7) << 8;
 									break;
 								}
 								// Movement continues until the boss is within 20 pixels of the
 								// anchor or timer passes 60, whichever comes first.
-								if (Math.abs(Camera.anchorX - (posX >> 8)) >= 20 && super.timer <= 60)
+								if (Math.abs(Camera.anchorX - (posX >> 8)) >= 20 && timer <= 60)
 								{
 									break;
 								}
 								changeState(8);
 								break;
 							}
-							if (super.state == 28)
+							if (state == 28)
 							{
 								if (canAct())
 								{
@@ -1105,9 +1103,8 @@ public final class Boss extends Actor
 										// fixed point as positions.
 										shotDown.velY = 4352;
 										System.arraycopy(stats, 0, shotDown.stats, 0, stats.length);
-										short[] childVars = shotDown.stats;
 										shotDown.stats[6] = 0;
-										childVars[0] = 0;
+										shotDown.stats[0] = 0;
 									}
 									getRect(2, Actor.bounds);
 									Actor shotLeft = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
@@ -1117,9 +1114,8 @@ public final class Boss extends Actor
 										shotLeft.velY = 3072;
 										shotLeft.velX = -3072;
 										System.arraycopy(stats, 0, shotLeft.stats, 0, stats.length);
-										short[] childVars = shotLeft.stats;
 										shotLeft.stats[6] = 0;
-										childVars[0] = 0;
+										shotLeft.stats[0] = 0;
 									}
 									getRect(2, Actor.bounds);
 									Actor shotRight = Actor.spawn(readParam(16438), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
@@ -1129,9 +1125,8 @@ public final class Boss extends Actor
 										shotRight.velY = 3072;
 										shotRight.velX = 3072;
 										System.arraycopy(stats, 0, shotRight.stats, 0, stats.length);
-										short[] childVars = shotRight.stats;
 										shotRight.stats[6] = 0;
-										childVars[0] = 0;
+										shotRight.stats[0] = 0;
 									}
 								}
 								if (animDone)
@@ -1150,7 +1145,7 @@ public final class Boss extends Actor
 								}
 								break;
 							}
-							if (super.state == 8)
+							if (state == 8)
 							{
 								if (canAct())
 								{
@@ -1161,13 +1156,12 @@ public final class Boss extends Actor
 										shot.changeState(32);
 										// The shot aims 30 pixels (7680 = 30 << 8) above the
 										// player's posY.
-										int angle = ImageLoader.angleTo(player.posX - posX, player.posY - 7680 - super.posY);
+										int angle = ImageLoader.angleTo(player.posX - posX, player.posY - 7680 - posY);
 										shot.velX = ImageLoader.polarX(18, angle) << 8;
 										shot.velY = ImageLoader.polarY(18, angle) << 8;
 										System.arraycopy(stats, 0, shot.stats, 0, stats.length);
-										short[] childVars = shot.stats;
 										shot.stats[6] = 0;
-										childVars[0] = 0;
+										shot.stats[0] = 0;
 									}
 								}
 								if (animDone)
@@ -1180,8 +1174,8 @@ public final class Boss extends Actor
 							break;
 
 						case 12:
-							super.flashTimer = 1;
-							if (super.state == 29)
+							flashTimer = 1;
+							if (state == 29)
 							{
 								if (animDone)
 								{
@@ -1189,7 +1183,7 @@ public final class Boss extends Actor
 								}
 								break;
 							}
-							if (super.state == 30)
+							if (state == 30)
 							{
 								if (onLadder)
 								{
@@ -1197,7 +1191,7 @@ public final class Boss extends Actor
 								}
 								break;
 							}
-							if (super.state == 31 && animDone)
+							if (state == 31 && animDone)
 							{
 								setAction(0);
 								changeState(4);
@@ -1207,7 +1201,7 @@ public final class Boss extends Actor
 						default:
 							break;
 					}
-					if (!checkFlag(-2147483520))
+					if (!checkFlag(0x80000080))
 					{
 						moveStep();
 					}
@@ -1217,13 +1211,13 @@ public final class Boss extends Actor
 				case 110:
 				{
 					CGame.player.canAttack(this);
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						clearFlag(1074266112);
+						clearFlag(0x40080000);
 						stats[4] = readParam(16399);
 						stats[0] = readParam(16400);
 					}
-					if (super.state == 4)
+					if (state == 4)
 					{
 						if (sprite.hasFlag(4))
 						{
@@ -1233,14 +1227,14 @@ public final class Boss extends Actor
 					// States are checked in sequence, so a change made in one block is seen by the
 					// next one in the same update. For example, going from state 4 to 1 also runs
 					// the state 1 block right away.
-					if (super.state == 0)
+					if (state == 0)
 					{
 						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
 					}
-					else if (super.state == 1)
+					else if (state == 1)
 					{
 						if (canTarget(CGame.player) && CGame.player.onHurt(stats[4]))
 						{
@@ -1251,14 +1245,14 @@ public final class Boss extends Actor
 							changeState(0);
 						}
 					}
-					if (super.state == 3)
+					if (state == 3)
 					{
 						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
 					}
-					if (super.state == 2)
+					if (state == 2)
 					{
 						if (sprite.hasFlag(4))
 						{
@@ -1273,7 +1267,7 @@ public final class Boss extends Actor
 					{
 						player.onHurt(stats[4]);
 					}
-					if (checkFlag(1074790400))
+					if (checkFlag(0x40100000))
 					{
 						// The damage taken is the player's stats[4].
 						stats[0] -= player.stats[4];
@@ -1286,20 +1280,20 @@ public final class Boss extends Actor
 						{
 							changeState(3);
 						}
-						clearFlag(1074790400);
+						clearFlag(0x40100000);
 					}
 					break;
 				}
 
 				case 102:
-					if (super.state == 0)
+					if (state == 0)
 					{
 						if (sprite.hasFlag(4))
 						{
 							changeState(1);
 						}
 					}
-					else if (super.state == 1)
+					else if (state == 1)
 					{
 						if (canTarget(CGame.player) && CGame.player.onHurt(readParam(16399)))
 						{
@@ -1313,43 +1307,43 @@ public final class Boss extends Actor
 					break;
 
 				case 111:
-					if (checkFlag(1074266112))
+					if (checkFlag(0x40080000))
 					{
-						clearFlag(1074266112);
+						clearFlag(0x40080000);
 						stats[4] = readParam(16399);
-						super.velY = readParam(16400) << 8;
-						super.accelY = readParam(16401) << 8;
+						velY = readParam(16400) << 8;
+						accelY = readParam(16401) << 8;
 					}
-					if (onLadder && super.velY > 0)
+					if (onLadder && velY > 0)
 					{
 						// Landing while falling relaunches upward at the speed from param 16400,
 						// whatever that value's sign.
-						super.velY = -Math.abs(readParam(16400) << 8);
-						super.accelY = readParam(16401) << 8;
+						velY = -Math.abs(readParam(16400) << 8);
+						accelY = readParam(16401) << 8;
 					}
-					if (super.velY <= 0)
+					if (velY <= 0)
 					{
-						if (super.state != 0)
+						if (state != 0)
 						{
-							int vy = super.velY;
+							int vy = velY;
 							changeState(0);
 							// velY is saved across changeState and accelY is re-read, so the
 							// switch keeps the current vertical motion.
-							super.velY = vy;
-							super.accelY = readParam(16401) << 8;
+							velY = vy;
+							accelY = readParam(16401) << 8;
 						}
 					}
-					if (super.velY > 0)
+					if (velY > 0)
 					{
-						if (super.state != 1)
+						if (state != 1)
 						{
-							int vy = super.velY;
+							int vy = velY;
 							changeState(1);
-							super.velY = vy;
-							super.accelY = readParam(16401) << 8;
+							velY = vy;
+							accelY = readParam(16401) << 8;
 						}
 					}
-					if (!checkFlag(-2147483520))
+					if (!checkFlag(0x80000080))
 					{
 						moveStep();
 					}
@@ -1427,7 +1421,7 @@ public final class Boss extends Actor
 			case 9:
 				changeState(stateFrames[9][0]);
 				// Entering action 9 reverses the horizontal velocity.
-				super.velX = -super.velX;
+				velX = -velX;
 				break;
 
 			case 10:
@@ -1454,7 +1448,7 @@ public final class Boss extends Actor
 		for (int idx = CGame.activeHead; idx != -1; idx = CGame.nextLinks[idx])
 		{
 			Actor other = CGame.actors[idx];
-			// Each other actor with flag 32 causes one pushAway call per update.
+			// Each other actor with flag 32 causes one revertMove call per update.
 			if (other == this || !other.testFlag(32))
 			{
 				continue;
@@ -1465,7 +1459,7 @@ public final class Boss extends Actor
 			}
 			else if (bonus != 0)
 			{
-				super.velX -= bonus;
+				velX -= bonus;
 			}
 		}
 
