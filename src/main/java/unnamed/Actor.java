@@ -754,9 +754,9 @@ public class Actor {
         Camera.pendingAction = false;
     }
 
-    /** Level l: HP, MP, attack, defence grow by the levels gained; HP and MP refilled. */
-    public final void setLevel(int l) {
-        int gained = l - stats[19];
+    /** Sets the level: HP, MP, attack, defence grow by the levels gained; HP and MP refilled. */
+    public final void setLevel(int level) {
+        int gained = level - stats[19];
         if (stats[19] == 0) {
             stats[1] += 60;
             stats[3] += 22;
@@ -771,8 +771,8 @@ public class Actor {
         stats[4] += 3 * gained;
         stats[5] += 2 * gained;
         stats[36] += gained;
-        stats[19] = (short) l;
-        stats[11] = (short) (50 * l);
+        stats[19] = (short) level;
+        stats[11] = (short) (50 * level);
         stats[0] = stats[1];
         stats[2] = stats[3];
         updateStats();

@@ -40,17 +40,17 @@ public final class MiniMap {
      * Pairs of background width and height, read at level << 1 and (level << 1) + 1.
      */
     private static short[] backgroundSizes =
-        new short[]{(short)464,(short)320,(short)464,(short)320,(short)464,(short)320,(short)464,
-                    (short)320,(short)464,(short)320,(short)464,(short)320,(short)464,(short)320,
-                    (short)464,(short)320,(short)464,(short)320,(short)464,(short)320,(short)464,
-                    (short)320,(short)464,(short)320,(short)464,(short)320,(short)464,(short)320,
-                    (short)464,(short)320,(short)464,(short)320,(short)464,(short)320,(short)464,
-                    (short)320,(short)464,(short)320,(short)464,(short)320,(short)464,(short)320};
+        new short[]{464,320,464,320,464,320,464,
+                    320,464,320,464,320,464,320,
+                    464,320,464,320,464,320,464,
+                    320,464,320,464,320,464,320,
+                    464,320,464,320,464,320,464,
+                    320,464,320,464,320,464,320};
     private static short[] levelSizes =
-        new short[]{(short)320,(short)320,(short)320,(short)224,(short)224,(short)320,(short)320,
-                    (short)320,(short)320,(short)320,(short)320,(short)320,(short)320,(short)320,
-                    (short)320,(short)320,(short)320,(short)320,(short)320,(short)320,(short)320,
-                    (short)320};
+        new short[]{320,320,320,224,224,320,320,
+                    320,320,320,320,320,320,320,
+                    320,320,320,320,320,320,320,
+                    320};
     private static String[] backgroundNames = new String[]{"huoshan", "senlin", "senlin", "chengzheng", "chengzheng", "senlin", "senlin", "didongz", "didongz", "senlin", "didongz", "didongz", "didongz", "huoshan", "huoshan", "huoshan", "huoshan", "", "senlin", "didongz", "huoshan", "chengzheng"};
     private static byte layerBack = 0;
     private static byte layerFront = 1;
@@ -134,7 +134,7 @@ public final class MiniMap {
             for(int column = startX; column <= endX; ++column) {
                 for(int layer = 0; layer < tileMap.layerCount; ++layer) {
                     int cell = tileMap.columns * startY + column;
-                    if(layer == 0) {
+                    if(layer == layerBack) {
                         tile = tileMap.backLayer[cell];
                         // Values below -1 are masked into 0..255 (for example, -2 becomes 254),
                         // while -1 stays an empty cell.
@@ -153,31 +153,31 @@ public final class MiniMap {
                     if(tile >= 0) {
                         int frame;
                         int transform;
-                        if(layer == 0) {
+                        if(layer == layerBack) {
                             frame = tileMap.backTiles[tile << 1] & 255;
                             transform = tileMap.backTiles[(tile << 1) + 1];
-                            TileMap.tileSets[tileMap.backFrames[frame << 1]].drawFrame(bufferGraphics,tileMap.backFrames[(frame << 1) + 1] & 255,drawX,drawY, 0 | 16 | 4,transform);
-                        } else if(layer == 1 && !hasBackground) {
+                            TileMap.tileSets[tileMap.backFrames[frame << 1]].drawFrame(bufferGraphics,tileMap.backFrames[(frame << 1) + 1] & 255,drawX,drawY, Graphics.TOP | Graphics.LEFT,transform);
+                        } else if(layer == layerFront && !hasBackground) {
                             frame = tileMap.frontTiles[tile << 1] & 255;
                             transform = tileMap.frontTiles[(tile << 1) + 1];
-                            TileMap.tileSets[tileMap.frontFrames[frame << 1]].drawFrame(bufferGraphics,tileMap.frontFrames[(frame << 1) + 1] & 255,drawX,drawY,0 | 16 | 4,transform);
+                            TileMap.tileSets[tileMap.frontFrames[frame << 1]].drawFrame(bufferGraphics,tileMap.frontFrames[(frame << 1) + 1] & 255,drawX,drawY,Graphics.TOP | Graphics.LEFT,transform);
                         }
-                    } else if(layer == 0) {
+                    } else if(layer == layerBack) {
                         // An empty back cell is filled black so the stale tile from an earlier
                         // wrap is cleared.
                         bufferGraphics.setColor(0);
-                        bufferGraphics.setClip(drawX, drawY, 16, 16);
-                        bufferGraphics.fillRect(drawX, drawY, 16, 16);
+                        bufferGraphics.setClip(drawX, drawY, TileMap.tileWidth, TileMap.tileHeight);
+                        bufferGraphics.fillRect(drawX, drawY, TileMap.tileWidth, TileMap.tileHeight);
                     }
                 }
 
-                drawX += 16;
+                drawX += TileMap.tileWidth;
                 if(drawX >= bufferWidth) {
                     drawX -= bufferWidth;
                 }
             }
 
-            drawY += 16;
+            drawY += TileMap.tileHeight;
             if(drawY >= bufferHeight) {
                 drawY -= bufferHeight;
             }
@@ -218,7 +218,7 @@ public final class MiniMap {
                         if(!hasBackground && tile >= 0) {
                             int backFrame = tileMap.backTiles[tile << 1];
                             int backTransform = tileMap.backTiles[(tile << 1) + 1];
-                            TileMap.tileSets[tileMap.backFrames[backFrame << 1]].drawFrame(g,tileMap.backFrames[(backFrame << 1) + 1],x,y,0 | 16 | 4,backTransform);
+                            TileMap.tileSets[tileMap.backFrames[backFrame << 1]].drawFrame(g,tileMap.backFrames[(backFrame << 1) + 1],x,y,Graphics.TOP | Graphics.LEFT,backTransform);
                         }
 
                         tile = tileMap.frontLayer[tileMap.columns * row + column];
@@ -229,7 +229,7 @@ public final class MiniMap {
                         if(tile >= 0) {
                             int frontFrame = tileMap.frontTiles[tile << 1] & 255;
                             int frontTransform = tileMap.frontTiles[(tile << 1) + 1];
-                            TileMap.tileSets[tileMap.frontFrames[frontFrame << 1]].drawFrame(g,tileMap.frontFrames[(frontFrame << 1) + 1] & 255,x,y,0 | 16 | 4,frontTransform);
+                            TileMap.tileSets[tileMap.frontFrames[frontFrame << 1]].drawFrame(g,tileMap.frontFrames[(frontFrame << 1) + 1] & 255,x,y,Graphics.TOP | Graphics.LEFT,frontTransform);
                         }
                     }
                 }
@@ -244,12 +244,12 @@ public final class MiniMap {
      */
     private static void copyBuffer(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - srcX, destY - srcY, 0 | 16 | 4);
+        g.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMiniMap(int cameraX, int cameraY, Graphics g) {
-        // Anchor 8 | 16 puts the frame's top-right corner at x 400.
-        g.drawImage(this.frameImage, 400, 0, 0 | 8 | 16);
+        // Anchor TOP | RIGHT puts the frame's top-right corner at x 400.
+        g.drawImage(this.frameImage, 400, 0, Graphics.TOP | Graphics.RIGHT);
         int firstRow = 0;
         int firstColumn = 0;
         if(miniFitsHeight) {
@@ -258,7 +258,7 @@ public final class MiniMap {
         } else {
             // Centres the window on the camera's tile and clamps it to 0..rows - miniRows; a
             // negative start leaves firstRow at 0.
-            miniStartY = cameraY / 16 - miniHalfRows;
+            miniStartY = cameraY / TileMap.tileHeight - miniHalfRows;
             if(miniStartY >= 0) {
                 if(miniStartY < tileMap.rows - miniRows) {
                     firstRow = miniStartY;
@@ -275,7 +275,7 @@ public final class MiniMap {
             miniStartX = 0;
             miniEndX = tileMap.columns;
         } else {
-            miniStartX = cameraX / 16 - miniHalfColumns;
+            miniStartX = cameraX / TileMap.tileWidth - miniHalfColumns;
             if(miniStartX >= 0) {
                 if(miniStartX < tileMap.columns - miniColumns) {
                     firstColumn = miniStartX;
@@ -305,7 +305,7 @@ public final class MiniMap {
                     column -= runLength;
                     // Attribute 10 is drawn white (0xFFFFFF) and attribute 17 yellow (0xFFFF00);
                     // all other attributes are left undrawn.
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     break;
                 case 17:
                     while(tileMap.getAttribute(miniStartX + column - runLength, miniStartY + row) == 17 && column - runLength - miniStartX >= 0) {
@@ -313,7 +313,7 @@ public final class MiniMap {
                     }
 
                     column -= runLength;
-                    g.setColor(16776960);
+                    g.setColor(0xFFFF00);
                     break;
                 default:
                     --column;
@@ -338,9 +338,9 @@ public final class MiniMap {
             cameraY = (backgroundHeight - 240) * cameraY / (tileMap.pixelHeight + 1 - 240);
         }
 
-        startX = cameraX / 16;
+        startX = cameraX / TileMap.tileWidth;
         endX = startX + 25;
-        startY = cameraY / 16;
+        startY = cameraY / TileMap.tileHeight;
         endY = startY + 15 + 1;
         // After a full redraw the cache matches, so the delta checks below do nothing this call.
         if(redrawAll) {
@@ -436,10 +436,10 @@ public final class MiniMap {
 
         if(drawEnabled) {
             if(!useBuffer) {
-                short tileY = (short)(cameraY / 16);
-                short tileX = (short)(cameraX / 16);
-                byte offsetY = (byte)(cameraY % 16);
-                drawTiles(g, tileX, tileY, (byte)(cameraX % 16), offsetY);
+                short tileY = (short)(cameraY / TileMap.tileHeight);
+                short tileX = (short)(cameraX / TileMap.tileWidth);
+                byte offsetY = (byte)(cameraY % TileMap.tileHeight);
+                drawTiles(g, tileX, tileY, (byte)(cameraX % TileMap.tileWidth), offsetY);
             } else if(wrapX > srcX) {
                 // Takes one, two or four blits, depending on whether the view wraps horizontally,
                 // vertically or both.
@@ -463,10 +463,10 @@ public final class MiniMap {
         // With a background the buffer scrolls at the scaled position, so the front layer is drawn
         // live at the real camera position on top of it.
         if(hasBackground && drawEnabled) {
-            short tileY = (short)(cameraY / 16);
-            short tileX = (short)(cameraX / 16);
-            byte offsetY = (byte)(cameraY % 16);
-            drawTiles(g, tileX, tileY, (byte)(cameraX % 16), offsetY);
+            short tileY = (short)(cameraY / TileMap.tileHeight);
+            short tileX = (short)(cameraX / TileMap.tileWidth);
+            byte offsetY = (byte)(cameraY % TileMap.tileHeight);
+            drawTiles(g, tileX, tileY, (byte)(cameraX % TileMap.tileWidth), offsetY);
         }
 
     }
@@ -475,8 +475,8 @@ public final class MiniMap {
         // A negative colour means no marker.
         if(color >= 0) {
             // Actor positions are 8.8 fixed point.
-            int column = (actor.posX >> 8) / 16;
-            int row = (actor.posY >> 8) / 16;
+            int column = (actor.posX >> 8) / TileMap.tileWidth;
+            int row = (actor.posY >> 8) / TileMap.tileHeight;
             if(column >= miniStartX && column <= miniEndX && row >= miniStartY && row <= miniEndY) {
                 ++this.markerIndex;
                 // Markers beyond the 30 slots are dropped.
