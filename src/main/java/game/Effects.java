@@ -21,7 +21,7 @@ public class Effects {
         if (frames > 0) {
             frames--;
             g.setClip(0, 0, 400, 240);
-            ImageLoader.drawOutlinedString(g, caption, 200, 100, 17, 16777215, 0);
+            ImageLoader.drawOutlinedString(g, caption, 200, 100, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
         }
     }
 }

@@ -45,13 +45,13 @@ public final class ScreenEffects {
 
     private static int gustCountdown;
 
-    private static boolean preSnow = false;
+    private static boolean snowInitialized = false;
 
     private static int windowFrames;
 
-    private static int transitionWidth;
+    private static int topBarStart;
 
-    private static int transitionHeight;
+    private static int bottomBarStart;
 
     private static int barScale;
 
@@ -88,7 +88,7 @@ public final class ScreenEffects {
     // columns: type, x, y, w, h, color, insetX, insetY, phase, type before opening finished
     private static int[][] windowTable;
 
-    private static boolean fireflyReady = true;
+    private static boolean particlesMoving = true;
 
     private static int windowRepeat = 1;
 
@@ -142,34 +142,34 @@ public final class ScreenEffects {
      * a 12 px wide first frame.
      */
     public static int addWindow(int x, int y, int w, int h, int typeID, int color, int ID) {
-        int i = -1;
-        for (int ID_i = 0; ID_i < 6; ID_i++) {
-            if (windowTable[ID_i][0] == 0) {
-                windowTable[ID_i][0] = typeID;
-                windowTable[ID_i][1] = x;
-                windowTable[ID_i][2] = y;
-                windowTable[ID_i][3] = w;
-                windowTable[ID_i][4] = h;
-                windowTable[ID_i][5] = color;
-                if (windowTable[ID_i][0] == 4) {
-                    windowTable[ID_i][6] = w / 4 - 1;
-                    windowTable[ID_i][7] = h / 4 - 1;
-                } else if (windowTable[ID_i][0] == 2) {
-                    windowTable[ID_i][6] = (w / 2) / 6 - 1;
-                    windowTable[ID_i][7] = (h / 2) / 6 - 1;
-                } else if (windowTable[ID_i][0] == 6) {
-                    windowTable[ID_i][6] = 0;
-                    windowTable[ID_i][7] = (h / 2) / 6 - 1;
-                } else if (windowTable[ID_i][0] == 5) {
-                    windowTable[ID_i][6] = (w / 2) / 6 - 1;
-                    windowTable[ID_i][7] = 0;
+        int index = -1;
+        for (int slot = 0; slot < 6; slot++) {
+            if (windowTable[slot][0] == 0) {
+                windowTable[slot][0] = typeID;
+                windowTable[slot][1] = x;
+                windowTable[slot][2] = y;
+                windowTable[slot][3] = w;
+                windowTable[slot][4] = h;
+                windowTable[slot][5] = color;
+                if (windowTable[slot][0] == 4) {
+                    windowTable[slot][6] = w / 4 - 1;
+                    windowTable[slot][7] = h / 4 - 1;
+                } else if (windowTable[slot][0] == 2) {
+                    windowTable[slot][6] = (w / 2) / 6 - 1;
+                    windowTable[slot][7] = (h / 2) / 6 - 1;
+                } else if (windowTable[slot][0] == 6) {
+                    windowTable[slot][6] = 0;
+                    windowTable[slot][7] = (h / 2) / 6 - 1;
+                } else if (windowTable[slot][0] == 5) {
+                    windowTable[slot][6] = (w / 2) / 6 - 1;
+                    windowTable[slot][7] = 0;
                 }
-                windowTable[ID_i][8] = 3;
-                i = ID_i;
-                ID_i = 6;
+                windowTable[slot][8] = 3;
+                index = slot;
+                slot = 6;
             }
         }
-        return i;
+        return index;
     }
 
     /**
@@ -218,7 +218,7 @@ public final class ScreenEffects {
      */
     public static void setTransition(int type) {
         if (type == 1) {
-            // Types 1 and 2 keep transitionWidth and transitionHeight from the previous
+            // Types 1 and 2 keep topBarStart and bottomBarStart from the previous
             // transition, so their open end depends on what ran before.
             transitionType = 1;
             wipeStep = 15;
@@ -228,27 +228,27 @@ public final class ScreenEffects {
             wipeStep = 0;
             setEffectValue(1, 8);
         } else if (type == 4) {
-            transitionWidth = 0;
-            transitionHeight = 0;
+            topBarStart = 0;
+            bottomBarStart = 0;
             transitionType = 4;
             wipeStep = 0;
             setEffectValue(1, 8);
         } else if (type == 5) {
-            transitionWidth = 48;
-            transitionHeight = 24;
+            topBarStart = 48;
+            bottomBarStart = 24;
             transitionType = 5;
             wipeStep = 15;
             setEffectValue(1, 8);
         } else if (type == 0) {
             wipeStep = 0;
-            transitionWidth = 48;
-            transitionHeight = 24;
+            topBarStart = 48;
+            bottomBarStart = 24;
             transitionType = 0;
             setEffectValue(1, 8);
         } else if (type == 3) {
             transitionType = 3;
-            transitionWidth = 0;
-            transitionHeight = 0;
+            topBarStart = 0;
+            bottomBarStart = 0;
             wipeStep = 0;
             setEffectValue(0, 8);
         } else if (type == 6) {
@@ -298,7 +298,7 @@ public final class ScreenEffects {
 
     private static void drawSnow(Graphics g, int vx, int vy, int vw, int vh) {
         Random rnd = new Random();
-        if (!preSnow) {
+        if (!snowInitialized) {
             for (int i = 0; i < snowCount; i++) {
                 particleX[i] = i << 3;
                 // nextInt() % 100 lies in -99..99, so start heights span about ±237 around vy. The
@@ -310,16 +310,16 @@ public final class ScreenEffects {
                 // streaks that move faster.
                 particleKind[i] = (byte)(rnd.nextInt() % 6);
             }
-            preSnow = true;
+            snowInitialized = true;
         } else {
             g.setColor(167, 167, 167);
-            if (fireflyReady)
+            if (particlesMoving)
                 if (gustCountdown <= 1) {
                     gustCountdown = gustBase + rnd.nextInt() % 80;
                     windSpeed = Math.abs(rnd.nextInt() % 5);
                 }
             for (int i = 0; i < snowCount; i++) {
-                if (fireflyReady) {
+                if (particlesMoving) {
                     if (particleKind[i] == 0) {
                         particleY[i] += 5;
                         particleX[i] -= 3;
@@ -428,7 +428,7 @@ public final class ScreenEffects {
                 flareInitialized = true;
             } else {
                 g.setColor(255, 0, 0);
-                if (fireflyReady) {
+                if (particlesMoving) {
                     if (gustCountdown <= 1) {
                         // gustBase plus -7..7, so a gust lasts 13 to 27 frames.
                         gustCountdown = gustBase + rnd.nextInt() % 8;
@@ -441,7 +441,7 @@ public final class ScreenEffects {
                     }
                 }
                 for (int i = 0; i < flareCount; i++) {
-                    if (fireflyReady) {
+                    if (particlesMoving) {
                         particleX[i] += particleDrift[i];
                         particleY[i] += 1;
                         particleX[i] = (particleX[i] - vx + 400) % 400 + vx;
@@ -501,34 +501,34 @@ public final class ScreenEffects {
             if (transitionType == 6)
                 ImageLoader.drawCover(CGame.screenGraphics, 0, 0, 240);
             int limitStep = 0;
-            int rectH = 0;
-            int rectW = 0;
-            // rectW is the top bar's height and rectH the bottom's. With w = 48: step 0 gives 48,
+            int bottomHeight = 0;
+            int topHeight = 0;
+            // With topBarStart = 48: step 0 gives 48,
             // and step 15 gives 48 + 73 = 121. Bars of 121 from top and bottom overlap, blacking
             // out the 240 px screen.
             if (transitionType == 2 || transitionType == 1 || transitionType == 0) {
                 limitStep = wipeStep;
                 if (limitStep > 15)
                     limitStep = 15;
-                rectW = transitionWidth + (120 - transitionWidth + 1) * limitStep / 15;
-                rectH = transitionHeight + (120 - transitionHeight + 1) * limitStep / 15;
+                topHeight = topBarStart + (120 - topBarStart + 1) * limitStep / 15;
+                bottomHeight = bottomBarStart + (120 - bottomBarStart + 1) * limitStep / 15;
             } else if (transitionType == 4 || transitionType == 5) {
                 limitStep = wipeStep;
-                rectW = limitStep * 48 / 15;
-                rectH = limitStep * 24 / 15;
+                topHeight = limitStep * 48 / 15;
+                bottomHeight = limitStep * 24 / 15;
             }
             g.setClip(0, 0, 400, 240);
             g.setColor(0);
-            g.fillRect(0, 0, 400, rectW);
-            g.fillRect(0, 240 - rectH, 400, rectH);
+            g.fillRect(0, 0, 400, topHeight);
+            g.fillRect(0, 240 - bottomHeight, 400, bottomHeight);
             // Types 3 and 6 keep limitStep at 0, so they draw these lines at the screen edges.
             if (limitStep != 15) {
                 g.setColor(4276545);
-                g.drawLine(0, rectW, 400, rectW);
-                g.drawLine(0, 240 - rectH - 1, 400, 240 - rectH - 1);
+                g.drawLine(0, topHeight, 400, topHeight);
+                g.drawLine(0, 240 - bottomHeight - 1, 400, 240 - bottomHeight - 1);
                 g.setColor(6974058);
-                g.drawLine(0, rectW + 1, 400, rectW + 1);
-                g.drawLine(0, 240 - rectH - 2, 400, 240 - rectH - 2);
+                g.drawLine(0, topHeight + 1, 400, topHeight + 1);
+                g.drawLine(0, 240 - bottomHeight - 2, 400, 240 - bottomHeight - 2);
             }
         }
         if (effectLevels[10] > 0) {
@@ -561,8 +561,8 @@ public final class ScreenEffects {
     }
 
     public static void clearEffectValues() {
-        for (int ID_i = 0; ID_i < effectValues.length; ID_i++)
-            effectValues[ID_i] = 0;
+        for (int i = 0; i < effectValues.length; i++)
+            effectValues[i] = 0;
     }
 
     /**
@@ -585,9 +585,9 @@ public final class ScreenEffects {
      * Type 4 skips the panel fill. Every window gets a coloured ring 2 px outside the area and
      * black rings at 1 and 3 px.
      */
-    private static void drawWindowFrame(Graphics g, int wx, int wy, int ww, int wh, int frameIndex, int windowType) {
+    private static void drawWindowFrame(Graphics g, int wx, int wy, int ww, int wh, int color, int windowType) {
         if (windowType != 4)
-            ImageLoader.fillAlpha(g, wx - 2, wy - 2, ww + 4, wh + 4, frameIndex);
+            ImageLoader.fillAlpha(g, wx - 2, wy - 2, ww + 4, wh + 4, color);
         g.setColor(11265340);
         g.drawRect(wx - 2, wy - 2, ww + 4, wh + 4);
         g.setColor(0);
@@ -603,14 +603,14 @@ public final class ScreenEffects {
         g.setClip(0, 0, 400, 240);
         if (windowTable == null)
             return;
-        for (int ID_i = 0; ID_i < 6; ID_i++) {
-            if (ID_i < 0) {
+        for (int slot = 0; slot < 6; slot++) {
+            if (slot < 0) {
                 Debug.assertTrue(false, "windowID \u4e0d\u6b63\u786e");
                 continue;
             }
-            switch (windowTable[ID_i][0]) {
+            switch (windowTable[slot][0]) {
                 case 1:
-                    drawWindowFrame(g, windowTable[ID_i][1], windowTable[ID_i][2], windowTable[ID_i][3], windowTable[ID_i][4], windowTable[ID_i][5], 0);
+                    drawWindowFrame(g, windowTable[slot][1], windowTable[slot][2], windowTable[slot][3], windowTable[slot][4], windowTable[slot][5], 0);
                     // windowFrames is shared: any animating window resets it and each open window
                     // adds one. windowComplete therefore needs four open-window draws with no
                     // animation between.
@@ -624,28 +624,27 @@ public final class ScreenEffects {
                     windowFrames = 0;
                     windowComplete = false;
                     for (int i = 0; i < windowRepeat; i++) {
-                        int ID_type = windowTable[ID_i][0];
-                        int out_x = windowTable[ID_i][6] * 6;
-                        int out_y = windowTable[ID_i][7] * 6;
+                        int out_x = windowTable[slot][6] * 6;
+                        int out_y = windowTable[slot][7] * 6;
                         if (i == windowRepeat - 1)
-                            drawWindowFrame(g, windowTable[ID_i][1] + out_x, windowTable[ID_i][2] + out_y, windowTable[ID_i][3] - out_x * 2, windowTable[ID_i][4] - out_y * 2, windowTable[ID_i][5], 0);
-                        if (windowTable[ID_i][0] == 2) {
-                            if (windowTable[ID_i][6] > 0)
-                                windowTable[ID_i][6]--;
-                            if (windowTable[ID_i][7] > 0)
-                                windowTable[ID_i][7]--;
-                        } else if (windowTable[ID_i][0] == 5) {
-                            if (windowTable[ID_i][6] > 0)
-                                windowTable[ID_i][6]--;
-                        } else if (windowTable[ID_i][0] == 6 && windowTable[ID_i][7] > 0) {
-                            windowTable[ID_i][7]--;
+                            drawWindowFrame(g, windowTable[slot][1] + out_x, windowTable[slot][2] + out_y, windowTable[slot][3] - out_x * 2, windowTable[slot][4] - out_y * 2, windowTable[slot][5], 0);
+                        if (windowTable[slot][0] == 2) {
+                            if (windowTable[slot][6] > 0)
+                                windowTable[slot][6]--;
+                            if (windowTable[slot][7] > 0)
+                                windowTable[slot][7]--;
+                        } else if (windowTable[slot][0] == 5) {
+                            if (windowTable[slot][6] > 0)
+                                windowTable[slot][6]--;
+                        } else if (windowTable[slot][0] == 6 && windowTable[slot][7] > 0) {
+                            windowTable[slot][7]--;
                         }
                         // Types 5 and 6 move one inset only, so they finish only when the other
                         // inset is already 0. Column 9 keeps the opening type for
                         // advanceWindowState.
-                        if (windowTable[ID_i][6] == 0 && windowTable[ID_i][7] == 0) {
-                            windowTable[ID_i][9] = windowTable[ID_i][0];
-                            windowTable[ID_i][0] = 1;
+                        if (windowTable[slot][6] == 0 && windowTable[slot][7] == 0) {
+                            windowTable[slot][9] = windowTable[slot][0];
+                            windowTable[slot][0] = 1;
                         }
                     }
                     break;
@@ -655,38 +654,37 @@ public final class ScreenEffects {
                     windowFrames = 0;
                     windowComplete = false;
                     for (int i = 0; i < windowRepeat; i++) {
-                        int ID_type = windowTable[ID_i][0];
-                        int out_x = windowTable[ID_i][6] * 6;
-                        int out_y = windowTable[ID_i][7] * 6;
+                        int out_x = windowTable[slot][6] * 6;
+                        int out_y = windowTable[slot][7] * 6;
                         // Same value as addWindow's starting inset, so closing ends where opening
                         // began; reaching it frees the slot.
-                        int out_x_max = windowTable[ID_i][3] / 2 / 6 - 1;
-                        int out_y_max = windowTable[ID_i][4] / 2 / 6 - 1;
+                        int out_x_max = windowTable[slot][3] / 2 / 6 - 1;
+                        int out_y_max = windowTable[slot][4] / 2 / 6 - 1;
                         if (i == windowRepeat - 1)
-                            drawWindowFrame(g, windowTable[ID_i][1] + out_x, windowTable[ID_i][2] + out_y, windowTable[ID_i][3] - out_x * 2, windowTable[ID_i][4] - out_y * 2, windowTable[ID_i][5], 0);
-                        if (windowTable[ID_i][0] == 3) {
-                            if (windowTable[ID_i][6] < out_x_max)
-                                windowTable[ID_i][6]++;
-                            if (windowTable[ID_i][7] < out_y_max)
-                                windowTable[ID_i][7]++;
-                        } else if (windowTable[ID_i][0] == 7) {
-                            if (windowTable[ID_i][6] < out_x_max)
-                                windowTable[ID_i][6]++;
-                        } else if (windowTable[ID_i][0] == 8 && windowTable[ID_i][7] < out_y_max) {
-                            windowTable[ID_i][7]++;
+                            drawWindowFrame(g, windowTable[slot][1] + out_x, windowTable[slot][2] + out_y, windowTable[slot][3] - out_x * 2, windowTable[slot][4] - out_y * 2, windowTable[slot][5], 0);
+                        if (windowTable[slot][0] == 3) {
+                            if (windowTable[slot][6] < out_x_max)
+                                windowTable[slot][6]++;
+                            if (windowTable[slot][7] < out_y_max)
+                                windowTable[slot][7]++;
+                        } else if (windowTable[slot][0] == 7) {
+                            if (windowTable[slot][6] < out_x_max)
+                                windowTable[slot][6]++;
+                        } else if (windowTable[slot][0] == 8 && windowTable[slot][7] < out_y_max) {
+                            windowTable[slot][7]++;
                         }
-                        if (windowTable[ID_i][0] == 3) {
-                            if (windowTable[ID_i][6] == out_x_max && windowTable[ID_i][7] == out_y_max)
-                                windowTable[ID_i][0] = 0;
+                        if (windowTable[slot][0] == 3) {
+                            if (windowTable[slot][6] == out_x_max && windowTable[slot][7] == out_y_max)
+                                windowTable[slot][0] = 0;
                             continue;
                         }
-                        if (windowTable[ID_i][0] == 7) {
-                            if (windowTable[ID_i][6] == out_x_max)
-                                windowTable[ID_i][0] = 0;
+                        if (windowTable[slot][0] == 7) {
+                            if (windowTable[slot][6] == out_x_max)
+                                windowTable[slot][0] = 0;
                             continue;
                         }
-                        if (windowTable[ID_i][0] == 8 && windowTable[ID_i][7] == out_y_max)
-                            windowTable[ID_i][0] = 0;
+                        if (windowTable[slot][0] == 8 && windowTable[slot][7] == out_y_max)
+                            windowTable[slot][0] = 0;
                     }
                     break;
                 case 4:
@@ -697,32 +695,32 @@ public final class ScreenEffects {
                     // Phase 0 grows the 1 px insets until the frame collapses, then sets phase 1.
                     // Any other phase shrinks them back to 0 and sets phase 0, so a type 4 window
                     // keeps pulsing until cleared.
-                    if (windowTable[ID_i][8] == 0) {
+                    if (windowTable[slot][8] == 0) {
                         for (int i = 0; i < windowRepeat; i++) {
-                            int out_x = windowTable[ID_i][6];
-                            int out_y = windowTable[ID_i][7];
+                            int out_x = windowTable[slot][6];
+                            int out_y = windowTable[slot][7];
                             if (i == windowRepeat - 1)
-                                drawWindowFrame(g, windowTable[ID_i][1] + out_x, windowTable[ID_i][2] + out_y, windowTable[ID_i][3] - out_x * 2, windowTable[ID_i][4] - out_y * 2, windowTable[ID_i][5], windowTable[ID_i][0]);
-                            if (windowTable[ID_i][6] < windowTable[ID_i][3] / 4 - 1)
-                                windowTable[ID_i][6]++;
-                            if (windowTable[ID_i][7] < windowTable[ID_i][4] / 4 - 1)
-                                windowTable[ID_i][7]++;
-                            if (windowTable[ID_i][6] == windowTable[ID_i][3] / 4 - 1 && windowTable[ID_i][7] == windowTable[ID_i][4] / 4 - 1)
-                                windowTable[ID_i][8] = 1;
+                                drawWindowFrame(g, windowTable[slot][1] + out_x, windowTable[slot][2] + out_y, windowTable[slot][3] - out_x * 2, windowTable[slot][4] - out_y * 2, windowTable[slot][5], windowTable[slot][0]);
+                            if (windowTable[slot][6] < windowTable[slot][3] / 4 - 1)
+                                windowTable[slot][6]++;
+                            if (windowTable[slot][7] < windowTable[slot][4] / 4 - 1)
+                                windowTable[slot][7]++;
+                            if (windowTable[slot][6] == windowTable[slot][3] / 4 - 1 && windowTable[slot][7] == windowTable[slot][4] / 4 - 1)
+                                windowTable[slot][8] = 1;
                         }
                         break;
                     }
                     for (int i = 0; i < windowRepeat; i++) {
-                        int out_x = windowTable[ID_i][6];
-                        int out_y = windowTable[ID_i][7];
+                        int out_x = windowTable[slot][6];
+                        int out_y = windowTable[slot][7];
                         if (i == windowRepeat - 1)
-                            drawWindowFrame(g, windowTable[ID_i][1] + out_x, windowTable[ID_i][2] + out_y, windowTable[ID_i][3] - out_x * 2, windowTable[ID_i][4] - out_y * 2, windowTable[ID_i][5], windowTable[ID_i][0]);
-                        if (windowTable[ID_i][6] > 0)
-                            windowTable[ID_i][6]--;
-                        if (windowTable[ID_i][7] > 0)
-                            windowTable[ID_i][7]--;
-                        if (windowTable[ID_i][6] == 0 && windowTable[ID_i][7] == 0)
-                            windowTable[ID_i][8] = 0;
+                            drawWindowFrame(g, windowTable[slot][1] + out_x, windowTable[slot][2] + out_y, windowTable[slot][3] - out_x * 2, windowTable[slot][4] - out_y * 2, windowTable[slot][5], windowTable[slot][0]);
+                        if (windowTable[slot][6] > 0)
+                            windowTable[slot][6]--;
+                        if (windowTable[slot][7] > 0)
+                            windowTable[slot][7]--;
+                        if (windowTable[slot][6] == 0 && windowTable[slot][7] == 0)
+                            windowTable[slot][8] = 0;
                     }
                     break;
             }
@@ -732,8 +730,8 @@ public final class ScreenEffects {
     public static void clearWindows() {
         if (windowTable == null)
             return;
-        for (int ID_i = 0; ID_i < 6; ID_i++)
-            windowTable[ID_i][0] = 0;
+        for (int slot = 0; slot < 6; slot++)
+            windowTable[slot][0] = 0;
         windowComplete = false;
     }
 
@@ -766,20 +764,20 @@ public final class ScreenEffects {
             fireFlyInited = true;
             if (fireflyImage == null)
                 fireflyImage = ImageLoader.loadImage("firefly");
-            for (int atom_i = 0; atom_i < 10; atom_i++) {
-                fireflyPositions[atom_i][0] = fireflyPositions[atom_i][1] = 0;
-                fireflyVelocities[atom_i][0] = fireflyVelocities[atom_i][1] = 0;
-                fireflyExtras[atom_i][0] = fireflyExtras[atom_i][1] = 0;
+            for (int i = 0; i < 10; i++) {
+                fireflyPositions[i][0] = fireflyPositions[i][1] = 0;
+                fireflyVelocities[i][0] = fireflyVelocities[i][1] = 0;
+                fireflyExtras[i][0] = fireflyExtras[i][1] = 0;
             }
-            for (int atom_i = 0; atom_i < 10; atom_i++)
-                resetParticle(atom_i);
+            for (int i = 0; i < 10; i++)
+                resetParticle(i);
         }
-        for (int atom_i = 0; atom_i < 10; atom_i++) {
-            g.drawRegion(fireflyImage, fireflyFrame % 2 * 12, 0, 12, 13, 0, fireflyPositions[atom_i][0] >> 8, fireflyPositions[atom_i][1] >> 8, 0);
-            fireflyPositions[atom_i][0] += fireflyVelocities[atom_i][0];
-            fireflyPositions[atom_i][1] += fireflyVelocities[atom_i][1];
-            if (fireflyPositions[atom_i][0] < 0 || fireflyPositions[atom_i][1] < 0)
-                resetParticle(atom_i);
+        for (int i = 0; i < 10; i++) {
+            g.drawRegion(fireflyImage, fireflyFrame % 2 * 12, 0, 12, 13, 0, fireflyPositions[i][0] >> 8, fireflyPositions[i][1] >> 8, 0);
+            fireflyPositions[i][0] += fireflyVelocities[i][0];
+            fireflyPositions[i][1] += fireflyVelocities[i][1];
+            if (fireflyPositions[i][0] < 0 || fireflyPositions[i][1] < 0)
+                resetParticle(i);
         }
         fireflyFrame++;
     }
@@ -789,17 +787,17 @@ public final class ScreenEffects {
      * random y (102400 = 400 << 8). Velocities of -512..-2048 move it 2 to 8 px per frame up and
      * left.
      */
-    private static void resetParticle(int atom_i) {
+    private static void resetParticle(int i) {
         if (ImageLoader.randomInt(1, 2) % 2 == 0) {
-            fireflyPositions[atom_i][0] = ImageLoader.randomInt(0, 400) << 8;
-            fireflyPositions[atom_i][1] = 61440;
-            fireflyVelocities[atom_i][0] = -ImageLoader.randomInt(512, 2048);
-            fireflyVelocities[atom_i][1] = -ImageLoader.randomInt(512, 2048);
+            fireflyPositions[i][0] = ImageLoader.randomInt(0, 400) << 8;
+            fireflyPositions[i][1] = 61440;
+            fireflyVelocities[i][0] = -ImageLoader.randomInt(512, 2048);
+            fireflyVelocities[i][1] = -ImageLoader.randomInt(512, 2048);
         } else {
-            fireflyPositions[atom_i][0] = 102400;
-            fireflyPositions[atom_i][1] = ImageLoader.randomInt(0, 240) << 8;
-            fireflyVelocities[atom_i][0] = -ImageLoader.randomInt(512, 2048);
-            fireflyVelocities[atom_i][1] = -ImageLoader.randomInt(512, 2048);
+            fireflyPositions[i][0] = 102400;
+            fireflyPositions[i][1] = ImageLoader.randomInt(0, 240) << 8;
+            fireflyVelocities[i][0] = -ImageLoader.randomInt(512, 2048);
+            fireflyVelocities[i][1] = -ImageLoader.randomInt(512, 2048);
         }
     }
 

@@ -39,15 +39,15 @@ public final class SoundManager {
      * type.
      */
     private static String getMimeType(String fileName) {
-        String str = null;
+        String mimeType = null;
         int i = SoundManager.mimeTypes.length;
         while (--i >= 0) {
             if (fileName.endsWith(SoundManager.mimeTypes[i][0])) {
-                str = SoundManager.mimeTypes[i][1];
+                mimeType = SoundManager.mimeTypes[i][1];
                 break;
             }
         }
-        return str;
+        return mimeType;
     }
 
     private static Player createPlayer(int soundId) throws Exception {
@@ -95,7 +95,7 @@ public final class SoundManager {
                 soundPlayers[soundId] = createPlayer(soundId);
             currentLoopCount = loopCount;
             // A cached sound that is already playing is not restarted.
-            if (soundPlayers[soundId].getState() != 400) {
+            if (soundPlayers[soundId].getState() != Player.STARTED) {
                 soundPlayers[soundId].setLoopCount(loopCount);
                 soundPlayers[soundId].start();
             }
@@ -104,12 +104,12 @@ public final class SoundManager {
         }
     }
 
-    public static void stopSound(int i) {
+    public static void stopSound(int soundId) {
         try {
-            if (soundPlayers[i] != null) {
-                soundPlayers[i].stop();
-                soundPlayers[i].close();
-                soundPlayers[i] = null;
+            if (soundPlayers[soundId] != null) {
+                soundPlayers[soundId].stop();
+                soundPlayers[soundId].close();
+                soundPlayers[soundId] = null;
             }
         } catch (Exception err) {
             err.printStackTrace();

@@ -19,7 +19,7 @@ public final class UiManager {
    private static Loader loader;
    private static Sprite mainSprite;
    private static Loader[] uiObjects = new Loader[20];
-   private static ImageSet[] frames = new ImageSet[20];
+   private static ImageSet[] images = new ImageSet[20];
    public static short[][][] uiData;
    public static int textX;
    public static int lastText;
@@ -37,7 +37,7 @@ public final class UiManager {
    public UiManager() {
       try {
          DataInputStream stream = new DataInputStream(ImageLoader.openStream("/bin/uiform.bin"));
-         this.readNames(stream);
+         readNames(stream);
          readUiData(stream);
          stream.close();
       } catch (Exception e) {
@@ -49,7 +49,7 @@ public final class UiManager {
       if (uiObjects[0] == null) {
          loader = new Loader();
          int[] ids = new int[]{0};
-         Loader.load("/bin/uires.bin", ids, uiObjects, frames);
+         Loader.load("/bin/uires.bin", ids, uiObjects, images);
          mainSprite = new Sprite(uiObjects[0], 0, 0, 0);
          altSprite = new Sprite(uiObjects[0], 0, 0, 0);
       }
@@ -89,8 +89,7 @@ public final class UiManager {
             indexTable[i][j] = stream.readShort();
          }
 
-         String name = stream.readUTF();
-         strings[i] = name;
+         strings[i] = stream.readUTF();
       }
 
    }
@@ -109,7 +108,7 @@ public final class UiManager {
          mainSprite.setY(centerY);
          mainSprite.setFrame(currentFrame);
          // Loader.currentImages is shared static state, set again before every update.
-         Loader.currentImages = frames;
+         Loader.currentImages = images;
          mainSprite.update();
          mainSprite.paint(g);
       }
@@ -136,7 +135,7 @@ public final class UiManager {
          int textHeight = TextRenderer.drawWrapped(g, text, textX, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, outlineColor);
          // Scrolling starts scrollDelay ms after the text changed, only when taller than the box,
          // and moves 1 pixel per call. Once fully past, it restarts from bounds[3] below the top.
-         if (System.currentTimeMillis() - lastTickTime >= (long)scrollDelay && textHeight > bounds[3]) {
+         if (System.currentTimeMillis() - lastTickTime >= scrollDelay && textHeight > bounds[3]) {
             --textX;
          }
 
@@ -181,9 +180,7 @@ public final class UiManager {
 
          g.setClip(rect.x, rect.y, rect.width - 3, rect.height);
          g.setColor(0);
-         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so y is the text baseline edge at the
-         // rect bottom.
-         g.drawString(text, rect.x - shift, rect.y + rect.height, 36);
+         g.drawString(text, rect.x - shift, rect.y + rect.height, Graphics.BOTTOM | Graphics.LEFT);
          if (scrolling) {
             // Moves 3 pixels per call. Past stringWidth minus 8 it restarts at -width, so the text
             // re-enters from the right.
@@ -247,7 +244,7 @@ public final class UiManager {
                altSprite.setFrame(currentFrame);
          }
 
-         Loader.currentImages = frames;
+         Loader.currentImages = images;
          altSprite.update();
          altSprite.paint(g);
       }
@@ -259,7 +256,6 @@ public final class UiManager {
    }
 
    static {
-      short[] origin = new short[]{0, 0};
 	   textX = 0;
 	   lastText = 0;
 	   scrollDelay = 1500;
