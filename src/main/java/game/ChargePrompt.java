@@ -114,10 +114,10 @@ public final class ChargePrompt{
     	else{
     		// Outside the prompt there are two 30-pixel squares ending at y 150. OK is at x 1..29
     		// and back at x 181..209, both y 121..149.
-    		if(x > 0 && x < 30 && y > P_6-30 && y < P_6){//ok
+    		if(x > 0 && x < 30 && y > softKeyBottom-30 && y < softKeyBottom){//ok
     			CMIDlet.gameCanvas.keyPressed(6);
     		}
-    		if(x > P_7-30 && x < P_7 && y > P_6-30 && y < P_6){//返回
+    		if(x > backKeyRight-30 && x < backKeyRight && y > softKeyBottom-30 && y < softKeyBottom){//返回
     			CMIDlet.gameCanvas.keyPressed(7);
     		}
     	}
@@ -155,21 +155,20 @@ public final class ChargePrompt{
         if(CGame.running){
             CGame.clearScreen(g, 0);
             
-            String atemp[] = new String[3];//消息界面内容
+            String lines[] = new String[3];//消息界面内容
             g.setColor(0xffffff);
             // Anchor 3 is HCENTER|VCENTER. Call loadMoreGameImage first: drawImage throws on a
             // null image, and a failed load leaves it null.
             g.drawImage(moreGameImage, 200, 120, 3);
-            atemp[0] = "你确定访问";
-            atemp[1] = "游戏频道";
-            atemp[2] = " 并退出游戏？";
+            lines[0] = "你确定访问";
+            lines[1] = "游戏频道";
+            lines[2] = " 并退出游戏？";
             
-            for(int j = 0; j < atemp.length; j++)
+            for(int j = 0; j < lines.length; j++)
             {
-                String s1 = atemp[j];
                 // Anchor 33 is HCENTER|BOTTOM. Each line sits one font height plus 1 pixel below
                 // the last, and the first ends at y 120.
-                g.drawString(s1, 200, 120 + (g.getFont().getHeight() + 1) * j, 33);
+                g.drawString(lines[j], 200, 120 + (g.getFont().getHeight() + 1) * j, 33);
             }
 
             // 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, which pins the labels to the lower
@@ -184,8 +183,8 @@ public final class ChargePrompt{
 		moreGameImage = null;
 	}
 	
-	private static int P_7 = 210;
-    private static int P_6 = 150;
+	private static int backKeyRight = 210;
+    private static int softKeyBottom = 150;
 
     private static String gamename = "ACTIVE";
     private static boolean isprompt = false;

@@ -4,8 +4,8 @@ import unnamed.ItemData;
 
 /** 玩家的虚拟物品的一种抽象 */
 public final class GameItem {
-    /** 记录经验值的表 */
-    private static int expTable[] = { 100, 100, 90, 90, 90, 80, 80, 80, 70, 60, 50, };
+    /** 强化成功率的表 */
+    private static int successRates[] = { 100, 100, 90, 90, 90, 80, 80, 80, 70, 60, 50, };
 
     /** 物品的类型、编号、等级等数据 */
     public short attributes[] = new short[6];
@@ -38,15 +38,15 @@ public final class GameItem {
         // the type bits.
         newItem.attributes[3] = (short) ((traitType << 12) | itemId);
 
-        if (newItem.attributes[0] == (short) 0) {// 如果是装备
+        if (newItem.attributes[0] == 0) {// 如果是装备
             // Only equipment fills baseStats, the base that updateStats adds level bonuses to.
             System.arraycopy(ItemData.equipmentStats[newItem.attributes[1]], 0, newItem.baseStats, 0, newItem.baseStats.length);
             System.arraycopy(ItemData.equipmentStats[newItem.attributes[1]], 0, newItem.stats, 0, newItem.stats.length);
             // Equipment starts at level 1 of a maximum 10.
-            newItem.attributes[4] = (short) 1;
-            newItem.attributes[5] = (short) 10;
+            newItem.attributes[4] = 1;
+            newItem.attributes[5] = 10;
 
-        } else if (newItem.attributes[0] == (short) 2) {// 如果是技能
+        } else if (newItem.attributes[0] == 2) {// 如果是技能
             System.arraycopy(ItemData.skillStats[newItem.attributes[1]], 0, newItem.stats, 0, newItem.stats.length);
         }
 
@@ -67,37 +67,37 @@ public final class GameItem {
         return items;
     }
 
-    public static final GameItem[] createItems(byte itemType, byte traitType) {
-        // All three lengths are read whatever traitType is, so itemType must index every shop
+    public static final GameItem[] createItems(byte category, byte traitType) {
+        // All three lengths are read whatever traitType is, so category must index every shop
         // table.
         final int count[] = {
-            ItemData.shopEquipment[itemType].length,
-            ItemData.shopProps[itemType].length,
-            ItemData.shopSkills[itemType].length
+            ItemData.shopEquipment[category].length,
+            ItemData.shopProps[category].length,
+            ItemData.shopSkills[category].length
         };
         
         switch (traitType) {//根据物品类型加以区分  
             case 0: { // 装备
-                GameItem[] rtnItem = new GameItem[count[traitType]];
-                for (int i = 0, len = rtnItem.length; i < len; i++) {
-                    rtnItem[i] = GameItem.create((short) 0, ItemData.shopEquipment[itemType][i]);
+                GameItem[] items = new GameItem[count[traitType]];
+                for (int i = 0, len = items.length; i < len; i++) {
+                    items[i] = GameItem.create((short) 0, ItemData.shopEquipment[category][i]);
                 }
-                return rtnItem;                   
+                return items;                   
             }           
             case 1: { // 道具
-                GameItem[] rtnItem = new GameItem[count[traitType]];
-                for (int i = 0, len = rtnItem.length; i < len; i++) {
-                    rtnItem[i] = GameItem.create((short) 1, ItemData.shopProps[itemType][i]);
+                GameItem[] items = new GameItem[count[traitType]];
+                for (int i = 0, len = items.length; i < len; i++) {
+                    items[i] = GameItem.create((short) 1, ItemData.shopProps[category][i]);
                 }
-                return rtnItem;
+                return items;
             }  	
 
             case 2: { // 技能
-                GameItem[] rtnItem = new GameItem[count[traitType]];
-                for (int i = 0, len = rtnItem.length; i < len; i++) {
-                    rtnItem[i] = GameItem.create((short) 2, ItemData.shopSkills[itemType][i]);
+                GameItem[] items = new GameItem[count[traitType]];
+                for (int i = 0, len = items.length; i < len; i++) {
+                    items[i] = GameItem.create((short) 2, ItemData.shopSkills[category][i]);
                 }
-                return rtnItem;
+                return items;
             }    
         }
         // Reached for a traitType outside 0..2.
@@ -120,9 +120,9 @@ public final class GameItem {
 
     /** 返回升级需要的经验值 */
     final int getExpNeeded(int level) {
-        // expTable covers levels 0..10; a higher level throws.
+        // successRates covers levels 0..10; a higher level throws.
         if (level < 9) {
-            return expTable[level];
+            return successRates[level];
         }
         // At level 9 or above, the first call on this item returns 0 and later calls return the
         // table value. At level 9 that is 0, then 60.
@@ -130,7 +130,7 @@ public final class GameItem {
             bonusPending = false;
             return 0;
         }
-        return expTable[level];
+        return successRates[level];
     }
 
     /** 返回显示名称，装备附带等级 */
@@ -206,28 +206,28 @@ public final class GameItem {
         // gives 4 and level 10 gives 512. At level 1 the shift is -1, which Java treats as 31,
         // giving 0.
         short lvl = (short) (level - 1);
-        short[] rtnShorts = new short[12];
+        short[] bonus = new short[12];
         switch (getType()) {
             // 攻击加成
             case 0:
-                rtnShorts[4] = (short) (2 << (lvl - 1));
+                bonus[4] = (short) (2 << (lvl - 1));
                 break;
             // 防御加成
             case 1:
-                rtnShorts[5] = (short) (2 << (lvl - 1));
+                bonus[5] = (short) (2 << (lvl - 1));
                 break;
             // 暴击加成
             case 4:
                 // Levels 1..9 give 0..16 in steps of 2; the maximum level gives 25.
                 if (level == attributes[5]) {
-                    rtnShorts[6] = 25;
+                    bonus[6] = 25;
                 } else {
-                    rtnShorts[6] = (short) (lvl * 2);
+                    bonus[6] = (short) (lvl * 2);
                 }
                 break;
 
         }
-        return rtnShorts;
+        return bonus;
     }
 
     /** 技能返回配置中的等级，其他类型返回-1 */
@@ -237,28 +237,28 @@ public final class GameItem {
     }
 
     public final String getDescription() {
-        StringBuffer rtnStr;
+        StringBuffer description;
         switch (attributes[0]) {
             case 0:
-                rtnStr = new StringBuffer();
-                rtnStr.append("需要等级 " + getRequiredLevel(2));
+                description = new StringBuffer();
+                description.append("需要等级 " + getRequiredLevel(2));
                 // Only positive stats are listed.
                 if (stats[4] > 0) {
-                    rtnStr.append("&攻击+ " + stats[4]);
+                    description.append("&攻击+ " + stats[4]);
                 }
                 if (stats[5] > 0) {
-                    rtnStr.append("&防御+ " + stats[5]);
+                    description.append("&防御+ " + stats[5]);
                 }
                 if (stats[6] > 0) {
-                    rtnStr.append("&暴击+ " + stats[6] + "%");
+                    description.append("&暴击+ " + stats[6] + "%");
                 }
                 if (stats[1] > 0) {
-                    rtnStr.append("&生命+ " + stats[1]);
+                    description.append("&生命+ " + stats[1]);
                 }
                 if (stats[3] > 0) {
-                    rtnStr.append("&魔法+ " + stats[3]);
+                    description.append("&魔法+ " + stats[3]);
                 }
-                return rtnStr.toString();
+                return description.toString();
             case 1:
                 return ItemData.propTexts[attributes[1]][1];
             case 2:

@@ -46,7 +46,7 @@ public final class Md5Hasher{
         String result = "";
 
         for(int index = 0; index <= 3; ++index) {
-            result = (new StringBuffer(String.valueOf(result))).append(this.hexDigits.charAt(value >> (index << 3) + 4 & 15)).append(this.hexDigits.charAt(value >> (index << 3) & 15)).toString();
+            result = (new StringBuffer(result)).append(this.hexDigits.charAt(value >> (index << 3) + 4 & 15)).append(this.hexDigits.charAt(value >> (index << 3) & 15)).toString();
         }
 
         return result;
