@@ -41,7 +41,7 @@ public final class SmsScheduler {
 	}
 	
 	public final void unregister() {
-		Context context = (Context) contextRef.get();
+		Context context = contextRef.get();
 		
 		if (context != null && receiver != null && receiver.getReceiver() != null) {
 			context.unregisterReceiver(receiver.getReceiver());
@@ -60,7 +60,7 @@ public final class SmsScheduler {
 		@Override
 		public final void handleMessage(Message msg) {
 			try {
-				Context context = (Context) outer.contextRef.get();
+				Context context = outer.contextRef.get();
 				
 				// Once the context is collected, every queued message is dropped after logging.
 				if (context == null) {

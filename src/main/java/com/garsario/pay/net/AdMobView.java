@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -67,19 +69,19 @@ public class AdMobView {
 	/**创建关闭按钮和广告条，并添加到窗口**/
 	static void showAdView(AdMobView view){
 		view.adContainer = new RelativeLayout(view.mContext);
-		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		view.adContainer.setLayoutParams(containerParams);
 		view.closeButton = new ImageButton(view.mContext);
-		// 4 is View.INVISIBLE: the button keeps its place but is not drawn until made visible.
-		view.closeButton.setVisibility(4);
-		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+		// The button keeps its place but is not drawn until made visible.
+		view.closeButton.setVisibility(View.INVISIBLE);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		view.closeButton.setLayoutParams(buttonParams);
 		view.closeButton.setBackgroundDrawable(view.mContext.getResources().getDrawable(R.drawable.btn_close));
 		view.closeButton.setOnClickListener(new CloseButtonListener(view));
 		view.adView = new AdView(view.mContext, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		adParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		view.adView.setLayoutParams(adParams);
@@ -89,8 +91,7 @@ public class AdMobView {
 		// It is added after the banner, so the close button is drawn over it at the same top-left
 		// corner.
 		view.adContainer.addView(view.closeButton);
-		// 51 is Gravity.TOP (48) | Gravity.LEFT (3).
-		view.layoutParams.gravity = 51;
+		view.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		view.windowManager.addView(view.adContainer, view.layoutParams);
 	}
 	
@@ -108,8 +109,7 @@ public class AdMobView {
 		try {
 			// Each call starts a new thread. Nothing starts when the SIM is not foreign.
 			if(isForeignSim()){
-				AdRefreshThread adthread = new AdRefreshThread(this);
-				adthread.start();
+				new AdRefreshThread(this).start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
