@@ -302,9 +302,9 @@ public class CGame extends FullCanvas implements Runnable {
         new StoreScreen();
         ItemData.load();
         if (CMSMS.isMusic()) {
-            StateFlags.active = true;
+            StateFlags.soundOn = true;
         } else {
-            StateFlags.active = false;
+            StateFlags.soundOn = false;
         }
         instance = this;
         new Thread(this).start();
@@ -574,31 +574,31 @@ public class CGame extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             actors[shell] = new Boss();
-                            actors[shell].effectColor = 16729344;
+                            actors[shell].markerColor = 16729344;
                             break;
                         case 9:
                             actors[shell] = new BattleUnit();
-                            actors[shell].effectColor = 16776960;
+                            actors[shell].markerColor = 16776960;
                             break;
                         case 100:
                         case 101:
                         case 105:
                         case 110:
                             actors[shell] = new Boss();
-                            actors[shell].effectColor = 16725815;
+                            actors[shell].markerColor = 16725815;
                             break;
                         case 102:
                             actors[shell] = new Boss();
                             break;
                         case 111:
                             actors[shell] = new Boss();
-                            actors[shell].effectColor = 16711935;
+                            actors[shell].markerColor = 16711935;
                             break;
                         default:
                             if (actors[shell] != player) {
                                 actors[shell] = new Actor();
                                 if (actorClass == 81) {
-                                    actors[shell].effectColor = 712478;
+                                    actors[shell].markerColor = 712478;
                                 }
                             }
                             break;
@@ -672,7 +672,7 @@ public class CGame extends FullCanvas implements Runnable {
                 CGame.menuAnimation = null;
                 break;
             case 3:
-                if (StateFlags.active) {
+                if (StateFlags.soundOn) {
                     if (levelId != 0 && levelId != 17) {
                         if (levelId != 3 && levelId != 4) {
                             if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20 && levelId != 21) {
@@ -693,7 +693,7 @@ public class CGame extends FullCanvas implements Runnable {
                 ScreenEffects.clearWindows();
                 break;
             case 7:
-                ScreenEffects.advanceWindowState(ScreenEffects.hoverIndex);
+                ScreenEffects.advanceWindowState(ScreenEffects.mainWindow);
                 break;
             case 8:
             case 25:
@@ -707,8 +707,8 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 14:
                 Input.clear();
-                ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
-                ScreenEffects.clearWindow(ScreenEffects.focusIndex);
+                ScreenEffects.clearWindow(ScreenEffects.mainWindow);
+                ScreenEffects.clearWindow(ScreenEffects.listWindow);
                 break;
             case 15:
                 if (speaker != null) {
@@ -728,8 +728,8 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 18:
                 Input.clear();
-                ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
-                ScreenEffects.clearWindow(ScreenEffects.focusIndex);
+                ScreenEffects.clearWindow(ScreenEffects.mainWindow);
+                ScreenEffects.clearWindow(ScreenEffects.listWindow);
                 break;
             case 20:
                 menuBackground = null;
@@ -883,7 +883,7 @@ public class CGame extends FullCanvas implements Runnable {
                 SoundManager.stopSound(0);
                 pauseMenuX = 140;
                 pauseMenuY = (240 - pauseMenuItems.length * (Style.lineHeight + 5) - 20) / 2;
-                ScreenEffects.hoverIndex = ScreenEffects.addWindow(pauseMenuX, pauseMenuY, 120,
+                ScreenEffects.mainWindow = ScreenEffects.addWindow(pauseMenuX, pauseMenuY, 120,
                         pauseMenuItems.length * (Style.lineHeight + 5) + 10, 1, -1879048192, 3);
                 break;
             case 8:
@@ -917,11 +917,11 @@ public class CGame extends FullCanvas implements Runnable {
                 questGiver = QuestGiver.all[questGiverId - 1];
                 questScroll = 0;
                 questCursor = 0;
-                ScreenEffects.hoverIndex = ScreenEffects.addWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3],
-                        questInfoBox[4], 6, ScreenEffects.checkValue, 3);
+                ScreenEffects.mainWindow = ScreenEffects.addWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3],
+                        questInfoBox[4], 6, ScreenEffects.windowColor, 3);
                 questTextOffset = questInfoBox[4];
-                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3],
-                        questListBox[4], 6, ScreenEffects.checkValue, 3);
+                ScreenEffects.listWindow = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3],
+                        questListBox[4], 6, ScreenEffects.windowColor, 3);
                 break;
             case 15:
                 {
@@ -946,12 +946,12 @@ public class CGame extends FullCanvas implements Runnable {
                         case 0:
                         case 2:
                         case 3:
-                            ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 184, 392, 48, 6, ScreenEffects.checkValue, 3);
+                            ScreenEffects.mainWindow = ScreenEffects.addWindow(4, 184, 392, 48, 6, ScreenEffects.windowColor, 3);
                             dialogBox = new int[]{0, 64, 184, 272, 48};
                             MiniMap.drawEnabled = true;
                             return;
                         case 1:
-                            ScreenEffects.hoverIndex = ScreenEffects.addWindow(8, 90, 384, 60, 6, ScreenEffects.checkValue, 3);
+                            ScreenEffects.mainWindow = ScreenEffects.addWindow(8, 90, 384, 60, 6, ScreenEffects.windowColor, 3);
                             dialogBox = new int[]{0, 8, 90, 384, 60};
                             MiniMap.drawEnabled = true;
                             return;
@@ -985,11 +985,11 @@ public class CGame extends FullCanvas implements Runnable {
                     } else {
                         setOptionWindow((byte) 2, (byte) options.length);
                     }
-                    ScreenEffects.hoverIndex = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.checkValue, 3);
+                    ScreenEffects.mainWindow = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.windowColor, 3);
                     dialogBox = new int[]{0, 4, 176, 392, 60};
                     int height = Math.max(screenGraphics.getFont().getHeight() * 3 + 8, 48);
                     int top = 120 - height / 2;
-                    ScreenEffects.focusIndex = ScreenEffects.addWindow(20, top, 360, height, 6, ScreenEffects.checkValue, 3);
+                    ScreenEffects.listWindow = ScreenEffects.addWindow(20, top, 360, height, 6, ScreenEffects.windowColor, 3);
                     optionBox = new int[]{0, 20, top, 360, height};
                     Input.clear();
                     break;
@@ -998,7 +998,7 @@ public class CGame extends FullCanvas implements Runnable {
                 menuBackground = ImageLoader.loadImage("");
                 break;
             case 21:
-                if (StateFlags.active) {
+                if (StateFlags.soundOn) {
                     menuIndex = 0;
                 } else {
                     menuIndex = 1;
@@ -1076,7 +1076,7 @@ public class CGame extends FullCanvas implements Runnable {
             ImageLoader.drawNumber(graphics, smallNumbers, hero.levelText, 90, 38, 20, 16);
             ImageLoader.drawOutlinedString(graphics, levelNames[levelId].trim(), 398, 62, 24, 16423514, 4473157);
             graphics.drawImage(goldIcon, 5, 60, 20);
-            ImageLoader.drawNumber(graphics, goldNumbers, new StringBuffer().append(hero.exp).append("").toString(), 27, 63, 20, 10);
+            ImageLoader.drawNumber(graphics, goldNumbers, new StringBuffer().append(hero.money).append("").toString(), 27, 63, 20, 10);
         }
     }
 
@@ -1323,8 +1323,8 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                 }
                 savedActorStates.clear();
-                SaveManager.equipment[0] = GameItem.create((short) 2, ItemData.heroTable[1][3]);
-                SaveManager.equipment[1] = GameItem.create((short) 2, ItemData.heroTable[1][5]);
+                SaveManager.otherSkills[0] = GameItem.create((short) 2, ItemData.heroTable[1][3]);
+                SaveManager.otherSkills[1] = GameItem.create((short) 2, ItemData.heroTable[1][5]);
                 CGame.loadMode = 0;
                 loadLevel(0);
                 storyPlaying = false;
@@ -2003,7 +2003,7 @@ public class CGame extends FullCanvas implements Runnable {
         int sceneRunning = sceneId >= 0 ? 1 : 0;
         updateWorld();
         ScriptEngine.checkTriggers();
-        if (!HeroScene.restRequested && player.stats[0] > 0) {
+        if (!HeroScene.deathFinished && player.stats[0] > 0) {
             if (sceneFocus != null && sceneFocus.readParam(16399) == 0 && sceneRunning != 0 && Input.isPressed(4096)) {
                 while (sceneId >= 0 && sceneFrame >= 0) {
                     updateWorld();
@@ -2086,7 +2086,7 @@ public class CGame extends FullCanvas implements Runnable {
             }
             if (Input.isPressed(16384)) {
                 if (textEnd == dialogText.length()) {
-                    ScreenEffects.advanceWindowState(ScreenEffects.hoverIndex);
+                    ScreenEffects.advanceWindowState(ScreenEffects.mainWindow);
                     setState(16);
                 } else {
                     textStart = textEnd;
@@ -2288,7 +2288,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     public void hideNotify() {
-        if (StateFlags.active) {
+        if (StateFlags.soundOn) {
             SoundManager.stopSound(0);
         }
         if (state == 24) {
@@ -2345,7 +2345,7 @@ public class CGame extends FullCanvas implements Runnable {
                     if (4 == state && !cutsceneMode) {
                         player.transitionTo(0, -1, true);
                     }
-                    if (StateFlags.active) {
+                    if (StateFlags.soundOn) {
                         if (levelId != 0 && levelId != 17) {
                             if (levelId != 3 && levelId != 4) {
                                 if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20
@@ -2439,7 +2439,7 @@ public class CGame extends FullCanvas implements Runnable {
                             }
                             if (menuAnimation != null) {
                                 if (menuAnimation.action == 0 && menuAnimation.hasFlag(4)) {
-                                    menuAnimation.setFrame(1);
+                                    menuAnimation.setAction(1);
                                     introPlaying = false;
                                 } else if (menuAnimation.action == 1) {
                                     introPlaying = false;
@@ -2576,7 +2576,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 currentButton = specialButton;
                                 if (CGame.lastKey == 42) {
                                     drawButton(g, Camera.x + 200 - 60, Camera.y + 240 - 20, 3, true);
-                                } else if (player.isSpecialReady()) {
+                                } else if (player.hasHpFood()) {
                                     drawButton(g, Camera.x + 200 - 60, Camera.y + 240 - 20, 4, true);
                                 } else {
                                     drawButton(g, Camera.x + 200 - 60, Camera.y + 240 - 20, 2, true);
@@ -2603,7 +2603,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 currentButton = itemButton;
                                 if (CGame.lastKey == 35) {
                                     drawButton(g, Camera.x + 400 - 110, Camera.y + 240 - 20, 6, true);
-                                } else if (player.canUseItem()) {
+                                } else if (player.hasMpFood()) {
                                     drawButton(g, Camera.x + 400 - 110, Camera.y + 240 - 20, 7, true);
                                 } else {
                                     drawButton(g, Camera.x + 400 - 110, Camera.y + 240 - 20, 5, true);
@@ -2726,9 +2726,9 @@ public class CGame extends FullCanvas implements Runnable {
                         if (showAcceptText) {
                             if (Input.isPressed(16384)) {
                                 showAcceptText = false;
-                                ScreenEffects.clearWindow(ScreenEffects.selectedIndex);
-                                ScreenEffects.hoverIndex = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.checkValue, 3);
-                                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.checkValue, 3);
+                                ScreenEffects.clearWindow(ScreenEffects.textWindow);
+                                ScreenEffects.mainWindow = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.windowColor, 3);
+                                ScreenEffects.listWindow = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.windowColor, 3);
                             }
                         } else if (showCompleteText) {
                             if (Input.isPressed(16384)) {
@@ -2738,10 +2738,10 @@ public class CGame extends FullCanvas implements Runnable {
                         } else if (showReward) {
                             if (Input.isPressed(16384)) {
                                 showReward = false;
-                                ScreenEffects.clearWindow(ScreenEffects.selectedIndex);
-                                ScreenEffects.hoverIndex = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.checkValue, 3);
-                                ScreenEffects.focusIndex = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.checkValue, 3);
-                                ScriptEngine.startQuest(questGiver.questIds[questScroll + questCursor]);
+                                ScreenEffects.clearWindow(ScreenEffects.textWindow);
+                                ScreenEffects.mainWindow = ScreenEffects.addWindow(CGame.questInfoBox[1], CGame.questInfoBox[2], CGame.questInfoBox[3], CGame.questInfoBox[4], 6, ScreenEffects.windowColor, 3);
+                                ScreenEffects.listWindow = ScreenEffects.addWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, ScreenEffects.windowColor, 3);
+                                ScriptEngine.payQuestRewards(questGiver.questIds[questScroll + questCursor]);
                             }
                         } else if (alreadyAccepted) {
                             if (Input.isPressed(16384)) {
@@ -2765,9 +2765,9 @@ public class CGame extends FullCanvas implements Runnable {
                                         acceptPrompt = false;
                                         confirmChoice = 0;
                                         showAcceptText = true;
-                                        ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
-                                        ScreenEffects.clearWindow(ScreenEffects.focusIndex);
-                                        ScreenEffects.selectedIndex = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.checkValue, 3);
+                                        ScreenEffects.clearWindow(ScreenEffects.mainWindow);
+                                        ScreenEffects.clearWindow(ScreenEffects.listWindow);
+                                        ScreenEffects.textWindow = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.windowColor, 3);
                                         break;
                                     case 1:
                                         acceptPrompt = false;
@@ -2805,9 +2805,9 @@ public class CGame extends FullCanvas implements Runnable {
                                 } else if (Quest.all[questGiver.questIds[questScroll + questCursor]].status == 99) {
                                     Quest.all[questGiver.questIds[questScroll + questCursor]].status = 100;
                                     showCompleteText = true;
-                                    ScreenEffects.clearWindow(ScreenEffects.hoverIndex);
-                                    ScreenEffects.clearWindow(ScreenEffects.focusIndex);
-                                    ScreenEffects.selectedIndex = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.checkValue, 3);
+                                    ScreenEffects.clearWindow(ScreenEffects.mainWindow);
+                                    ScreenEffects.clearWindow(ScreenEffects.listWindow);
+                                    ScreenEffects.textWindow = ScreenEffects.addWindow(questTextBox[1], questTextBox[2], questTextBox[3], questTextBox[4], 6, ScreenEffects.windowColor, 3);
                                 } else if (Quest.all[questGiver.questIds[questScroll + questCursor]].status == 100) {
                                     alreadyCompleted = true;
                                 } else {
@@ -2941,9 +2941,9 @@ public class CGame extends FullCanvas implements Runnable {
                         break;
                     case 21:
                         if ((menuIndex = moveSelection(SoundMenu.options, menuIndex)) == 0) {
-                            StateFlags.active = true;
+                            StateFlags.soundOn = true;
                         } else {
-                            StateFlags.active = false;
+                            StateFlags.soundOn = false;
                             SoundManager.stopSound(0);
                         }
                         if (Input.isPressed(8192)) {
@@ -2966,12 +2966,12 @@ public class CGame extends FullCanvas implements Runnable {
                     case 22:
                         if (Input.isPressed(20480)) {
                             backgroundImage = null;
-                            StateFlags.active = true;
+                            StateFlags.soundOn = true;
                             SoundManager.play(0);
                             setState(2);
                         } else if (Input.isPressed(8192)) {
                             backgroundImage = null;
-                            StateFlags.active = false;
+                            StateFlags.soundOn = false;
                             setState(2);
                         }
                         if (state == 22) {
@@ -3276,7 +3276,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     @Override
     protected void showNotify() {
-        if (StateFlags.active && !pausedByNotify) {
+        if (StateFlags.soundOn && !pausedByNotify) {
             if (levelId != 0 && levelId != 17) {
                 if (levelId != 3 && levelId != 4) {
                     if (levelId != 8 && levelId != 12 && levelId != 16 && levelId != 18 && levelId != 19 && levelId != 20 && levelId != 21) {

@@ -118,8 +118,8 @@ public final class GameItem {
         return 17;
     }
 
-    /** 返回升级需要的经验值 */
-    final int getExpNeeded(int level) {
+    /** 返回强化成功的百分比 */
+    final int getSuccessRate(int level) {
         // successRates covers levels 0..10; a higher level throws.
         if (level < 9) {
             return successRates[level];
@@ -267,7 +267,7 @@ public final class GameItem {
         return "无描述";
     }
 
-    public final short getCategory() {
+    public final short getCount() {
         return this.attributes[2];
     }
 

@@ -139,7 +139,7 @@ public final class InventoryScreen {
 
                 }
                 // Exchange spends ten of the selected material and grants exchangeRewards for the
-                // highlighted row through addExp. A missing bag entry or a stack under ten shows
+                // highlighted row through addMoney. A missing bag entry or a stack under ten shows
                 // the failure message instead.
                 if (Input.isPressed(20480)) {
                     GameItem material = (GameItem) CGame.player.bag.get(selectedItemId + "");
@@ -150,14 +150,14 @@ public final class InventoryScreen {
                         // for this frame.
                         break;
                     }
-                    if (material.getCategory() >= 10) {
+                    if (material.getCount() >= 10) {
                         material.attributes[2] -= 10;
                         // exchangeRewards has ten entries, so the exchange list must not have more
                         // than ten rows.
-                        CGame.player.addExp(exchangeRewards[itemList.row() + itemList.offset()]);
+                        CGame.player.addMoney(exchangeRewards[itemList.row() + itemList.offset()]);
                         // The bag entry is removed once the stack is used up, so later lookups by
                         // this key find nothing.
-                        if (material.getCategory() <= 0) {
+                        if (material.getCount() <= 0) {
                             CGame.player.bag.remove(selectedItemId + "");
                         }
                         exchanging = true;
@@ -182,7 +182,7 @@ public final class InventoryScreen {
                 }
 
             } else if (buying) {
-                // Key 4 never takes buyCount below 1. Key 8 raises it without a limit; the exp
+                // Key 4 never takes buyCount below 1. Key 8 raises it without a limit; the money
                 // check caps what is actually bought.
                 if (Input.isPressed(4) && buyCount > 1) {
                     buyCount--;
@@ -194,15 +194,14 @@ public final class InventoryScreen {
                 // total always agree.
                 int totalCost = itemList.current().getCost() * buyCount;
                 if (Input.isPressed(20480)) {
-                    // exp serves as the currency here. For example, cost 120 with buyCount 3 needs
-                    // exp of at least 360.
-                    if (totalCost > player.exp) {
+                    // For example, cost 120 with buyCount 3 needs money of at least 360.
+                    if (totalCost > player.money) {
                         buyFailed = true;
                         break;
                     } else {
                         buying = false;
                         buySuccess = true;
-                        player.addExp(-totalCost);
+                        player.addMoney(-totalCost);
                         // Tab 0 adds one equipment piece per unit bought. Tab 1 adds to the item
                         // stacks.
                         switch (tabIndex) {
@@ -283,8 +282,8 @@ public final class InventoryScreen {
                         // Turning sound off stops track 0. Turning it on restarts the track for
                         // the current map: maps 0 and 17 use 0, maps 3 and 4 use 28, the listed
                         // group uses 29, and all others use 30.
-                        StateFlags.active = !StateFlags.active;
-                        if (!StateFlags.active) {
+                        StateFlags.soundOn = !StateFlags.soundOn;
+                        if (!StateFlags.soundOn) {
                             SoundManager.stopSound(0);
                         } else if (CGame.levelId != 0 && CGame.levelId != 17) {
                             if (CGame.levelId == 3 || CGame.levelId == 4) {
@@ -483,12 +482,12 @@ public final class InventoryScreen {
                             // level. For example, a rate of 80 succeeds on rolls 1..80.
                             int randomRoll = ImageLoader.randomInt(1, 100);
                             int nextLevel = equipItems[equipIndex].getLevel() + 1;
-                            if (randomRoll <= equipItems[equipIndex].getExpNeeded(nextLevel)) {
+                            if (randomRoll <= equipItems[equipIndex].getSuccessRate(nextLevel)) {
                                 // The item is taken off before levelUp and put back on afterwards,
                                 // so the hero's stats are recomputed from the new level.
                                 CGame.player.unequip(equipItems[equipIndex]);
                                 equipItems[equipIndex].levelUp();
-                                CGame.player.putOnEquip2(equipItems[equipIndex]);
+                                CGame.player.putOnEquip(equipItems[equipIndex]);
                                 // One material is spent on success and on failure alike.
                                 CGame.player.consumeItem(equipItems[equipIndex].getMaterialId() | 0x1000, 1);
                                 enhanceSuccess = true;
@@ -526,16 +525,16 @@ public final class InventoryScreen {
                     sellDone = false;
                 }
             } else if (quantityMode) {
-                // Quantity wraps within 1..getCategory, the count drawn beside each row on this
+                // Quantity wraps within 1..getCount, the count drawn beside each row on this
                 // screen.
                 if (Input.isPressed(4)) {
                     if (quantity > 1) {
                         quantity--;
                     } else {
-                        quantity = itemList.current().getCategory();
+                        quantity = itemList.current().getCount();
                     }
                 } else if (Input.isPressed(8)) {
-                    if (quantity < itemList.current().getCategory()) {
+                    if (quantity < itemList.current().getCount()) {
                         quantity++;
                     } else {
                         quantity = 1;
@@ -554,13 +553,13 @@ public final class InventoryScreen {
                         break;
                     }
                     // Integer halving: cost 25 times 3 units gives 75 / 2 = 37.
-                    player.addExp(currentItem.getCost() * quantity / 2);
+                    player.addMoney(currentItem.getCost() * quantity / 2);
                     sellDone = true;
                     quantityMode = false;
                     screenId = 3;
                     // A stack sold down to nothing is dropped from the list, so the cursor never
                     // rests on an empty entry.
-                    if (itemList.current().getCategory() <= 0) {
+                    if (itemList.current().getCount() <= 0) {
                         itemList.removeAt(itemList.cursor());
                     }
                 } else if (Input.isPressed(8192)) {
@@ -578,7 +577,7 @@ public final class InventoryScreen {
                     case 0:
                         sellMode = false;
                         CGame.player.eatItem(itemList.current());
-                        if (itemList.current().getCategory() <= 0) {
+                        if (itemList.current().getCount() <= 0) {
                             itemList.removeAt(itemList.cursor());
                         }
                         screenId = 3;
@@ -692,8 +691,8 @@ public final class InventoryScreen {
                     }
                     if (Input.isPressed(20480)) {
                         // Row 0 of an equip list is the back entry and closes the list without
-                        // equipping. A refused putOnEquip2 shows the level message instead.
-                        if (itemList.cursor() == 0 || player.putOnEquip2(currentItem)) {
+                        // equipping. A refused putOnEquip shows the level message instead.
+                        if (itemList.cursor() == 0 || player.putOnEquip(currentItem)) {
                             equipping = false;
                             computeStatDiff(null);
                             itemList.select(0, false);
@@ -743,7 +742,7 @@ public final class InventoryScreen {
         // Any release resets the shared text scroll, so a new selection starts its text from the
         // beginning.
         if (Input.isReleased()) {
-            UiManager.textX = 0;
+            UiManager.textScrollY = 0;
         }
     }
 
@@ -1216,7 +1215,7 @@ public final class InventoryScreen {
             }
             effectSprite.setX(effectX);
             effectSprite.setY(effectY);
-            effectSprite.setFrame(frameId);
+            effectSprite.setAction(frameId);
         }
     }
 
@@ -1584,7 +1583,7 @@ public final class InventoryScreen {
         // Percentage of stats[35] over stats[11]; for example, 45 of 180 gives 25%.
         UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[35] * 100 / CGame.player.stats[11]).append("%").toString(), 1, 18, 0, 0, -1, 18);
         UiManager.drawText(g, new StringBuffer().append(CGame.player.stats[19]).append("").toString(), 1, 19, 0, 0, -1, -1);
-        UiManager.drawText(g, new StringBuffer().append(CGame.player.exp).append("").toString(), 1, 13, 0, 0, -1, -1);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.money).append("").toString(), 1, 13, 0, 0, -1, -1);
         if (CGame.player.stats[37] != 0) {
             drawButtons(g, 15);
         }
@@ -1608,7 +1607,7 @@ public final class InventoryScreen {
         for (int i = 0; i < visibleCount; ++i) {
             GameItem item = itemList.itemAt(itemList.offset() + i);
             UiManager.drawText(g, item.getDisplayName(), 3, i * 3 + 24, 0, 0, -1, 24);
-            UiManager.drawText(g, new StringBuffer().append(item.getCategory()).append("").toString(), 3, i * 3 + 25, 0, 0, -1, 25);
+            UiManager.drawText(g, new StringBuffer().append(item.getCount()).append("").toString(), 3, i * 3 + 25, 0, 0, -1, 25);
             showEffect(3, i * 3 + 23, item.getIconId());
             CGame.drawAnimation(g, effectSprite);
 
@@ -1693,7 +1692,7 @@ public final class InventoryScreen {
             }
             g.setFont(Style.fontSmall);
             UiManager.drawText(g, MiniMap.miniScale == 1 ? "大" : "小", 7, 13, 17, 0, -1, 0);
-            UiManager.drawText(g, StateFlags.active ? "开" : "关", 7, 12, 17, 0, -1, 0);
+            UiManager.drawText(g, StateFlags.soundOn ? "开" : "关", 7, 12, 17, 0, -1, 0);
         }
     }
 
@@ -1703,7 +1702,7 @@ public final class InventoryScreen {
         UiManager.drawAnimated(g, 11, tabIndex + 6);
         UiManager.drawElement(g, 11, 10);
         UiManager.drawElement(g, 11, 12);
-        UiManager.drawText(g, new StringBuffer().append(player.exp).append("").toString(), 11, 20, 17, 0, -1, 20);
+        UiManager.drawText(g, new StringBuffer().append(player.money).append("").toString(), 11, 20, 17, 0, -1, 20);
         int visibleCount = Math.min(itemList.visibleCount(), itemList.size());
         UiManager.drawAnimated(g, 11, itemList.row() + 15);
         for (int i = 0; i < visibleCount; ++i) {
@@ -1765,9 +1764,9 @@ public final class InventoryScreen {
         selectedItemId = (short) (itemList.current().attributes[1] | 0x1000);
         GameItem selectedItem = (GameItem) CGame.player.bag.get(selectedItemId + "");
         // A missing bag entry counts as zero.
-        short itemCount = selectedItem != null ? selectedItem.getCategory() : 0;
+        short itemCount = selectedItem != null ? selectedItem.getCount() : 0;
         UiManager.drawText(g, new StringBuffer().append(itemCount).append("").toString(), 13, 39, 0, 0, -1, -1);
-        UiManager.drawText(g, new StringBuffer().append(CGame.player.exp).append("").toString(), 13, 38, 0, 0, -1, -1);
+        UiManager.drawText(g, new StringBuffer().append(CGame.player.money).append("").toString(), 13, 38, 0, 0, -1, -1);
         if (itemList.size() > 0) {
             drawScrollBar(g, 13, 6, itemList.size(), itemList.visibleCount(), itemList.cursor());
         }

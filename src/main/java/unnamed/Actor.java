@@ -95,7 +95,7 @@ public class Actor {
     public int spriteIndex = -1;
     public String levelText = "";
     /** Minimap marker colour; negative = none. */
-    public int effectColor = -1;
+    public int markerColor = -1;
     public int sceneIndex = -1;
     public int sceneStep;
     public boolean inScript;
@@ -105,16 +105,16 @@ public class Actor {
     public Actor target;
     public int targetCost;
     /** Floating texts: Object[] {String text (null = number), int[] {value, kind, age}}. */
-    public Vector pendingEvents = new Vector();
+    public Vector floatingTexts = new Vector();
     public int animId;
     public boolean awaitingInput;
     /** Set when the hero fell out of the map (HP 0). */
     public boolean cancelRequested;
     public boolean suppressAction;
     /** Set by a critical hit (interactWith). */
-    public boolean pendingHit;
+    public boolean criticalHit;
     /** Results of the last moveStep. */
-    public boolean onLadder;
+    public boolean onFloor;
     public boolean noFloor;
     public boolean onGround;
     public boolean hitWall;
@@ -123,9 +123,9 @@ public class Actor {
     public boolean frozen;
     public boolean stuck;
     /** Something solid right above the head. */
-    public boolean idleFlag;
+    public boolean headBlocked;
     /** While set, one-way platforms (attribute 17) hold the actor up; a drop-through clears it for a step. */
-    public boolean moveBlocked = true;
+    public boolean holdOnPlatforms = true;
     public int deathState;
     public boolean stateDirty;
     public short rollMax;
@@ -291,7 +291,7 @@ public class Actor {
         sceneIndex = -1;
         inScript = false;
         inEvent = false;
-        pendingEvents.removeAllElements();
+        floatingTexts.removeAllElements();
     }
 
     /** Ends the actor: marks its record removed (gone for good with used too) and frees the shell. */
@@ -313,8 +313,8 @@ public class Actor {
         }
         sprite.setMirror(getDirection());
         sprite.update();
-        frameStarted = sprite.layer != shownFrame;
-        shownFrame = sprite.layer;
+        frameStarted = sprite.frameIndex != shownFrame;
+        shownFrame = sprite.frameIndex;
     }
 
     /** Per-frame logic; false when the actor no longer runs (its shell was freed). */
@@ -332,7 +332,7 @@ public class Actor {
         if (this == CGame.player && sceneIndex < 0) {
             accelY = CGame.cutsceneMode ? 0 : GRAVITY;
             moveStep();
-            if (onLadder && velY > 0) {
+            if (onFloor && velY > 0) {
                 velY = 0;
             }
             if ((posY >> 8) > MiniMap.tileMap.pixelHeight + 64) {
@@ -341,7 +341,7 @@ public class Actor {
             }
         }
         handleOverlaps();
-        moveBlocked = true;
+        holdOnPlatforms = true;
     }
 
     /** Against each solid actor (type flag 32) it may not pass: back to where the frame began. */
@@ -394,7 +394,7 @@ public class Actor {
         moved = 0;
         boolean blockedY = false;
         for (int step = dy > 0 ? 1 : -1; moved != dy; moved += step) {
-            if (solid(box[0], box[1] + moved + step, box[2], box[3] + moved + step, step > 0 && moveBlocked)) {
+            if (solid(box[0], box[1] + moved + step, box[2], box[3] + moved + step, step > 0 && holdOnPlatforms)) {
                 blockedY = true;
                 break;
             }
@@ -405,9 +405,9 @@ public class Actor {
         hitWall = onGround = blockedX;
         wallHit = blockedY;
         hitCeiling = blockedY && dy < 0;
-        onLadder = solid(box[0], box[1] + 1, box[2], box[3] + 1, moveBlocked);
-        noFloor = !onLadder;
-        idleFlag = solid(box[0], box[1] - 1, box[2], box[3] - 1, false);
+        onFloor = solid(box[0], box[1] + 1, box[2], box[3] + 1, holdOnPlatforms);
+        noFloor = !onFloor;
+        headBlocked = solid(box[0], box[1] - 1, box[2], box[3] - 1, false);
         frozen = posX == startX && posY == startY;
         stuck = velX != 0 && !blockedX;
     }
@@ -456,7 +456,7 @@ public class Actor {
         stateDirty = true;
         shownFrame = -1;
         if (sprite != null) {
-            sprite.setFrame(seq);
+            sprite.setAction(seq);
             sprite.setMirror(getDirection());
         }
         int[] air = table[6];
@@ -592,18 +592,18 @@ public class Actor {
     }
 
     /** Off the view by more than mx, my pixels. */
-    public final boolean timeUp(int mx, int my) {
+    public final boolean isOffView(int mx, int my) {
         int x = posX >> 8;
         int y = posY >> 8;
         return x < Camera.x - mx || x > Camera.x + 400 + mx || y < Camera.y - my || y > Camera.y + 240 + my;
     }
 
-    /** Does box r fit here? idleFlag is set when solid tiles are in it, unless moving dir * 8 pixels frees it (then it moves). */
+    /** Does box r fit here? headBlocked is set when solid tiles are in it, unless moving dir * 8 pixels frees it (then it moves). */
     public final void moveTo(short[] r, int dir) {
-        idleFlag = solid(r[0], r[1], r[2], r[3], false);
-        if (idleFlag && !solid(r[0] + dir * 8, r[1], r[2] + dir * 8, r[3], false)) {
+        headBlocked = solid(r[0], r[1], r[2], r[3], false);
+        if (headBlocked && !solid(r[0] + dir * 8, r[1], r[2] + dir * 8, r[3], false)) {
             posX += dir * 8 << 8;
-            idleFlag = false;
+            headBlocked = false;
         }
     }
 
@@ -628,7 +628,7 @@ public class Actor {
     }
 
     /** Turns around; the horizontal speed turns with it. */
-    public final void followPlayer() {
+    public final void turnAround() {
         setFacing(facing != 0 ? 0 : 1);
         velX = -velX;
     }
@@ -661,8 +661,8 @@ public class Actor {
      * animation 0 unless the type takes hits without it. A kill gives the hero its experience.
      */
     public final boolean interactWith(Actor attacker) {
-        pendingHit = ImageLoader.randomInt(0, 100) < attacker.stats[6];
-        if (onHurt(pendingHit ? attacker.stats[4] << 1 : attacker.stats[4])) {
+        criticalHit = ImageLoader.randomInt(0, 100) < attacker.stats[6];
+        if (onHurt(criticalHit ? attacker.stats[4] << 1 : attacker.stats[4])) {
             if (!locks[0]) {
                 changeState(0);
             }
@@ -670,7 +670,7 @@ public class Actor {
                 attacker.stats[35] += stats[35];
             }
         }
-        return pendingHit;
+        return criticalHit;
     }
 
     /** The hero's last victim alone keeps flag 0x800000. */
@@ -797,10 +797,10 @@ public class Actor {
             sprite.setPosition(posX >> 8, posY >> 8);
             sprite.draw(g, null);
         }
-        drawAnimation(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
-        drawWorld(g);
-        if (effectColor >= 0 && CGame.drawMapOverlay) {
-            CGame.level.addMarker(this, effectColor);
+        drawEmotion(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
+        drawFloatingTexts(g);
+        if (markerColor >= 0 && CGame.drawMapOverlay) {
+            CGame.level.addMarker(this, markerColor);
         }
     }
 
@@ -810,7 +810,7 @@ public class Actor {
     }
 
     /** The emotion icon at screen point (x, y). */
-    public final void drawAnimation(Graphics g, int x, int y) {
+    public final void drawEmotion(Graphics g, int x, int y) {
         if (emotion != null) {
             emotion.setPosition(x, y);
             emotion.paint(g);
@@ -823,24 +823,24 @@ public class Actor {
 
     /** Floating text over the actor for 20 frames: kind 0 white, 1 yellow text; 2, 3 a number in CGame.numberImages[kind - 2]. */
     public final void showText(int value, String text, byte kind) {
-        pendingEvents.addElement(new Object[] {text, new int[] {value, kind, 0}});
+        floatingTexts.addElement(new Object[] {text, new int[] {value, kind, 0}});
     }
 
     /** Draws and ages the floating texts, rising a pixel a frame, newest lowest. */
-    public final void drawWorld(Graphics g) {
+    public final void drawFloatingTexts(Graphics g) {
         int x = (posX >> 8) - Camera.x;
         int y = (posY >> 8) - Camera.y - 60;
-        for (int i = pendingEvents.size() - 1; i >= 0; i--) {
-            Object[] entry = (Object[]) pendingEvents.elementAt(i);
+        for (int i = floatingTexts.size() - 1; i >= 0; i--) {
+            Object[] entry = (Object[]) floatingTexts.elementAt(i);
             int[] values = (int[]) entry[1];
-            int top = y - values[2] - (pendingEvents.size() - 1 - i) * 14;
+            int top = y - values[2] - (floatingTexts.size() - 1 - i) * 14;
             if (entry[0] != null) {
                 ImageLoader.drawOutlinedString(g, (String) entry[0], x, top, Graphics.HCENTER | Graphics.TOP, values[1] == 0 ? 0xffffff : 0xffff00, 0);
             } else if (values[1] >= 2 && CGame.numberImages != null && CGame.numberImages[values[1] - 2] != null) {
                 ImageLoader.drawNumber(g, CGame.numberImages[values[1] - 2], String.valueOf(values[0]), x, top, Graphics.HCENTER | Graphics.TOP, 10);
             }
             if (++values[2] > 20) {
-                pendingEvents.removeElementAt(i);
+                floatingTexts.removeElementAt(i);
             }
         }
     }

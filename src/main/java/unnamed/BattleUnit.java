@@ -209,7 +209,7 @@ public final class BattleUnit extends Actor {
                 this.moveStep();
                 // Landing on a floor zeroes velocity and acceleration so the pickup stays where it
                 // stopped.
-                if (this.onLadder) {
+                if (this.onFloor) {
                     accelY = 0;
                     velY = 0;
                     accelX = 0;
@@ -217,7 +217,7 @@ public final class BattleUnit extends Actor {
                 }
                 if (this.touchesHero(hero)) {
                     CGame.player.showText(this.params[0], "金钱+" + this.params[0], (byte) 1);
-                    CGame.player.addExp(this.params[0]);
+                    CGame.player.addMoney(this.params[0]);
                     SoundManager.playSound(20, 1);
                     this.finish(false);
                     // Flag 0x80000080 is set after ending so the timeout check cannot also apply.
@@ -386,7 +386,7 @@ public final class BattleUnit extends Actor {
                     }
                     case 2: {
                         this.moveStep();
-                        if (this.onLadder) {
+                        if (this.onFloor) {
                             this.changeState(3);
                             break;
                         }

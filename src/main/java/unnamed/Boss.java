@@ -100,7 +100,7 @@ public final class Boss extends Actor
 			case 0:
 				if (!hasLineOfSight(CGame.player) && checkRange(alertRange, false))
 				{
-					followPlayer();
+					turnAround();
 				}
 				startAction(0, true);
 				return;
@@ -108,7 +108,7 @@ public final class Boss extends Actor
 			case 1:
 				if (!hasLineOfSight(CGame.player) && checkRange(alertRange, false))
 				{
-					followPlayer();
+					turnAround();
 				}
 				if (checkRange(sightRange, false))
 				{
@@ -124,7 +124,7 @@ public final class Boss extends Actor
 			case 2:
 				if (!hasLineOfSight(CGame.player) && checkRange(alertRange, false))
 				{
-					followPlayer();
+					turnAround();
 				}
 				if (checkRange(sightRange, false))
 				{
@@ -136,7 +136,7 @@ public final class Boss extends Actor
 				}
 				else if (rollChance(attackChance))
 				{
-					followPlayer();
+					turnAround();
 					startAction(1, true);
 				}
 				else
@@ -175,7 +175,7 @@ public final class Boss extends Actor
 				}
 				else if (rollChance(attackChance))
 				{
-					followPlayer();
+					turnAround();
 					startAction(1, true);
 				}
 				else
@@ -352,7 +352,7 @@ public final class Boss extends Actor
 						posX += velX;
 						posY += velY;
 					}
-					if (timeUp(10, 20))
+					if (isOffView(10, 20))
 					{
 						finish(false);
 						break;
@@ -415,9 +415,9 @@ public final class Boss extends Actor
 								Settings.eventLock = true;
 							}
 						}
-						else if (pendingHit)
+						else if (criticalHit)
 						{
-							pendingHit = false;
+							criticalHit = false;
 							startAction(7, true);
 						}
 						else
@@ -429,7 +429,7 @@ public final class Boss extends Actor
 						sprite.setFlag(8);
 						if (!hasLineOfSight(CGame.player))
 						{
-							followPlayer();
+							turnAround();
 						}
 					}
 					if (spriteIndex == 6 || spriteIndex == 32 || spriteIndex == 37)
@@ -443,7 +443,7 @@ public final class Boss extends Actor
 							timer += speedScale();
 							if (!hasLineOfSight(CGame.player) && checkRange(alertRange, false))
 							{
-								followPlayer();
+								turnAround();
 							}
 							// timer grows by speedScale() per update and the limit is scaled the
 							// same way, so at a steady scale the wait is patrolTime updates. With
@@ -458,7 +458,7 @@ public final class Boss extends Actor
 							timer += speedScale();
 							if (isBlockedAhead())
 							{
-								followPlayer();
+								turnAround();
 							}
 							if (timer >= chargeTime * speedScale())
 							{
@@ -470,7 +470,7 @@ public final class Boss extends Actor
 							timer += speedScale();
 							if (isBlockedAhead())
 							{
-								followPlayer();
+								turnAround();
 							}
 							if (timer >= reloadTime * speedScale())
 							{
@@ -673,7 +673,7 @@ public final class Boss extends Actor
 							}
 							finish(false);
 						}
-						if (timeUp(10, 10))
+						if (isOffView(10, 10))
 						{
 							finish(false);
 						}
@@ -720,7 +720,7 @@ public final class Boss extends Actor
 						faceTarget(player);
 					}
 					timer++;
-					if (!timeUp(80, 80))
+					if (!isOffView(80, 80))
 					{
 						switch (action)
 						{
@@ -795,7 +795,7 @@ public final class Boss extends Actor
 									setFlag(0x40200000);
 									break behavior;
 								}
-								if (timeUp(10, 10))
+								if (isOffView(10, 10))
 								{
 									finish(false);
 									break behavior;
@@ -842,7 +842,7 @@ public final class Boss extends Actor
 							player.changeState(0);
 						}
 						moveStep();
-						if (onLadder)
+						if (onFloor)
 						{
 							finish(false);
 						}
@@ -869,7 +869,7 @@ public final class Boss extends Actor
 							// count goes above 4.
 							params[bounceSlot]++;
 						}
-						else if (onLadder || hitCeiling || Actor.bounds[1] <= 1)
+						else if (onFloor || hitCeiling || Actor.bounds[1] <= 1)
 						{
 							velY = -velY;
 							params[bounceSlot]++;
@@ -919,7 +919,7 @@ public final class Boss extends Actor
 							{
 								if (!hasLineOfSight(player))
 								{
-									followPlayer();
+									turnAround();
 								}
 								int roll = ImageLoader.randomInt(0, 100);
 								if (roll < 35)
@@ -1185,7 +1185,7 @@ public final class Boss extends Actor
 							}
 							if (state == 30)
 							{
-								if (onLadder)
+								if (onFloor)
 								{
 									changeState(31);
 								}
@@ -1314,7 +1314,7 @@ public final class Boss extends Actor
 						velY = readParam(16400) << 8;
 						accelY = readParam(16401) << 8;
 					}
-					if (onLadder && velY > 0)
+					if (onFloor && velY > 0)
 					{
 						// Landing while falling relaunches upward at the speed from param 16400,
 						// whatever that value's sign.

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HeroScene extends Actor implements SceneIds {
 
-    public long exp;
+    public long money;
     public Hashtable items;
     public Hashtable bag;
     public GameItem[] equips;
@@ -46,10 +46,10 @@ public final class HeroScene extends Actor implements SceneIds {
     public int turnCount;
     public static int itemSerial;
     private CGame game;
-    public static boolean restRequested;
+    public static boolean deathFinished;
 
     public HeroScene() {
-        exp = 0L;
+        money = 0L;
         items = new Hashtable();
         bag = new Hashtable();
         equips = new GameItem[2];
@@ -196,7 +196,7 @@ public final class HeroScene extends Actor implements SceneIds {
             slotIndex = 24;
             break;
         }
-        // Item types 0 to 4 map to stat slots 20 to 24, the same mapping putOnEquip2 uses. The
+        // Item types 0 to 4 map to stat slots 20 to 24, the same mapping putOnEquip uses. The
         // bonus subtraction below must mirror the additions there, or stats drift on every swap.
         stats[slotIndex] = -1;
         short bonuses[] = item.getStatArray();
@@ -279,7 +279,7 @@ public final class HeroScene extends Actor implements SceneIds {
 
     private boolean tryTurn() {
         if(Input.isHeld(getHorizontalKey(false)) || Input.isPressed(getHorizontalKey(false))) {
-            followPlayer();
+            turnAround();
             return true;
         } else {
             return false;
@@ -313,7 +313,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryFall() {
-        if(!onLadder) {
+        if(!onFloor) {
             awaitingInput = true;
             setAction(6);
             changeState(table[6][2]);
@@ -325,7 +325,7 @@ public final class HeroScene extends Actor implements SceneIds {
         // tile value 17 with key 2 pressed, the hero moves down 0x1000, one tile (16 pixels), and
         // falls in state 6.
         if(action == 9 && MiniMap.tileMap.getAttribute(column, row) == 17 && Input.isPressed(2)) {
-            moveBlocked = false;
+            holdOnPlatforms = false;
             posY += 0x1000;
             awaitingInput = true;
             setAction(6);
@@ -402,7 +402,7 @@ public final class HeroScene extends Actor implements SceneIds {
     }
 
     private boolean tryLand() {
-        if(onLadder) {
+        if(onFloor) {
             HeroScene.busy = false;
             awaitingInput = false;
             transitionTo(10, -1, true);
@@ -437,7 +437,7 @@ public final class HeroScene extends Actor implements SceneIds {
             transitionTo(6, -1, false);
             changeState(table[6][3]);
         } else if(Input.isPressed(getJumpKey(false)) || Input.isHeld(getJumpKey(false))) {
-            followPlayer();
+            turnAround();
             transitionTo(6, -1, false);
             changeState(table[6][3]);
         }
@@ -703,23 +703,23 @@ public final class HeroScene extends Actor implements SceneIds {
         }
         // Only a real side change swaps the loadouts. The current weapon is unequipped before the
         // stored one is put on, so its bonuses are removed rather than stacked. The weapon slot is
-        // then exchanged with SaveManager.activeSlot and the equips array with
-        // SaveManager.equipment, so each side keeps its own set.
+        // then exchanged with SaveManager.otherWeapon and the equips array with
+        // SaveManager.otherSkills, so each side keeps its own set.
         if(stats[37] != i) {
             stats[37] = (short)i;
             short oldWeapon = stats[20];
             unequip((GameItem)items.get((new StringBuffer()).append(oldWeapon).append("").toString()));
-            putOnEquip2((GameItem)items.get((new StringBuffer()).append(SaveManager.activeSlot).append("").toString()));
-            stats[20] = SaveManager.activeSlot;
-            SaveManager.activeSlot = oldWeapon;
+            putOnEquip((GameItem)items.get((new StringBuffer()).append(SaveManager.otherWeapon).append("").toString()));
+            stats[20] = SaveManager.otherWeapon;
+            SaveManager.otherWeapon = oldWeapon;
             GameItem oldEquips[] = equips;
-            equips = SaveManager.equipment;
-            SaveManager.equipment = oldEquips;
+            equips = SaveManager.otherSkills;
+            SaveManager.otherSkills = oldEquips;
         }
         // Runs even without a side change, so suit parts on the sprite just rebuilt above show the
-        // weapon. putOnEquip2 first unequips whatever is in slot 20, so re-equipping the same item
+        // weapon. putOnEquip first unequips whatever is in slot 20, so re-equipping the same item
         // leaves stats unchanged.
-        putOnEquip2((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
+        putOnEquip((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
     }
 
 
@@ -730,9 +730,9 @@ public final class HeroScene extends Actor implements SceneIds {
         bag = other.bag;
         equips = other.equips;
         stats = other.stats;
-        exp = other.exp;
+        money = other.money;
         levelText = (new StringBuffer()).append(stats[19]).append("").toString();
-        putOnEquip2((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
+        putOnEquip((GameItem)items.get((new StringBuffer()).append(stats[20]).append("").toString()));
     }
 
 
@@ -741,8 +741,8 @@ public final class HeroScene extends Actor implements SceneIds {
         if(sprite == null) {
 			return;
 		}
-        drawAnimation(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
-        drawWorld(g);
+        drawEmotion(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
+        drawFloatingTexts(g);
         if(spellBannerShown) {
             // Overlays are created lazily and dropped when their animation ends, so the next show
             // starts from the first frame.
@@ -818,7 +818,7 @@ public final class HeroScene extends Actor implements SceneIds {
     public final boolean think() {
         // These per-frame signals are reset before the state logic. States that need them, such as
         // 14 or a playing effect, set them again each frame.
-        restRequested = false;
+        deathFinished = false;
         MiniMap.drawEnabled = true;
         Boss.paused = false;
         if(super.think()) {
@@ -999,7 +999,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	
 	            case 4:
 	                if(state == table[4][0] && sprite.hasFlag(4)) {
-	                    restRequested = true;
+	                    deathFinished = true;
 	                }
 	                break;
 	
@@ -1054,12 +1054,12 @@ public final class HeroScene extends Actor implements SceneIds {
 		                                busy = true;
 		                                transitionTo(6, -1, false);
 		                                changeState(table[6][5]);
-		                                followPlayer();
+		                                turnAround();
 		                            }
 		                        }
 		                        int attackStart = table[3][3];
 		                        if(Input.isPressed(getHorizontalKey(false)) && state != attackStart) {
-		                            followPlayer();
+		                            turnAround();
 		                        }
 		                        if(Input.isPressed(getHorizontalKey(true)) || Input.isHeld(getHorizontalKey(true))) {
                                     // direction << 11 gives ±2048, eight pixels per frame in fixed
@@ -1089,8 +1089,8 @@ public final class HeroScene extends Actor implements SceneIds {
                                     }
                                 }
                             }
-	                        // With idleFlag set, upward motion is cancelled.
-	                        if(velY <= 0 && idleFlag) {
+	                        // With headBlocked set, upward motion is cancelled.
+	                        if(velY <= 0 && headBlocked) {
                                 velY = 0;
                             }
 	                    }
@@ -1161,7 +1161,7 @@ public final class HeroScene extends Actor implements SceneIds {
 	                        changeState(table[0][0]);
 	                        getRect(1, bounds);
 	                        moveTo(bounds, getDirection());
-	                        if(idleFlag) {
+	                        if(headBlocked) {
 	                            transitionTo(9, -1, true);
 	                        } else {
 	                            changeState(table[9][1]);
@@ -1175,7 +1175,7 @@ public final class HeroScene extends Actor implements SceneIds {
                                 changeState(attackAction);
                             }
                         } else if(Input.isPressed(getHorizontalKey(false))) {
-                            followPlayer();
+                            turnAround();
                         } else if(stats[37] == 0 && (Input.isPressed(getHorizontalKey(true)) || Input.isHeld(getHorizontalKey(true)))) {
                             changeState(moveAction);
                         }
@@ -1480,7 +1480,7 @@ public final class HeroScene extends Actor implements SceneIds {
         for(int i = 0; i < stats.length; i++) {
             stats[i] = 0;
         }
-        // -1 marks the equipment slots as empty. putOnEquip2 and unequipItem rely on this.
+        // -1 marks the equipment slots as empty. putOnEquip and unequipItem rely on this.
         stats[21] = -1;
         stats[22] = -1;
         stats[23] = -1;
@@ -1491,16 +1491,16 @@ public final class HeroScene extends Actor implements SceneIds {
         stats[33] = 1;
         stats[34] = 0;
         setLevel(1);
-        exp = 0L;
+        money = 0L;
         showAlt = false;
-        pendingEvents.removeAllElements();
+        floatingTexts.removeAllElements();
         stats[37] = 0;
         spriteIndex = 0;
         // A negative starting item id means the hero starts without one.
         if(ItemData.startItems[0][0] >= 0) {
             GameItem item = GameItem.create((short)0, ItemData.startItems[0][0]);
             addEquipment(item);
-            putOnEquip2(item);
+            putOnEquip(item);
         }
         equips[0] = GameItem.create((short)2, ItemData.heroTable[0][3]);
         equips[1] = GameItem.create((short)2, ItemData.heroTable[0][5]);
@@ -1527,7 +1527,7 @@ public final class HeroScene extends Actor implements SceneIds {
         }
     }
 
-    public final boolean putOnEquip2(GameItem gameitem) {
+    public final boolean putOnEquip(GameItem gameitem) {
         if(gameitem == null) {
             return false;
         }
@@ -1638,16 +1638,16 @@ public final class HeroScene extends Actor implements SceneIds {
         }
     }
 
-    public final boolean noHealingItems() {
+    public final boolean noHpFood() {
         return bag.get(String.valueOf(4096)) == null && bag.get(String.valueOf(4097)) == null && bag.get(String.valueOf(4098)) == null;
     }
 
-    public final boolean addExp(int i) {
-        exp += i;
-        // stats[14] is a short, so it only mirrors exp while exp is 30000 or less. Beyond that it
-        // keeps the last mirrored value while exp keeps growing.
-        if(exp <= 30000L) {
-            stats[14] = (short)(int)exp;
+    public final boolean addMoney(int i) {
+        money += i;
+        // stats[14] is a short, so it only mirrors money while money is 30000 or less. Beyond that it
+        // keeps the last mirrored value while money keeps growing.
+        if(money <= 30000L) {
+            stats[14] = (short)(int)money;
         }
         return true;
     }
@@ -1667,27 +1667,27 @@ public final class HeroScene extends Actor implements SceneIds {
         spareSprite = heroSprites[0];
         heroSprites[0] = heroSprites[1];
         // Rotates the two shared sprites. The old front one goes to the back after being synced to
-        // the current frame, layer, position and palette, so it shows no stale pose when it comes
+        // the current action, frame, position and palette, so it shows no stale pose when it comes
         // forward again.
-        spareSprite.setFrame(state);
-        spareSprite.layer = sprite.layer;
+        spareSprite.setAction(state);
+        spareSprite.frameIndex = sprite.frameIndex;
         spareSprite.setPosition(posX >> 8, posY >> 8);
         spareSprite.setPalette(sprite.getPalette());
         heroSprites[1] = spareSprite;
     }
 
-    public final boolean noBuffItems() {
+    public final boolean noMpFood() {
         return bag.get(String.valueOf(4099)) == null && bag.get(String.valueOf(4100)) == null && bag.get(String.valueOf(4101)) == null;
     }
 
     /** Lights the '*' button: an HP food for key 0x400 is in the bag. */
-    public final boolean isSpecialReady() {
-        return !noHealingItems();
+    public final boolean hasHpFood() {
+        return !noHpFood();
     }
 
     /** Lights the '#' button: an MP food for key 0x800 is in the bag. */
-    public final boolean canUseItem() {
-        return !noBuffItems();
+    public final boolean hasMpFood() {
+        return !noMpFood();
     }
 
     public final boolean isEquipped(GameItem gameitem) {

@@ -17,17 +17,17 @@ import javax.microedition.rms.RecordStore;
  * The saved game: record `slot` of RecordStore `name`. Layout (big-endian):
  *   u1 playing (0: saved outside a level, nothing follows)
  *   s4 levelId; s4 hero x, s4 hero y (8.8 fixed point); shorts hero stats; s8 money;
- *   s4 HeroScene.itemSerial; s2 activeSlot; items and bag (u2 n, per entry UTF key, item);
- *   hero equips[0..1], then equipment[0..1] (item each); u2 n, s4[n] script variables;
+ *   s4 HeroScene.itemSerial; s2 otherWeapon; items and bag (u2 n, per entry UTF key, item);
+ *   hero equips[0..1], then otherSkills[0..1] (item each); u2 n, s4[n] script variables;
  *   u2 n, s2[n] quest statuses; u2 n, per entry UTF key, shorts values (CGame.savedActorStates)
  * An item is s2 type (-1 = none), then s2 id, count, magic, level, max level.
  */
 public class SaveManager {
     public static HeroScene savedPlayer;
     /** The skills of the hero not played now. */
-    public static GameItem[] equipment = new GameItem[2];
+    public static GameItem[] otherSkills = new GameItem[2];
     /** The weapon key of the hero not played now. */
-    public static short activeSlot = -1;
+    public static short otherWeapon = -1;
 
     public static boolean hasSave() {
         byte[] data = read("", 1);
@@ -57,15 +57,15 @@ public class SaveManager {
             hero.posX = in.readInt();
             hero.posY = in.readInt();
             hero.stats = GameData.readShorts(in);
-            hero.exp = in.readLong();
+            hero.money = in.readLong();
             HeroScene.itemSerial = in.readInt();
-            activeSlot = in.readShort();
+            otherWeapon = in.readShort();
             readItems(in, hero.items);
             readItems(in, hero.bag);
             hero.equips[0] = readItem(in);
             hero.equips[1] = readItem(in);
-            equipment[0] = readItem(in);
-            equipment[1] = readItem(in);
+            otherSkills[0] = readItem(in);
+            otherSkills[1] = readItem(in);
             for (int i = 0, count = in.readUnsignedShort(); i < count; i++) {
                 ScriptEngine.variables[i] = in.readInt();
             }
@@ -97,15 +97,15 @@ public class SaveManager {
                 out.writeInt(hero.posX);
                 out.writeInt(hero.posY);
                 writeShorts(out, hero.stats);
-                out.writeLong(hero.exp);
+                out.writeLong(hero.money);
                 out.writeInt(HeroScene.itemSerial);
-                out.writeShort(activeSlot);
+                out.writeShort(otherWeapon);
                 writeItems(out, hero.items);
                 writeItems(out, hero.bag);
                 writeItem(out, hero.equips[0]);
                 writeItem(out, hero.equips[1]);
-                writeItem(out, equipment[0]);
-                writeItem(out, equipment[1]);
+                writeItem(out, otherSkills[0]);
+                writeItem(out, otherSkills[1]);
                 out.writeShort(ScriptEngine.variables.length);
                 for (int i = 0; i < ScriptEngine.variables.length; i++) {
                     out.writeInt(ScriptEngine.variables[i]);

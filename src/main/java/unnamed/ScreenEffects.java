@@ -61,7 +61,7 @@ public final class ScreenEffects {
 
     private static int fireflyFrame = 0;
 
-    public static int hoverIndex = -1;
+    public static int mainWindow = -1;
 
     private static int fadeStep;
 
@@ -73,7 +73,7 @@ public final class ScreenEffects {
 
     private static int snowBaseSpeed = 10;
 
-    public static int checkValue = -2060901335;
+    public static int windowColor = -2060901335;
 
     private static int snowCount = 30;
 
@@ -102,7 +102,7 @@ public final class ScreenEffects {
 
     private static boolean effectActive;
 
-    public static int focusIndex = -1;
+    public static int listWindow = -1;
 
     private static boolean busyFlag = false;
 
@@ -114,7 +114,7 @@ public final class ScreenEffects {
 
     private static int shakeFrames;
 
-    public static int selectedIndex = -1;
+    public static int textWindow = -1;
 
     public static boolean enabled;
 

@@ -198,7 +198,7 @@ public class ScriptEngine {
     }
 
     /** Pays a handed-in quest's rewards. */
-    public static void startQuest(int questId) {
+    public static void payQuestRewards(int questId) {
         Quest quest = Quest.all[questId];
         reward(quest.rewardType1, quest.rewardValue1);
         reward(quest.rewardType2, quest.rewardValue2);
@@ -209,7 +209,7 @@ public class ScriptEngine {
     private static void reward(int type, int value) {
         HeroScene hero = CGame.player;
         if (type == 14) {
-            hero.addExp(value);
+            hero.addMoney(value);
         } else if (type == 19) {
             hero.setLevel(hero.stats[19] + value);
         } else if (type != -32768) {
@@ -219,7 +219,7 @@ public class ScriptEngine {
 
     private static void give(int kind, int id, int count) {
         if (kind == 2) {
-            CGame.player.addExp(count);
+            CGame.player.addMoney(count);
         }
         for (int i = 0; i < count && kind < 2 && id >= 0; i++) {
             if (kind == 0) {

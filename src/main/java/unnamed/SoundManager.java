@@ -71,7 +71,7 @@ public final class SoundManager {
     }
 
     public static void playSound(int soundId, int loopCount) {
-        if (!StateFlags.active)
+        if (!StateFlags.soundOn)
             return;
         if (soundId < 0 || soundId > soundCount - 1)
             return;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays one animation (a Loader) at a position: one action at a time, frame by frame. Flag 4 is
- * set when the action reaches its end; setFrame clears it. Other flag bits are kept for the caller.
+ * set when the action reaches its end; setAction clears it. Other flag bits are kept for the caller.
  */
 public class Sprite {
     /** Transform index of each transform index drawn mirrored (flipH applied after it). */
@@ -14,7 +14,7 @@ public class Sprite {
     /** Current action; negative draws nothing. */
     public int action = -1;
     /** Frame index within the action. */
-    public int layer;
+    public int frameIndex;
     public int offsetX;
     public int offsetY;
     private int x;
@@ -35,7 +35,7 @@ public class Sprite {
     public Sprite(Loader image, int x, int y, int action) {
         this.image = image;
         setPosition(x, y);
-        setFrame(action);
+        setAction(action);
     }
 
     public final void setX(int x) {
@@ -52,9 +52,9 @@ public class Sprite {
     }
 
     /** Starts the action from its first frame. */
-    public final void setFrame(int action) {
+    public final void setAction(int action) {
         this.action = action;
-        layer = 0;
+        frameIndex = 0;
         time = 0;
         flags &= ~4;
     }
@@ -90,14 +90,14 @@ public class Sprite {
             return;
         }
         short[][] frames = image.frames[action];
-        if (++time >= frames[layer][0]) {
+        if (++time >= frames[frameIndex][0]) {
             time = 0;
-            if (layer + 1 < frames.length) {
-                layer++;
+            if (frameIndex + 1 < frames.length) {
+                frameIndex++;
             } else {
                 flags |= 4;
                 if (image.loops[action] != 0) {
-                    layer = 0;
+                    frameIndex = 0;
                 }
             }
         }
@@ -122,7 +122,7 @@ public class Sprite {
         }
         originX += offsetX;
         originY += offsetY;
-        short[] frame = image.frames[action][layer];
+        short[] frame = image.frames[action][frameIndex];
         for (int p = 3; p < 3 + frame[2] * 6; p += 6) {
             ImageSet set = Loader.currentImages[frame[p]];
             int module = frame[p + 1];
@@ -143,7 +143,7 @@ public class Sprite {
 
     /** Event value of the current frame (0 = none). */
     public final int getEvent() {
-        return image == null || action < 0 ? 0 : image.frames[action][layer][1];
+        return image == null || action < 0 ? 0 : image.frames[action][frameIndex][1];
     }
 
     /**
@@ -154,7 +154,7 @@ public class Sprite {
         out[0] = out[2] = (short)x;
         out[1] = out[3] = (short)y;
         if (image != null && action >= 0) {
-            short[] frame = image.frames[action][layer];
+            short[] frame = image.frames[action][frameIndex];
             int r = 4 + frame[2] * 6;
             for (int end = r + frame[r - 1] * 5; r < end; r += 5) {
                 if (frame[r] == kind) {

@@ -4,7 +4,7 @@ public final class StateFlags {
     /**
      * Static, so one flag is shared by the whole program.
      */
-    public static boolean active = false;
+    public static boolean soundOn = false;
 
     public static void init() {
     }

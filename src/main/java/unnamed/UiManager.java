@@ -21,7 +21,7 @@ public final class UiManager {
    private static Loader[] uiObjects = new Loader[20];
    private static ImageSet[] images = new ImageSet[20];
    public static short[][][] uiData;
-   public static int textX;
+   public static int textScrollY;
    public static int lastText;
    private static Sprite altSprite;
 
@@ -106,7 +106,7 @@ public final class UiManager {
          int centerY = bounds[1] + bounds[3] / 2 - offsetY;
          mainSprite.setX(centerX);
          mainSprite.setY(centerY);
-         mainSprite.setFrame(currentFrame);
+         mainSprite.setAction(currentFrame);
          // Loader.currentImages is shared static state, set again before every update.
          Loader.currentImages = images;
          mainSprite.update();
@@ -127,20 +127,20 @@ public final class UiManager {
          break;
       case 1:
          if (lastText != textId) {
-            textX = 0;
+            textScrollY = 0;
             lastText = textId;
             lastTickTime = System.currentTimeMillis();
          }
 
-         int textHeight = TextRenderer.drawWrapped(g, text, textX, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, outlineColor);
+         int textHeight = TextRenderer.drawWrapped(g, text, textScrollY, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, outlineColor);
          // Scrolling starts scrollDelay ms after the text changed, only when taller than the box,
          // and moves 1 pixel per call. Once fully past, it restarts from bounds[3] below the top.
          if (System.currentTimeMillis() - lastTickTime >= scrollDelay && textHeight > bounds[3]) {
-            --textX;
+            --textScrollY;
          }
 
-         if (-textX > textHeight) {
-            textX = bounds[3];
+         if (-textScrollY > textHeight) {
+            textScrollY = bounds[3];
          }
          break;
       default:
@@ -241,7 +241,7 @@ public final class UiManager {
          altSprite.setY(centerY);
          // The frame is set only when it changed.
          if (altSprite.action != currentFrame) {
-               altSprite.setFrame(currentFrame);
+               altSprite.setAction(currentFrame);
          }
 
          Loader.currentImages = images;
@@ -256,7 +256,7 @@ public final class UiManager {
    }
 
    static {
-	   textX = 0;
+	   textScrollY = 0;
 	   lastText = 0;
 	   scrollDelay = 1500;
 	   scrollDelayMs = 1500L;

@@ -28,10 +28,10 @@ public class CombatTest extends GameTest {
         }
         defeat(2);
         waitFor("the drops", () -> actor(5) != null && actor(6) != null);
-        long money = hero.exp;
+        long money = hero.money;
         int bag = hero.bag.size();
         walkTo(actor(5).posX >> 8);
-        waitFor("the money picked up", () -> hero.exp > money);
+        waitFor("the money picked up", () -> hero.money > money);
         walkTo(actor(6).posX >> 8);
         waitFor("the item picked up", () -> hero.bag.size() > bag);
         int hurt = hero.stats[0], food = QuestTest.stock(hero.bag);

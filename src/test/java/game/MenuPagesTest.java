@@ -33,14 +33,14 @@ public class MenuPagesTest extends GameTest {
         choose(3);
         waitFor("the sound menu", () -> CGame.state == 21);
         press(DOWN);
-        check("music off", !StateFlags.active && !PauseTest.music());
+        check("music off", !StateFlags.soundOn && !PauseTest.music());
         expectState(2, SOFT_R);
-        check("stays off", !StateFlags.active && !PauseTest.music());
+        check("stays off", !StateFlags.soundOn && !PauseTest.music());
         choose(3);
         waitFor("the sound menu", () -> CGame.state == 21);
         assertEquals("off is selected", 1, get(CGame.class, "menuIndex"));
         press(UP);
-        check("music on", StateFlags.active);
+        check("music on", StateFlags.soundOn);
         expectState(2, SOFT_R);
         check("the music plays", PauseTest.music());
     }

@@ -54,11 +54,11 @@ public class MenuTest extends GameTest {
 
         open(5);
         assertEquals("settings", 7, menu("activeScreen"));
-        boolean sound = StateFlags.active;
+        boolean sound = StateFlags.soundOn;
         press(FIRE);
-        check("sound toggled", StateFlags.active != sound);
+        check("sound toggled", StateFlags.soundOn != sound);
         press(FIRE);
-        check("sound back", StateFlags.active == sound);
+        check("sound back", StateFlags.soundOn == sound);
         press(DOWN);
         byte scale = MiniMap.miniScale;
         press(FIRE);

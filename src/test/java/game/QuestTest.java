@@ -49,7 +49,7 @@ public class QuestTest extends GameTest {
         assertEquals(18, talk());
         answer(0); // the quest
         assertEquals(14, talk());
-        long money = hero.exp;
+        long money = hero.money;
         int items = stock(hero.bag);
         int equipment = stock(hero.items);
         short[] stats = hero.stats.clone();
@@ -67,7 +67,7 @@ public class QuestTest extends GameTest {
                 assertEquals("stat " + r[0], stats[r[0]] + r[1], hero.stats[r[0]]);
             }
         }
-        assertEquals("money", money + paid, hero.exp);
+        assertEquals("money", money + paid, hero.money);
         assertEquals("items", items + Math.max(0, (int) quest.rewardItemCount), stock(hero.bag));
         assertEquals("equipment", equipment + Math.max(0, (int) quest.rewardEquipCount), stock(hero.items));
         press(SOFT_R);

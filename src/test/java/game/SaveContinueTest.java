@@ -31,7 +31,7 @@ public class SaveContinueTest extends GameTest {
         frames(2);
         int x = hero.posX, y = hero.posY, level = CGame.levelId;
         short[] stats = hero.stats.clone();
-        long money = hero.exp;
+        long money = hero.money;
         int items = QuestTest.stock(hero.bag), equipment = QuestTest.stock(hero.items);
         int skill0 = hero.equips[0].getId(), skill1 = hero.equips[1].getId();
         int[] variables = ScriptEngine.variables.clone();
@@ -47,7 +47,7 @@ public class SaveContinueTest extends GameTest {
         assertEquals(x >> 8, loaded.posX >> 8);
         assertEquals(y >> 8, loaded.posY >> 8);
         assertArrayEquals(stats, loaded.stats);
-        assertEquals(money, loaded.exp);
+        assertEquals(money, loaded.money);
         assertEquals(items, QuestTest.stock(loaded.bag));
         assertEquals(equipment, QuestTest.stock(loaded.items));
         assertEquals(skill0, loaded.equips[0].getId());

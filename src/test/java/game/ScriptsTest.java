@@ -37,6 +37,6 @@ public class ScriptsTest extends GameTest {
         assertEquals(1, ScriptEngine.variables[1]);
         check("the countdown runs", CGame.countdownActive);
         press(48);
-        check("no hero switch in level 1", CGame.player.stats[37] == 0 && "不能在此切换主角".equals(((Object[]) CGame.player.pendingEvents.lastElement())[0]));
+        check("no hero switch in level 1", CGame.player.stats[37] == 0 && "不能在此切换主角".equals(((Object[]) CGame.player.floatingTexts.lastElement())[0]));
     }
 }

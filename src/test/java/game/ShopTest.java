@@ -42,14 +42,14 @@ public class ShopTest extends GameTest {
         defeat(2);
         waitFor("the money drop", () -> actor(5) != null);
         walkTo(actor(5).posX >> 8);
-        waitFor("money", () -> hero.exp > 0);
-        long money = hero.exp;
+        waitFor("money", () -> hero.money > 0);
+        long money = hero.money;
         int items = QuestTest.stock(hero.bag);
 
         visit(1);
         press(FIRE, RIGHT, FIRE); // two 馒头
         int cost = ((GameItem) GameItem.createItems((byte) 0, (byte) 1)[0]).getCost();
-        assertEquals("paid", money - 2 * cost, hero.exp);
+        assertEquals("paid", money - 2 * cost, hero.money);
         assertEquals("bought", items + 2, QuestTest.stock(hero.bag));
         expectState(4, SOFT_R);
 
@@ -59,16 +59,16 @@ public class ShopTest extends GameTest {
         assertEquals("eaten", items + 1, QuestTest.stock(hero.bag));
         press(FIRE, DOWN, FIRE, FIRE); // sell one
         assertEquals("sold", items, QuestTest.stock(hero.bag));
-        assertEquals("half the price back", money - 2 * cost + cost / 2, hero.exp);
+        assertEquals("half the price back", money - 2 * cost + cost / 2, hero.money);
         expectState(4, SOFT_R);
 
         String ore = String.valueOf(GameItem.create((short) 1, (short) 7).getMagic());
         walkTo(slot(20, 8) + 8); // over the ten copper ores east of the monster
         waitFor("ten ores", () -> hero.bag.get(ore) != null && ((GameItem) hero.bag.get(ore)).attributes[2] == 10);
-        money = hero.exp;
+        money = hero.money;
         visit(2);
         check("exchanged: its message", whileHeld(FIRE, () -> (Boolean) MenuTest.menu("exchanging"))); // the first row: copper x10
-        assertEquals("paid for the ores", money + 300, hero.exp);
+        assertEquals("paid for the ores", money + 300, hero.money);
         check("the ores are spent", hero.bag.get(ore) == null);
     }
 }

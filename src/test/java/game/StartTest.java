@@ -16,7 +16,7 @@ public class StartTest extends GameTest {
         Sprite title = (Sprite) get(CGame.class, "menuAnimation");
         assertEquals(1, title.action);
         check("the title is drawn", colours(0, 0, 400, 240) > 2);
-        assertEquals(CMSMS.isMusic(), StateFlags.active);
+        assertEquals(CMSMS.isMusic(), StateFlags.soundOn);
         assertEquals("the title music", CMSMS.isMusic(), PauseTest.music());
 
         assertEquals("no save: New Game selected", 0, get(CGame.class, "menuIndex"));

@@ -22,13 +22,13 @@ public class StoreTest extends GameTest {
         assertEquals(18, talk());
         answer(3);
         assertEquals("the store", 24, talk());
-        long money = hero.exp;
+        long money = hero.money;
         int items = QuestTest.stock(hero.bag) + QuestTest.stock(hero.items);
         press(FIRE);
         assertEquals("the billing says unpaid", "购买未成功", get(StoreScreen.class, "message"));
         assertEquals(24, CGame.state);
         expectState(4, SOFT_R);
-        assertEquals(money, hero.exp);
+        assertEquals(money, hero.money);
         assertEquals(items, QuestTest.stock(hero.bag) + QuestTest.stock(hero.items));
 
         LTCharge.getInstance().setPaid(true);
@@ -40,7 +40,7 @@ public class StoreTest extends GameTest {
         press(FIRE);
         assertEquals("the billing says paid", "购买成功", get(StoreScreen.class, "message"));
         expectState(4, SOFT_R);
-        assertEquals(money, hero.exp);
+        assertEquals(money, hero.money);
         assertEquals(items, QuestTest.stock(hero.bag) + QuestTest.stock(hero.items));
     }
 }

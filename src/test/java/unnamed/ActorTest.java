@@ -32,7 +32,7 @@ public class ActorTest {
         a.setPosition(x, y);
         a.velX = vx << 8;
         a.velY = vy << 8;
-        a.moveBlocked = holdOnPlatforms;
+        a.holdOnPlatforms = holdOnPlatforms;
         a.moveStep();
         return a;
     }
@@ -42,7 +42,7 @@ public class ActorTest {
         map();
         Actor a = step(8, 60, 0, 10, true); // falls onto the floor
         assertEquals(64, a.posY >> 8);
-        assertTrue(a.wallHit && !a.hitCeiling && a.onLadder);
+        assertTrue(a.wallHit && !a.hitCeiling && a.onFloor);
         a = step(44, 64, 10, 0, true); // walks into the wall
         assertEquals(47, a.posX >> 8);
         assertTrue(a.hitWall);
@@ -51,7 +51,7 @@ public class ActorTest {
         assertFalse(a.hitWall);
         a = step(70, 28, 0, 10, true); // lands on the platform
         assertEquals(32, a.posY >> 8);
-        assertTrue(a.wallHit && a.onLadder);
+        assertTrue(a.wallHit && a.onFloor);
         a = step(70, 40, 0, -10, true); // jumps up through it
         assertEquals(30, a.posY >> 8);
         assertFalse(a.wallHit || a.hitCeiling);

@@ -20,19 +20,19 @@ public class SpriteTest {
         s.setFlag(1);
         s.update();
         s.update();
-        assertEquals(1, s.layer);
+        assertEquals(1, s.frameIndex);
         assertFalse(s.hasFlag(4));
         s.update(); // the last frame's time is up: ended, and it stays there
         assertTrue(s.hasFlag(4));
         s.update();
-        assertEquals(1, s.layer);
-        s.setFrame(1); // a new action clears the end, not the caller's bits
+        assertEquals(1, s.frameIndex);
+        s.setAction(1); // a new action clears the end, not the caller's bits
         assertTrue(!s.hasFlag(4) && s.hasFlag(1));
         s.update();
-        assertEquals(1, s.layer);
+        assertEquals(1, s.frameIndex);
         s.update();
         assertTrue(s.hasFlag(4));
-        assertEquals(0, s.layer);
+        assertEquals(0, s.frameIndex);
 
         short[] box = new short[4];
         assertArrayEquals(new short[] {105, 40, 120, 50}, s.getRect(2, 100, 50, box));
