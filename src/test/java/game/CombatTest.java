@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 4: a monster fights back; beaten, it drops money and an item the hero picks up; HP 0 ends the game. */
+/** A monster fights back; beaten, it drops money and an item the hero picks up; HP 0 ends the game. */
 public class CombatTest extends GameTest {
     @Test
     public void fightLootAndDie() {

@@ -2,7 +2,7 @@ package game;
 
 import org.junit.Test;
 
-/** Job 12, exit: back returns to the menu; OK ends the MIDlet. */
+/** Exit: back returns to the menu; OK ends the MIDlet. */
 public class ExitTest extends GameTest {
     @Test
     public void backReturnsAndOkExits() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.StateFlags;
 
-/** Jobs 10 (Help and About, paging, back), 11 (sound on/off) and Continue without a save (job 9). */
+/** Help and About (paging, back), sound on/off, and Continue without a save. */
 public class MenuPagesTest extends GameTest {
     @Test
     public void helpAndAboutPageAndGoBack() {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import unnamed.MiniMap;
 import unnamed.StateFlags;
 
-/** Job 8, the in-game menu: status, equipment, enhance, skill points, quest log, settings. */
+/** The in-game menu: status, equipment, enhance, skill points, quest log, settings. */
 public class MenuTest extends GameTest {
     static Object menu(String field) {
         return get(InventoryScreen.class, field);

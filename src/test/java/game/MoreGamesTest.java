@@ -5,7 +5,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 12, more games: back returns to the menu; OK opens the URL, which ends the game. */
+/** More games: back returns to the menu; OK opens the URL, which ends the game. */
 public class MoreGamesTest extends GameTest {
     @Test
     public void backReturnsAndOkOpensTheUrl() {

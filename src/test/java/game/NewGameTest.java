@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.SaveManager;
 
-/** Job 2: the story scrolls and '#' skips it, level 0 loads (tip, progress), play; over a save New Game asks first. */
+/** The story scrolls and '#' skips it, level 0 loads (tip, progress), play; over a save New Game asks first. */
 public class NewGameTest extends GameTest {
     @Test
     public void storyLoadingPlayAndOverwriteQuestion() {

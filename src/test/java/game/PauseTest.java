@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import unnamed.SoundManager;
 
-/** Job 14: pauseApp shows the pause screen and stops the music; back resumes play and the music. */
+/** pauseApp shows the pause screen and stops the music; back resumes play and the music. */
 public class PauseTest extends GameTest {
     static boolean music() {
         return ((Object[]) get(SoundManager.class, "soundPlayers"))[0] != null;

@@ -7,7 +7,7 @@ import unnamed.Camera;
 import unnamed.HeroScene;
 import unnamed.Sprite;
 
-/** Job 3: walk, jump and double jump, attack, the two skills (MP cost, the flash ends), the hero switch, HUD, minimap, camera, actors coming and going. */
+/** Walk, jump and double jump, attack, the two skills (MP cost, the flash ends), the hero switch, HUD, minimap, camera, actors coming and going. */
 public class PlayTest extends GameTest {
     /** Height of a jump (up pressed once, or again in the air), in pixels. */
     static int jump(boolean twice) {

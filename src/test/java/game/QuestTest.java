@@ -9,7 +9,7 @@ import unnamed.HeroScene;
 import unnamed.Quest;
 import unnamed.ScreenEffects;
 
-/** Job 6: accept the quest at the giver, complete it, hand it in, get the rewards the quest screen lists. */
+/** Accept the quest at the giver, complete it, hand it in, get the rewards the quest screen lists. */
 public class QuestTest extends GameTest {
     static int stock(Hashtable<?, ?> items) {
         int n = 0;
@@ -73,7 +73,7 @@ public class QuestTest extends GameTest {
         press(SOFT_R);
         waitFor("play", () -> CGame.state == 4);
 
-        // job 8, equipment: the reward armour, compared, then put on
+        // equipment: the reward armour, compared, then put on
         check("no armour on", hero.stats[21] < 0);
         MenuTest.open(1);
         press(DOWN, FIRE, DOWN);

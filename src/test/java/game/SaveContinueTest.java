@@ -9,7 +9,7 @@ import unnamed.Quest;
 import unnamed.SaveManager;
 import unnamed.ScriptEngine;
 
-/** Job 9: a save made in play (the save point) is restored by Continue. */
+/** A save made in play (the save point) is restored by Continue. */
 public class SaveContinueTest extends GameTest {
     @Test
     public void continueRestoresTheSave() {

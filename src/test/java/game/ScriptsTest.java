@@ -6,7 +6,7 @@ import org.junit.Test;
 import unnamed.Camera;
 import unnamed.ScriptEngine;
 
-/** Job 7: level changes to another level's spawn point, a scene (state 19), a camera flight (state 17). */
+/** Level changes to another level's spawn point, a scene (state 19), a camera flight (state 17). */
 public class ScriptsTest extends GameTest {
     static void arrive(int level) {
         waitFor("level " + level, () -> CGame.levelId == level && CGame.state != 3);

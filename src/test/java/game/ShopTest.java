@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 8, trade: shop (no money: its message; buy, sell), exchange (no material: its message; ten ores gathered in play: money), bag use. */
+/** Trade: shop (no money: its message; buy, sell), exchange (no material: its message; ten ores gathered in play: money), bag use. */
 public class ShopTest extends GameTest {
     /** Talks to the village head again and picks {@code option} (0 quest, 1 shop, 2 exchange). */
     static void visit(int option) {

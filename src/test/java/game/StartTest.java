@@ -7,7 +7,7 @@ import org.junit.Test;
 import unnamed.Sprite;
 import unnamed.StateFlags;
 
-/** Job 1: the MIDlet opens the main menu with its title animation; up/down move the selection. */
+/** The MIDlet opens the main menu with its title animation; up/down move the selection. */
 public class StartTest extends GameTest {
     @Test
     public void mainMenuAfterTitleAnimation() {

@@ -6,7 +6,7 @@ import com.garsario.framework.plugin.cz.LTCharge;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 13: the store (state 24) prices a purchase; the billing answers (unpaid unless the test sets it), nothing is granted, back returns to play. */
+/** The store (state 24) prices a purchase; the billing answers (unpaid unless the test sets it), nothing is granted, back returns to play. */
 public class StoreTest extends GameTest {
     @Test
     public void billingAnswersAndNothingIsGranted() {

@@ -7,7 +7,7 @@ import unnamed.GameData;
 import unnamed.ScreenEffects;
 import unnamed.ScriptEngine;
 
-/** Job 5: a dialog with portrait; the option chosen in a question changes what follows. */
+/** A dialog with portrait; the option chosen in a question changes what follows. */
 public class TalkTest extends GameTest {
     @Test
     public void dialogWithPortraitAndQuestionBranches() {

@@ -3,7 +3,7 @@ package game;
 import org.junit.Test;
 import unnamed.HeroScene;
 
-/** Job 16: taps and drags on the on-screen controls do what their keys do. */
+/** Taps and drags on the on-screen controls do what their keys do. */
 public class TouchTest extends GameTest {
     static void tapArea(int area) {
         short[] a = ((short[][]) get(CGame.class, "touchAreas"))[area];

@@ -19,7 +19,7 @@ public class InputTest {
 
     @Test
     public void keypadDigitsAndTapCodesMapToMasks() {
-        // codes the job tests do not send: keypad digits, and the codes taps and drags send
+        // codes the game tests do not send: keypad digits, and the codes taps and drags send
         int[][] codes = {{50, 1}, {56, 2}, {52, 4}, {54, 8}, {48, 16}, {49, 32}, {51, 64}, {53, 0x4000},
                 {1, 1}, {2, 2}, {3, 4}, {4, 8}, {5, 0x4000}, {6, 0x1000}, {7, 0x2000}, {0, 0}, {-8, 0}, {65, 0}};
         for (int[] c : codes) {
