@@ -653,7 +653,7 @@ public final class InventoryScreen {
                     case 1:
                     case 2:
                         // Items with cost 0 cannot be sold. The labelled break leaves the whole
-                        // switch, but the textX reset after it still runs.
+                        // switch, but the textScrollY reset after it still runs.
                         if (currentItem.getCost() > 0) {
                             quantityMode = true;
                             screenId = 12;

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import unnamed.HeroScene;
 import unnamed.Input;
-import unnamed.ItemData;
 
 /**
  * The scrolling item list InventoryScreen shows. select fills it from one of these sources:
