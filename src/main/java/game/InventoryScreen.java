@@ -1649,13 +1649,11 @@ public final class InventoryScreen {
         drawButtons(g, 5);
         UiManager.drawText(g, new StringBuffer().append(player.stats[36]).append("").toString(), 5, 13, 17, 0, -1, 13);
 
-        short[] unit;
-
         UiManager.drawAnimated(g, 5, itemList.row() + 6);
         // Each progress bar is clipped to the share of levels gained: width 120 at level 2 of 5
         // shows 48 pixels. Rows with a limit of 0 draw no bar.
         for (int row = 0; row < Math.min(itemList.visibleCount(), itemList.size()); ++row) {
-            unit = UiManager.getBounds(5, row + 9);
+            short[] unit = UiManager.getBounds(5, row + 9);
             Rect clip = new Rect(unit[0] - UiManager.offsetX, unit[1] - UiManager.offsetY, unit[2], unit[3]);
             short maxLevel = ItemData.skillInfo[itemList.itemAt(itemList.offset() + row).getId()][6];
             short currentLevel = itemList.itemAt(itemList.offset() + row).attributes[4];

@@ -1592,8 +1592,8 @@ public final class HeroScene extends Actor implements SceneIds {
             String s = owned.getExtraText();
             if(s != null && s.length() > 0) {
                 // The extra text is read as a decimal number split into thousands and remainder.
-                // For example, 12034 gives thousands = 12 and remainder = 34. Text that is not a plain integer
-                // makes Integer.parseInt throw NumberFormatException.
+                // For example, 12034 gives thousands = 12 and remainder = 34. Text that is not a plain
+                // integer makes Integer.parseInt throw NumberFormatException.
                 int number = Integer.parseInt(s);
                 int thousands = number / 1000;
                 int remainder = number - thousands * 1000;

@@ -503,9 +503,8 @@ public final class ScreenEffects {
             int limitStep = 0;
             int bottomHeight = 0;
             int topHeight = 0;
-            // With topBarStart = 48: step 0 gives 48,
-            // and step 15 gives 48 + 73 = 121. Bars of 121 from top and bottom overlap, blacking
-            // out the 240 px screen.
+            // With topBarStart = 48, step 0 gives 48 and step 15 gives 48 + 73 = 121. Bars of 121
+            // from top and bottom overlap, blacking out the 240 px screen.
             if (transitionType == 2 || transitionType == 1 || transitionType == 0) {
                 limitStep = wipeStep;
                 if (limitStep > 15)
