@@ -828,6 +828,7 @@ public class Actor {
 
     /** Draws and ages the floating texts, rising a pixel a frame, newest lowest. */
     public final void drawFloatingTexts(Graphics g) {
+        g.setClip(0, 0, 400, 240);
         int x = (posX >> 8) - Camera.x;
         int y = (posY >> 8) - Camera.y - 60;
         for (int i = floatingTexts.size() - 1; i >= 0; i--) {

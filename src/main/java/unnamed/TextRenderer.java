@@ -4,7 +4,7 @@ import game.ImageLoader;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Text in UI rectangles. '&' in a text starts a new line. */
+/** Text in UI rectangles. '&' or '#' in a text starts a new line. */
 public final class TextRenderer {
 
     public static void drawInRect(Graphics g, String text, Rect rect, int color, int outlineColor) {
@@ -18,7 +18,7 @@ public final class TextRenderer {
      */
     public static int drawWrapped(Graphics g, String text, int scrollY, int x, int y, int width, int height,
             int anchor, int color, int outlineColor) {
-        String[] lines = ImageLoader.wrapText(text.replace('&', '\n'), g.getFont(), width);
+        String[] lines = ImageLoader.wrapText(text.replace('&', '\n').replace('#', '\n'), g.getFont(), width);
         int lineHeight = g.getFont().getHeight();
         anchor &= Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT;
         if (anchor == 0) {

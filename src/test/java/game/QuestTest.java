@@ -8,6 +8,8 @@ import org.junit.Test;
 import unnamed.HeroScene;
 import unnamed.Quest;
 import unnamed.ScreenEffects;
+import unnamed.Style;
+import unnamed.UiManager;
 
 /** Accept the quest at the giver, complete it, hand it in, get the rewards the quest screen lists. */
 public class QuestTest extends GameTest {
@@ -40,6 +42,11 @@ public class QuestTest extends GameTest {
         fire(); // the accept text
         press(SOFT_R);
         waitFor("play", () -> CGame.state == 4);
+        expectState(20, SOFT_L); // the quest log breaks the description at '#', as the giver's window does
+        short[] text = UiManager.getBounds(6, 8);
+        int secondLine = text[1] - UiManager.offsetY + Style.lineHeight;
+        check("the description's second line", colours(text[0] - UiManager.offsetX, secondLine, text[2], Style.lineHeight) > 1);
+        expectState(4, SOFT_R);
 
         walkTo(slot(2, 8) - 100);
         defeat(2);
